@@ -1,0 +1,55 @@
+package com.cynovia.commercial.sales.cvp.ui.firsttime;
+
+import com.cynovia.commercial.sales.cvp.AppConfig;
+import com.cynovia.commercial.sales.cvp.db.dao.UserSettingsRepo;
+import com.cynovia.commercial.sales.cvp.db.models.UserSettings;
+import com.cynovia.commercial.sales.cvp.serviceapi.CvpResponseHandler;
+import com.cynovia.commercial.sales.cvp.serviceapi.library.FavoritesSync;
+import com.cynovia.commercial.sales.cvp.serviceapi.parsers.TagParser;
+import com.cynovia.commercial.sales.cvp.serviceapi.parsers.UserSettingsParser;
+import com.cynovia.commercial.sales.cvp.util.ToastUtils;
+
+import org.json.JSONObject;
+
+final class UserSettingsResponseHandler extends CvpResponseHandler {
+
+    final FirstTimeFlow flow;
+
+    final FirstTimeFlow.LoadCallback callback;
+
+    UserSettingsResponseHandler(FirstTimeFlow firsttimeflow, FirstTimeFlow.LoadCallback loadcallback) {
+        super();
+        flow = firsttimeflow;
+        callback = loadcallback;
+    }
+
+    /**
+     * The stored settings are updated and saved before tags and favorites are applied. The sync
+     * starts last, so openNextScreen routes on the server's flags.
+     */
+    @Override
+    public final void onSuccess(int i, JSONObject jsonobject) {
+        logJSON((new StringBuilder("Response\n")).append(jsonobject).toString());
+        UserSettings usersettings = UserSettingsRepo.getUserSettings();
+        UserSettingsParser.applyUserSettings(jsonobject, usersettings);
+        UserSettingsRepo.saveSettings(usersettings);
+        TagParser.markInitialTags(jsonobject);
+        FavoritesSync.restoreFavorites(jsonobject);
+        FirstTimeFlow.startSync(flow, usersettings, callback);
+    }
+
+    /**
+     * Outside debug mode a failure ends here, and neither onStart nor onFinish of the load
+     * callback fires. In debug mode the message is shown and the sync continues with the locally
+     * stored settings.
+     */
+    @Override
+    public final void onFailure(Throwable throwable, String s) {
+        if (AppConfig.debugMode) {
+            ToastUtils.showLongToast(s);
+            FirstTimeFlow.startSync(flow, UserSettingsRepo.getUserSettings(), callback);
+        }
+    }
+
+
+}

@@ -1,0 +1,89 @@
+package com.cynovia.commercial.sales.cvp.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
+import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
+import com.cynovia.commercial.sales.cvp.ui.demotool.DemoToolActivity;
+import com.cynovia.commercial.sales.cvp.ui.discoverysheet.DiscoverySheetActivity;
+import com.cynovia.commercial.sales.cvp.ui.valuecalculator.ValueCalculatorActivity;
+import com.cynovia.sitibv.distributor.sales.cvp.R;
+
+import java.io.File;
+
+/**
+ * DocumentOpener starts documents
+ *
+ */
+public final class DocumentOpener {
+
+    /**
+     * The first matching type wins. A document that matches none of the types is ignored silently.
+     */
+    public static void openDocument(AbstractDocument document, Context context, Folder folder) {
+        if (document.isPDF()) {
+            openWithExternalApp(document, context, "application/pdf", R.string.application_not_available);
+        }
+        else if (document.isMovie()) {
+            openWithExternalApp(document, context, "video/*", R.string.application_not_found_video);
+        }
+        else if (document.isImage()) {
+            openWithExternalApp(document, context, "image/*", R.string.no_application_found_image);
+        }
+        else if (document.isMP3()) {
+            openWithExternalApp(document, context, "audio/mp3", R.string.no_application_found_image);
+        }
+        else if (document.isDiscoverySheet()) {
+            DiscoverySheetActivity.start(context, document.asPublicDocumentVersion(), folder);
+        }
+        else if (document.isValueCalculator()) {
+            ValueCalculatorActivity.start(context, document.asPublicDocumentVersion(), folder);
+        }
+        else if (document.isDemoTool()) {
+            // Unlike the other tools, the demo tool is started without the folder.
+            DemoToolActivity.start(context, document.asPublicDocumentVersion());
+        }
+        else if (document.isYoutubeLink()) {
+            String linkUrl = document.getURL();
+            final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(linkUrl));
+            context.startActivity(intent);
+        }
+        else if (document.isNormalLink()) {
+            String normalLinkUrl = document.getURL();
+            final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(normalLinkUrl));
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Does nothing when the file is missing. A missing viewer app shows the given message as a
+     * long toast.
+     */
+    private static void openWithExternalApp(AbstractDocument document, Context context, String mimetype, int notAvailableTextResId) {
+        File file = document.getExternalFile();
+        if (file != null && file.exists()) {
+            // The file is made world-readable so that the receiving app can open it through the
+            // file URI.
+            file.setReadable(true, false);
+
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(file), mimetype);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            try {
+                context.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                Resources resources = context.getResources();
+                String errMessage = resources.getString(notAvailableTextResId);
+                Toast.makeText(context, errMessage, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}
