@@ -8,6 +8,7 @@ import com.b.a.n;
 import com.b.a.u;
 import com.cynovia.commercial.sales.cvp.serviceapi.ApiClient;
 import com.cynovia.commercial.sales.cvp.serviceapi.SecureStore;
+import com.cynovia.commercial.sales.cvp.util.AppInitializer;
 import com.cynovia.commercial.sales.cvp.util.DeviceInfo;
 import com.cynovia.commercial.sales.cvp.util.ImageLoader;
 import com.cynovia.commercial.sales.cvp.util.LocaleManager;
@@ -37,6 +38,7 @@ public class CvpApplication extends Application {
         // Runs before appContext is assigned, so getAppContext() still returns null at this point.
         StartupInitializer.initialize();
         appContext = getApplicationContext();
+        AppInitializer.initialize(appContext);
         ApiClient.initialize(appContext);
 
         LocaleManager.loadLocales(appContext);

@@ -108,7 +108,7 @@ public abstract class FolderSlideAnimation extends Animation {
 		rightTracker.setEnd((isPrefButton ? -1 : 1) * (isPrefButton ? secondView.getWidth() : firstView.getWidth()));
 		
 		// With the panel open, the outgoing view travels a full screen width instead.
-		if(folderActivity.getPanelState().isOpen()) {
+		if(folderActivity.getPanelState().isPresentationState()) {
 			rightTracker.setEnd((isPrefButton ? -1 : 1) * (DeviceInfo.getScreenWidth()));
 		}
 		

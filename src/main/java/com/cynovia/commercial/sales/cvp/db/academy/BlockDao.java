@@ -15,7 +15,7 @@ import java.util.List;
 public final class BlockDao {
 	private static Dao<Block, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(Block.class);
+			return DatabaseManager.getDao2(Block.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

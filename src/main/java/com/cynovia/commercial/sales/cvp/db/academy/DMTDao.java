@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public final class DMTDao {
     public static Dao<DMT, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(DMT.class);
+            return DatabaseManager.getDao2(DMT.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

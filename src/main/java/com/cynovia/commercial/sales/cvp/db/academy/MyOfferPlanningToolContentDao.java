@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public final class MyOfferPlanningToolContentDao {
     public static Dao<MyOfferPlanningToolContent, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(MyOfferPlanningToolContent.class);
+            return DatabaseManager.getDao2(MyOfferPlanningToolContent.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public final class MyOfferPlanningToolDao {
     private static Dao<MyOfferPlanningTool, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(MyOfferPlanningTool.class);
+            return DatabaseManager.getDao2(MyOfferPlanningTool.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

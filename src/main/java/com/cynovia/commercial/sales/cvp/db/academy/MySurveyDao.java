@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public final class MySurveyDao {
 	public static Dao<MySurvey, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(MySurvey.class);
+			return DatabaseManager.getDao2(MySurvey.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public final class OfferPlanningToolDao {
     private static Dao<OfferPlanningTool, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(OfferPlanningTool.class);
+            return DatabaseManager.getDao2(OfferPlanningTool.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

@@ -13,7 +13,7 @@ import java.util.List;
 public final class SaleStageDao {
 	private static Dao<SaleStage, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(SaleStage.class);
+			return DatabaseManager.getDao2(SaleStage.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 public final class UserSurveyDao {
     private static Dao<UserSurvey, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(UserSurvey.class);
+            return DatabaseManager.getDao2(UserSurvey.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

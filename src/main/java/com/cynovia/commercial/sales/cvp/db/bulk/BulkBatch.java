@@ -136,7 +136,7 @@ public final class BulkBatch {
 		}
 
 		// Execute data in correct order
-		for (Class<?> c : DatabaseManager.getClasses()) {
+		for (Class<?> c : DatabaseManager.getEntityClasses()) {
 			// Loops over a copy of the keys because matched entries are removed inside the loop.
 			for (Class<?> rc : actionsDictionary.keySet().toArray(new Class<?>[actionsDictionary.keySet().size()])) {
 				if (!c.isAssignableFrom(rc)) continue;

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public final class ClientFolderStructureDao {
 	public static Dao<ClientFolderStructure, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(ClientFolderStructure.class);
+			return DatabaseManager.getDao2(ClientFolderStructure.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -11,7 +11,7 @@ import java.util.List;
 public final class DTInteractionOptionsDao {
     public static Dao<DTInteractionOptions, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(DTInteractionOptions.class);
+            return DatabaseManager.getDao2(DTInteractionOptions.class);
         } catch (SQLException exception) {
             throw new RuntimeException(exception);
         }

@@ -12,7 +12,7 @@ import java.util.List;
 public final class DemoToolDao {
 	private static Dao<DemoTool, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(DemoTool.class);
+			return DatabaseManager.getDao2(DemoTool.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 public final class DiscoverySheetDao {
 	private static Dao<DiscoverySheet, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(DiscoverySheet.class);
+			return DatabaseManager.getDao2(DiscoverySheet.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

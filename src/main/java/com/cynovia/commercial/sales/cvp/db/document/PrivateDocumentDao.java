@@ -16,7 +16,7 @@ import java.util.List;
 public final class PrivateDocumentDao {
 	public static Dao<PrivateDocument, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(PrivateDocument.class);
+			return DatabaseManager.getDao2(PrivateDocument.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

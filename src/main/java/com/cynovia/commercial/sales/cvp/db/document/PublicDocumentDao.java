@@ -11,7 +11,7 @@ import java.util.List;
 public final class PublicDocumentDao {
 	private static Dao<PublicDocument, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(PublicDocument.class);
+			return DatabaseManager.getDao2(PublicDocument.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

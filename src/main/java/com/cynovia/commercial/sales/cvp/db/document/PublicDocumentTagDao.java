@@ -11,7 +11,7 @@ import java.util.List;
 public final class PublicDocumentTagDao {
 	public static Dao<PublicDocumentTag, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(PublicDocumentTag.class);
+			return DatabaseManager.getDao2(PublicDocumentTag.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -26,7 +26,7 @@ import java.util.Set;
 public final class PublicDocumentVersionDao {
 	public static Dao<PublicDocumentVersion, Integer> getDao() {
 		try {
-			return DatabaseManager.getDao(PublicDocumentVersion.class);
+			return DatabaseManager.getDao2(PublicDocumentVersion.class);
 		} catch (SQLException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -28,7 +28,7 @@ public final class FolderDao {
 
     public static Dao<Folder, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(Folder.class);
+            return DatabaseManager.getDao2(Folder.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -134,7 +134,7 @@ public final class FolderDao {
         BulkBatch batch = new BulkBatch();
         folder.syncUpdate(batch, serverTimestamp);
         if (AppConfig.debugMode) {
-            Log.d("NewSync", "updateAll " + folder.getName() + " " + batch.describe());
+            Log.d("NewSync", "updateAll " + folder.getName() + " " + batch.size());
         }
         try {
             batch.execute();

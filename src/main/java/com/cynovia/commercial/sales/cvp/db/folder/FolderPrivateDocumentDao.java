@@ -21,7 +21,7 @@ public final class FolderPrivateDocumentDao {
 
     public static Dao<FolderPrivateDocument, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(FolderPrivateDocument.class);
+            return DatabaseManager.getDao2(FolderPrivateDocument.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -27,7 +27,7 @@ public final class FolderPublicDocumentDao {
 
     public static Dao<FolderPublicDocument, Integer> getDao() {
         try {
-            return DatabaseManager.getDao(FolderPublicDocument.class);
+            return DatabaseManager.getDao2(FolderPublicDocument.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

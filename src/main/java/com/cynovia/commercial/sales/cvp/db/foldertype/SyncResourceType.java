@@ -82,7 +82,7 @@ public enum SyncResourceType {
 						throw new RuntimeException("sync: " + resource.getResourceType() + ", " + resource.getTimestamp() + ", " + jsonObject, e);
 					}
 					if (resource.getResourceType() == ClientFolder_Resource && AppConfig.debugMode) {
-						Log.d("NewSync", "ClientFolder.sync updated=" + jsonArray.length() + " -> " + batch.getCount() + " dbcalls");
+						Log.d("NewSync", "ClientFolder.sync updated=" + jsonArray.length() + " -> " + batch.size() + " dbcalls");
 					}
 				}
 			}
@@ -99,8 +99,8 @@ public enum SyncResourceType {
 			// timestamp stays and the same changes are fetched again next time.
 			batch.execute();
 			resource.setTimestamp(jsonObject.getInt("timestamp"));
-			ResourceRepo.save(resource);
-			r = batch.getCount();
+			ResourceRepo.update(resource);
+			r = batch.size();
 		}
 
 		return r;
@@ -177,11 +177,11 @@ public enum SyncResourceType {
 		}
 		// As in sync, the timestamp moves forward only after execute succeeds.
 		resource.setTimestamp(jsonObject.getLong("timestamp"));
-		ResourceRepo.save(resource);
+		ResourceRepo.update(resource);
 		if (AppConfig.debugMode)
 			Log.d("SyncTask", "Synced documents");
 
-		return batch.getCount();
+		return batch.size();
 	}
 
 	/**
@@ -203,7 +203,7 @@ public enum SyncResourceType {
 				listTmp.add(obj);
 			}
 		}
-		return (ArrayList<K>) listTmp;
+		return (ArrayList<K>) (ArrayList<?>) listTmp;
 	}
 
 	/**
@@ -221,7 +221,7 @@ public enum SyncResourceType {
 			obj = createById(id);
 			listTmp.add(obj);
 		}
-		return (ArrayList<K>) listTmp;
+		return (ArrayList<K>) (ArrayList<?>) listTmp;
 	}
 
 	private ResourceObject<?> parseToObject(JSONObject jsonObject) throws JSONException {

@@ -61,7 +61,7 @@ public class Category implements ResourceObject<Category> {
 
 	@Override
 	public void syncCreate(BulkBatch batch) {
-		batch.create(this);
+		batch.insert(this);
 	}
 
 	@Override

@@ -38,9 +38,9 @@ public class Challenge implements ResourceObject<Challenge> {
 	 */
 	@Override
 	public void syncCreate(BulkBatch batch) {
-		batch.create(this);
+		batch.insert(this);
 		for (ChallengeSegment cs : getChallengeSegments()) {
-			batch.create(cs);
+			batch.insert(cs);
 		}
 
 	}
@@ -52,10 +52,10 @@ public class Challenge implements ResourceObject<Challenge> {
 	 */
 	@Override
 	public void syncUpdate(BulkBatch batch, long examTime) {
-		Challenge old = ChallengeRepo.findById(getId());
+		Challenge old = ChallengeRepo.getById(getId());
 		List<ChallengeSegment> oldSegments = new ArrayList<ChallengeSegment>();
 		if (old == null) {
-			batch.create(this);
+			batch.insert(this);
 		} else {
 			batch.update(this);
 			oldSegments.addAll(old.getChallengeSegments());
@@ -73,7 +73,7 @@ public class Challenge implements ResourceObject<Challenge> {
 		toAdd.addAll(getChallengeSegments());
 		toAdd.removeAll(oldSegments);
 		for (ChallengeSegment toa : toAdd) {
-			batch.create(toa);
+			batch.insert(toa);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class Challenge implements ResourceObject<Challenge> {
 	@Override
 	public void syncDelete(BulkBatch batch) {
 		batch.delete(this);
-		Challenge old = ChallengeRepo.findById(getId());
+		Challenge old = ChallengeRepo.getById(getId());
 		if (old != null)
 			for (ChallengeSegment cs : old.getChallengeSegments()) {
 				batch.delete(cs);

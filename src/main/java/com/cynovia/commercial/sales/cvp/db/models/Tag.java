@@ -75,7 +75,7 @@ public class Tag implements ResourceObject<Tag> {
 
 	@Override
 	public void syncCreate(BulkBatch batch) {
-		batch.create(this);
+		batch.insert(this);
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public final class DocumentDownloader {
                 @Override
                 public void onSuccess() {
                     notifyDownloaded(document);
-                    if (AppConfig.DEBUG) {
+                    if (AppConfig.debugMode) {
                         Log.d("DownloadDocument", "Downloaded " + document);
                     }
                 }
@@ -149,7 +149,7 @@ public final class DocumentDownloader {
 
                 @Override
                 public void onFailure() {
-                    if (AppConfig.DEBUG) {
+                    if (AppConfig.debugMode) {
                         Log.w("DownloadDocument", "Failed to download " + document);
                     }
                 }
@@ -204,7 +204,7 @@ public final class DocumentDownloader {
             if (dataFile == null) {
                 return;
             }
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debugMode) {
                 Log.d("DownloadDocument", "Downloading " + document);
             }
             // YouTube and plain links have no file to fetch. Only their thumbnails are loaded.

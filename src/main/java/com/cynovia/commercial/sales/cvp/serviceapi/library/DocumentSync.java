@@ -59,13 +59,13 @@ public final class DocumentSync {
 						try {
 							otherId.update(PrivateDocumentParser.parseDocument(response));
 							otherId.setcreatedWhileOffline(false);
-							PrivateDocumentDao.update3(otherId);
+							PrivateDocumentDao.update(otherId);
 							if (AppConfig.debugMode) Log.d("jdoe", "onSuccess otherDoc "+otherId);
 						} catch (JSONException e) {
 							throw new RuntimeException(e);
 						}
 					} else {
-						PrivateDocumentDao.create2(document);
+						PrivateDocumentDao.create(document);
 					}
 					
 					// suspended is cleared only for this download. The completion runnable sets it
@@ -103,7 +103,7 @@ public final class DocumentSync {
 			});
 		} else {
 			PrivateDocument newDoc = PrivateDocument.createFile(file.getName());
-			PrivateDocumentDao.create2(newDoc);
+			PrivateDocumentDao.create(newDoc);
 			
 			if(AppConfig.debugMode) Log.d("jdoe", "shared offline: " + newDoc);
 			
@@ -146,7 +146,7 @@ public final class DocumentSync {
 					} catch (JSONException e) {
 						throw new RuntimeException(e);
 					}
-					PrivateDocumentDao.create2(document);
+					PrivateDocumentDao.create(document);
 					// No download step follows for a link, so it is marked downloaded at once.
 					document.dbSetDownloaded();
 					callback.onDocument(document);
@@ -167,7 +167,7 @@ public final class DocumentSync {
 			});
 		} else {
 			PrivateDocument newDoc = PrivateDocument.createURL(url);
-			PrivateDocumentDao.create2(newDoc);
+			PrivateDocumentDao.create(newDoc);
 			callback.onDocument(newDoc);
 		}
 	}
@@ -178,20 +178,20 @@ public final class DocumentSync {
 	 */
 	public static void deleteDocument(final PrivateDocument document, final UploadCallback callback) {
 		if (ApiRequests.isNetworkAvailable()) {
-			ApiRequests.delete2("material/"+document.getBackendId(), new CvpResponseHandler() {
+			ApiRequests.delete("material/"+document.getBackendId(), new CvpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, String response) {
 					if (AppConfig.debugMode) logJSON("Response "+response);
 					document.setDeleted();
 					document.setOperation(SyncAction.DELETE);
 	         		document.setDeleteddWhileOffline(false);
-	         		PrivateDocumentDao.update3(document);
+	         		PrivateDocumentDao.update(document);
 	         		callback.onDocument(document);
 				}
 			});
 		} else {
 			document.setDeleteddWhileOffline(true);
-     		PrivateDocumentDao.update3(document);
+     		PrivateDocumentDao.update(document);
      		callback.onDocument(document);
 		}
 	}
@@ -245,7 +245,7 @@ public final class DocumentSync {
 					public void onDocument(PrivateDocument doc) {
 						//doc deleted
 		        		document.setDeleted();
-		        		PrivateDocumentDao.update3(document);
+		        		PrivateDocumentDao.update(document);
 						syncNext(callback, docs);
 					}
 				});

@@ -96,9 +96,9 @@ public final class FolderSync {
 
                                     // Settings are read, updated from the response and saved
                                     // before the listener sees them.
-                                    final UserSettings settings = UserSettingsRepo.getSettings();
+                                    final UserSettings settings = UserSettingsRepo.get();
                                     UserSettingsParser.applyUserSettings(jsonObject, settings);
-                                    UserSettingsRepo.saveSettings(settings);
+                                    UserSettingsRepo.replace(settings);
 
                                     listener.onSettings(settings);
 
@@ -129,7 +129,7 @@ public final class FolderSync {
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onFinish2() {
                         // XXX Do nothing.
                     }
 

@@ -25,23 +25,23 @@ public final class HsseCompleteSync {
                 public void onSuccess(int statusCode, JSONObject response) {
                     logJSON("Response\n" + response);
                     //Update settings
-                    UserSettings settings = UserSettingsRepo.getSettings();
+                    UserSettings settings = UserSettingsRepo.get();
                     settings.setHsseComplete(true);
-                    UserSettingsRepo.updateSettings(settings);
-                    if (AppConfig.DEBUG) {
+                    UserSettingsRepo.update(settings);
+                    if (AppConfig.debugMode) {
                         Log.d(tag, "PUT hsse_complete success");
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable e, String errorResponse) {
-                    if (AppConfig.DEBUG) {
+                    if (AppConfig.debugMode) {
                         Log.d(tag, "PUT hsse_complete fails");
                     }
                 }
             });
         } else {
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debugMode) {
                 Log.d(tag, "PUT hsse_complete fails - No internet connection");
             }
         }

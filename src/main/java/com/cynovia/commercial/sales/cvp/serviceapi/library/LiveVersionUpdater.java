@@ -93,7 +93,7 @@ public final class LiveVersionUpdater {
 
 		for (Folder dirtyFolder : FolderDao.getDirtyFolders()) {
 
-			Iterable<PublicDocumentVersion> docVersions = PublicDocumentVersionDao.getByIds(dirtyFolder.getDocumentIds());
+			PublicDocumentVersion[] docVersions = PublicDocumentVersionDao.getByIds(dirtyFolder.getDocumentIds());
 			for (PublicDocumentVersion v : docVersions) {
 				int icon = classifyVersion(dirtyFolder, v);
 

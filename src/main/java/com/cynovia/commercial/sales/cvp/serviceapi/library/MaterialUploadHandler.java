@@ -32,7 +32,7 @@ final class MaterialUploadHandler extends CvpResponseHandler {
 			// Cleared before asyncDownload, so that isDownloaded() in the runnable reflects this
 			// download only.
 			document.setDownloaded(false);
-			PrivateDocumentDao.update3(document);
+			PrivateDocumentDao.update(document);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}

@@ -7,7 +7,7 @@ import com.cynovia.commercial.sales.cvp.util.PerformanceLogger;
  * Passes a download outcome to PackageSender, true when ready and false on error. It logs the
  * elapsed time afterwards, which may be after the chain has moved on or launched the email.
  */
-final class PackageDocumentListener implements DocumentFileDownloader.DocumentDownloadListener {
+final class PackageDocumentListener implements DacademyFileDownloader.DocumentDownloadListener {
 	final PackageSender packageSender;
 	final PerformanceLogger.TimingSession dsTimimg;
 	

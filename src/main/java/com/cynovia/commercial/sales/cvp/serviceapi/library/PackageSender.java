@@ -108,7 +108,7 @@ public class PackageSender {
 							final PerformanceLogger.TimingSession dsTimimg = PerformanceLogger.startTiming("prepareDS_VC: "+downloadedVersion.getTitle());
 							
 							Folder folder = folderController.getCurrentFolder();
-							DocumentFileDownloader.DocumentDownloadListener downloadListener = new PackageDocumentListener(this, dsTimimg);
+							DacademyFileDownloader.DocumentDownloadListener downloadListener = new PackageDocumentListener(this, dsTimimg);
 							 if (folder == null) {
 							        throw new NullPointerException("folder = null");
 							    } else if (document == null) {
@@ -116,7 +116,7 @@ public class PackageSender {
 							    }
 
 								System.out.println("prepareDS_VC 1");
-								ApiRequests.getWithResponse("getPdfFromDataset/" + folder.getId() + "/" + document.getId(), 
+								ApiRequests.getBinary("getPdfFromDataset/" + folder.getId() + "/" + document.getId(), 
 										new DocumentDownloadHandler(new String[] {"application/pdf", "application/json"}, document, downloadListener));
 							
 						}

@@ -63,7 +63,7 @@ public final class FolderSerializer {
                     JSONArray folderPrivateDocumentsJSON = new JSONArray();
                     for (FolderPrivateDocument folderPrivateDocument : folder.getFolderPrivateDocuments()) {
                         //refresh the private document before serializing
-                        PrivateDocumentDao.refresh5(folderPrivateDocument.getDocument());
+                        PrivateDocumentDao.refresh(folderPrivateDocument.getDocument());
                         // toJson reads the document's backend id, so it must run after the refresh
                         // above.
                         JSONObject fpdJson = FolderPrivateDocumentSerializer.toJson(folderPrivateDocument);
@@ -147,7 +147,7 @@ public final class FolderSerializer {
                 JSONArray folderPrivateDocumentsJSON = new JSONArray();
                 for (FolderPrivateDocument folderPrivateDocument : folder.getFolderPrivateDocuments()) {
                     //refresh the private document before serializing
-                    PrivateDocumentDao.refresh5(folderPrivateDocument.getDocument());
+                    PrivateDocumentDao.refresh(folderPrivateDocument.getDocument());
                     JSONObject fpdJson = FolderPrivateDocumentSerializer.toJson(folderPrivateDocument);
                     folderPrivateDocumentsJSON.put(fpdJson);
                 }

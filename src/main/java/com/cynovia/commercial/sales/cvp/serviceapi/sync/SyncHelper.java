@@ -32,7 +32,7 @@ public abstract class SyncHelper {
 		remoteToInsert.addAll(remote);
 		remoteToInsert.removeAll(local);
 		for (E obj : remoteToInsert) {
-			batch.create(obj);
+			batch.insert(obj);
 		}
 
 		SyncList<E> remoteToUpdate = new SyncList<>();

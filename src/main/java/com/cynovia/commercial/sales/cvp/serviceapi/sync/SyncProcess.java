@@ -39,7 +39,7 @@ public abstract class SyncProcess {
 	public SyncProcess(Activity activity) {
 		this.activity = activity;
 
-		settings = UserSettingsRepo.getSettings();
+		settings = UserSettingsRepo.get();
 		SyncStep syncStep;
 		if (settings.isCVPUser()) {
 			syncStep = new FilesSync();
@@ -57,7 +57,7 @@ public abstract class SyncProcess {
 			// The initialized flag is saved only when it first turns true.
 			if (!settings.isInitialized()) {
 				settings.setInitialized(true);
-				UserSettingsRepo.save(settings);
+				UserSettingsRepo.update(settings);
 			}
 			if (settings.isCVPUser()) {
 				LiveVersionUpdater.refreshAll(true);
@@ -69,7 +69,7 @@ public abstract class SyncProcess {
 			if (!settings.isCVPUser() && settings.isDBUser() && settings.isAcademyUser()) {
 				if (!settings.isInitialized()) {
 					settings.setInitialized(true);
-					UserSettingsRepo.save(settings);
+					UserSettingsRepo.update(settings);
 				}
 				onSyncReady();
 			} else {

@@ -79,12 +79,12 @@ public final class SyncTask {
 			// Progress is reported as each task starts. The 1, 1 arguments are ignored.
 			taskCallback.onProgress(syncTask, 1, 1);
 			if (ApiRequests.isNetworkAvailable()) {
-				final Resource resource = ResourceRepo.getResource(syncTask.resourceType);
+				final Resource resource = ResourceRepo.getById(syncTask.resourceType);
 				// This is thrown instead of being passed to onError. The message lists the known
 				// resource types.
 				if (resource == null) {
 					throw new NullPointerException("resourceType = null for " + syncTask.resourceType + ", "
-							+ Arrays.toString(ResourceRepo.getResourceTypes()));
+							+ Arrays.toString(ResourceRepo.getAll()));
 				}
 				String resourcePath = syncTask.resourceType.getPath();
 				String api = resourcePath + "/?method=sync&timestamp=" + resource.getTimestamp();

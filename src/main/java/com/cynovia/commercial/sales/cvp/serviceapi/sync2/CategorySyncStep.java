@@ -20,7 +20,7 @@ public class CategorySyncStep extends SyncStep {
 	protected final void performStep() {
 		// If offline or already in sync, skip the request but still chain on, so the later steps
 		// run.
-		if(!ApiRequests.isNetworkAvailable() || !StepWizardCatRepo.needsSync()) {
+		if(!ApiRequests.isNetworkAvailable() || !StepWizardCatRepo.isEmpty()) {
 			chainStep(new VCCurrencySyncStep());
 			return;
 		}
@@ -49,7 +49,7 @@ public class CategorySyncStep extends SyncStep {
 						model.setRequired(json.optInt("required", 1) != 0);
 						model.setBranchId(json.getInt("branch_id"));
 						model.setChallenge(json.getInt("challenge") == 1);
-						batch.add(model);
+						batch.insert(model);
 					}
 					catch(JSONException e) {
 						throw new RuntimeException(e);
@@ -57,7 +57,7 @@ public class CategorySyncStep extends SyncStep {
 				}
 				
 				try {
-					batch.commit();
+					batch.execute();
 				}
 				catch(SQLException e) {
 					throw new RuntimeException(e);

@@ -55,21 +55,21 @@ public class ClientFolderSync extends SyncStep {
                         folderStructure.setFolderFields(treeFields);
                         // The batch gets the structure first, then each field, then that field's
                         // types, so every parent row is queued before its children.
-                        bulkBatch.add(folderStructure);
+                        bulkBatch.insert(folderStructure);
 
                         if (AppConfig.debugMode)
                             Log.d("synclog", "Sync step" + 7 + "clientFolder " + folderStructure.toString());
 
                         for (ClientFolderField clientFolderField : folderStructure.getFolderFields()) {
-                            bulkBatch.add(clientFolderField);
+                            bulkBatch.insert(clientFolderField);
                             // A field with no type list is queued on its own.
                             if (clientFolderField.getFolderFieldTypes() != null) {
                                 for (ClientFolderFieldType folderFieldType : clientFolderField.getFolderFieldTypes())
-                                    bulkBatch.add(folderFieldType);
+                                    bulkBatch.insert(folderFieldType);
                             }
                         }
 
-                        bulkBatch.commit();
+                        bulkBatch.execute();
                     } catch (JSONException | SQLException e) {
                         // JSON and database errors are rethrown unchecked, and nothing is
                         // committed after a parse error.

@@ -132,7 +132,7 @@ public class DocumentDownloadStep extends SyncStep
 		PerformanceLogger.TimingSession ts = PerformanceLogger.startTiming("getDocumentsToDownload");
 		final Set<AbstractDocument> result = new HashSet<>();
 
-		final Tag[] tgs = TagRepo.getAllTags();
+		final Tag[] tgs = TagRepo.getAll();
 		{
 			LibraryDocumentQuery q = new LibraryDocumentQuery();
 			q.setTags(tgs);
@@ -141,7 +141,7 @@ public class DocumentDownloadStep extends SyncStep
 			result.addAll(Arrays.asList(q.getDocuments()));
 		}
 
-		UserSettings settings = UserSettingsRepo.getSettings();
+		UserSettings settings = UserSettingsRepo.get();
 		if (settings.isPrepublishedUser())
 		{
 			// Pre-published documents of the Library tab

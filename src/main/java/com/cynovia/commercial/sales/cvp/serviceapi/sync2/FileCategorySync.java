@@ -22,7 +22,7 @@ public class FileCategorySync extends SyncStep {
      */
     @Override
     protected final void performStep() {
-        if (FileCategoryRepo.needsSync()) {
+        if (FileCategoryRepo.isEmpty()) {
             ApiRequests.getWithResponse("filecategoryI18n", new CvpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, JSONArray response) {
@@ -33,14 +33,14 @@ public class FileCategorySync extends SyncStep {
                         for (int i = 0; i < response.length(); i++) {
                             JSONObject fileCategoryJson = response.getJSONObject(i);
                             FileCategory fileCategory = FileCategoryParser.parseFileCategory(fileCategoryJson);
-                            bulkBatch.add(fileCategory);
+                            bulkBatch.insert(fileCategory);
                         }
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
 
                     try {
-                        bulkBatch.commit();
+                        bulkBatch.execute();
                     } catch (SQLException e) {
                         throw new RuntimeException(e);
                     }
@@ -48,14 +48,14 @@ public class FileCategorySync extends SyncStep {
                     // The cache is reloaded only after the commit, so it holds the rows just
                     // stored.
                     FileCategoryRepo.refreshCache();
-                    chainStep(new NextSyncStep());
+                    chainStep(new DocumentDownloadStep());
                 }
             });
         } else {
             // The cache is refreshed on this branch too, so later steps read the stored categories
             // either way.
             FileCategoryRepo.refreshCache();
-            chainStep(new NextSyncStep());
+            chainStep(new DocumentDownloadStep());
         }
     }
 
@@ -76,7 +76,7 @@ public class FileCategorySync extends SyncStep {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject fileCategoryJson = response.getJSONObject(i);
                         FileCategory fileCategory = FileCategoryParser.parseFileCategory(fileCategoryJson);
-                        bulkBatch.add(fileCategory);
+                        bulkBatch.insert(fileCategory);
                         FileCategoryRepo.getDao().create(fileCategory);
                     }
                 } catch (JSONException e) {
@@ -88,7 +88,7 @@ public class FileCategorySync extends SyncStep {
                 }
 
                 try {
-                    bulkBatch.commit();
+                    bulkBatch.execute();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }

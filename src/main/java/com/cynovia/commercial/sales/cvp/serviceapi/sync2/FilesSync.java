@@ -13,24 +13,24 @@ public class FilesSync extends SyncStep {
             @Override
             public void onProgress(Object newItem, int progress, int total) {
                 // Shows the files done so far out of the total, using the sync_files string.
-                callback.setProgressMessage(callback.getActivity().getString(R.string.sync_files, progress, total));
+                callback.showMessage(callback.getActivity().getString(R.string.sync_files, progress, total));
             }
 
             @Override
             public void onStart() {
-                callback.onSubSyncStarted();
+                callback.showProgress();
             }
 
             @Override
             public void onError(Throwable e) {
                 // Errors are reported but do not chain. Only onComplete moves on to
                 // UserSettingsSyncStep.
-                callback.onError("Unknown error: " + e);
+                callback.onSyncError("Unknown error: " + e);
             }
 
             @Override
             public void onFinish2() {
-                callback.onSubSyncFinished();
+                callback.hideProgress();
             }
 
             @Override

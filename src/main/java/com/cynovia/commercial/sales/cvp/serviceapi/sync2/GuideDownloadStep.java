@@ -42,7 +42,7 @@ public class GuideDownloadStep extends SyncStep
 	public static void downloadGuides(Runnable completion)
 	{
 
-		UserSettings uSettings = UserSettingsRepo.getSettings();
+		UserSettings uSettings = UserSettingsRepo.get();
 
 		// Download Current Locale
 		CVPLocale cvpLocale = LocaleManager.getCurrentLocale();

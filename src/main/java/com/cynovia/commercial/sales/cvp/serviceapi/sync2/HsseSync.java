@@ -39,7 +39,7 @@ public class HsseSync extends SyncStep {
         // When offline, or for UIB users, no request is made and the step goes straight to
         // proceed.
         if (ApiRequests.isNetworkAvailable() &&
-            !callback.getUser().isUIBUser()) {
+            !callback.getSettings().isUIBUser()) {
             final BulkBatch bulkBatch = new BulkBatch();
             ApiRequests.getWithResponse("hsse", new CvpResponseHandler() {
                 @Override
@@ -67,7 +67,7 @@ public class HsseSync extends SyncStep {
                         // commit.
                         List<VersionedFileName> resourcesToDownload = hsseItem.getResourcesToDownload();
                         try {
-                            bulkBatch.commit();
+                            bulkBatch.execute();
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         }
@@ -107,10 +107,10 @@ public class HsseSync extends SyncStep {
      * Academy users continue with SaleStageSyncStep. For everyone else the whole sync ends here.
      */
     private void proceed() {
-        if (callback.getUser().isAcademyUser()) {
+        if (callback.getSettings().isAcademyUser()) {
             chainStep(new SaleStageSyncStep());
         } else {
-            callback.onSyncFinished();
+            callback.startSync();
         }
     }
 
@@ -254,7 +254,7 @@ public class HsseSync extends SyncStep {
                         List<VersionedFileName> resourcesToDownload = hsseItem.getResourcesToDownload();
 
                         try {
-                            bulkBatch.commit();
+                            bulkBatch.execute();
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         }

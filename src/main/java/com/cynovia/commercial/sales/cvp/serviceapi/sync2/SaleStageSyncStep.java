@@ -105,9 +105,9 @@ public class SaleStageSyncStep extends SyncStep
 				@Override
 				public void run()
 				{
-					Resource r = ResourceRepo.getByType(SyncResourceType.Block_Resource);
+					Resource r = ResourceRepo.getById(SyncResourceType.Block_Resource);
 					r.setTimestamp(System.currentTimeMillis() / 1000);
-					ResourceRepo.save(r);
+					ResourceRepo.update(r);
 
 					callback.startSync();
 				}
@@ -150,7 +150,7 @@ public class SaleStageSyncStep extends SyncStep
 					{
 						JSONObject object = json.getJSONObject(i);
 						SaleStage saleStage = SaleStageParser.parseSaleStage(object);
-						batch.add(saleStage);
+						batch.insert(saleStage);
 
 						for (Block block : saleStage.getBlocks())
 						{
@@ -158,7 +158,7 @@ public class SaleStageSyncStep extends SyncStep
 						}
 					}
 
-					batch.flush();
+					batch.execute();
 				}
 				catch (JSONException e)
 				{

@@ -18,7 +18,7 @@ public class UserSettingsSyncStep extends SyncStep
 	{
 		// With no tags stored, the request is skipped and the step relies on settings the callback
 		// already holds.
-		if (!TagRepo.isEmpty())
+		if (TagRepo.getAll().length > 0)
 		{
 			ApiRequests.getWithResponse("user/me", new CvpResponseHandler()
 			{
@@ -26,10 +26,10 @@ public class UserSettingsSyncStep extends SyncStep
 				public void onSuccess(int statusCode, JSONObject json)
 				{
 					logJSON("Response\n" + json);
-					UserSettings settings = UserSettingsRepo.getSettings();
+					UserSettings settings = UserSettingsRepo.get();
 					UserSettingsParser.applyUserSettings(json, settings);
 
-					UserSettingsRepo.saveSettings(settings);
+					UserSettingsRepo.replace(settings);
 					callback.setSettings(settings);
 
 					TagParser.markInitialTags(json);

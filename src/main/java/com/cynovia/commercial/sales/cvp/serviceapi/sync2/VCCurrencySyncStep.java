@@ -56,7 +56,7 @@ public class VCCurrencySyncStep extends SyncStep
 								{
 									JSONObject currencyObj = (JSONObject) currencyList.get(key);
 									VCCurrency currency = new VCCurrency(key, currencyObj.getString("label"), currencyObj.getString("symbol"));
-									batch.add(currency);
+									batch.insert(currency);
 								}
 							}
 						}
@@ -69,7 +69,7 @@ public class VCCurrencySyncStep extends SyncStep
 					try
 					{
 						// The batch is flushed even when nothing was added.
-						batch.flush();
+						batch.execute();
 					}
 					catch (SQLException e)
 					{

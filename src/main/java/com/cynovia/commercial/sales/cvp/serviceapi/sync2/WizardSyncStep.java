@@ -19,7 +19,7 @@ public class WizardSyncStep extends SyncStep {
 	protected final void performStep() {
 		// If offline or already in sync, skip the fetch but keep the chain moving to the next
 		// step.
-		if(!ApiRequests.isNetworkAvailable() || !StepWizardRepo.needsSync()) {
+		if(!ApiRequests.isNetworkAvailable() || !StepWizardRepo.isEmpty()) {
 			chainStep(new CategorySyncStep());
 			return;
 		}
@@ -35,7 +35,7 @@ public class WizardSyncStep extends SyncStep {
 				// anything is written.
 				for(int i = 0; i < jsonResponse.length(); i++) {
 					try {
-						batch.add(StepWizardParser.parseStepWizard(jsonResponse.getJSONObject(i)));
+						batch.insert(StepWizardParser.parseStepWizard(jsonResponse.getJSONObject(i)));
 					}
 					catch(JSONException e) {
 						throw new RuntimeException(e);
@@ -43,7 +43,7 @@ public class WizardSyncStep extends SyncStep {
 				}
 				
 				try {
-					batch.commit();
+					batch.execute();
 				}
 				catch(SQLException e) {
 					throw new RuntimeException(e);

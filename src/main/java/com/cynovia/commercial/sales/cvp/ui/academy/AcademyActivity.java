@@ -25,7 +25,7 @@ import com.cynovia.commercial.sales.cvp.db.academy.MySurveyDao;
 import com.cynovia.commercial.sales.cvp.db.models.academy.Block;
 import com.cynovia.commercial.sales.cvp.db.models.academy.SaleStage;
 import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
-import com.cynovia.commercial.sales.cvp.serviceapi.SaleStageSyncStep;
+import com.cynovia.commercial.sales.cvp.serviceapi.sync2.SaleStageSyncStep;
 import com.cynovia.commercial.sales.cvp.serviceapi.push.PushEnabler;
 import com.cynovia.commercial.sales.cvp.ui.ButtonSwapAnimation;
 import com.cynovia.commercial.sales.cvp.ui.academy.decision.DecisionMakingToolActivity;
@@ -116,7 +116,7 @@ public class AcademyActivity extends AbstractActivity
         // Header content takes 60% of the screen width, e.g. 1080 px wide gives 648 px; the same
         // height is given to the survey and checklist views.
         contentHeight = (int)(DeviceInfo.getScreenWidth() * 0.6F);
-        super.setUpHeader(UserSettingsRepo.getSettings(), contentHeight, true, true, R.color.grey_buttons_grey_d9d9d9);
+        super.setUpHeader(UserSettingsRepo.get(), contentHeight, true, true, R.color.grey_buttons_grey_d9d9d9);
         // Without the extra the first stage (index 0) is shown; the index must be below the number
         // of stored stages, since StageLayoutListener indexes the stages array with it.
         if(getIntent().hasExtra("saleStageIndex"))
@@ -204,11 +204,11 @@ public class AcademyActivity extends AbstractActivity
                 moveTaskToBack(true);
             } else
             {
-                checklistController.close();
+                checklistController.onClose();
             }
         } else
         {
-            surveyController.close();
+            surveyController.onClose();
         }
     }
 
@@ -339,7 +339,7 @@ public class AcademyActivity extends AbstractActivity
             button.setPadding(5, 5, 5, 5);
             button.setTextSize(17.0F);
             button.setAllCaps(true);
-            button.setFontStyle("Bold");
+            button.setFontFamily("Bold");
             button.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             button.setBackgroundResource(R.color.white_ffffff);
             button.setText(stage.getName());
@@ -396,12 +396,12 @@ public class AcademyActivity extends AbstractActivity
             tutorial = new ButtonSwapAnimation(blueLine, button2, button1) {
 
                 @Override
-                public final void onAnimationEnd() {
+                public final void onSwapFinished() {
                     tutorial = null;
                 }
 
             };
-            tutorial.start();
+            tutorial.playSwap();
         }
     }
 
@@ -441,14 +441,14 @@ public class AcademyActivity extends AbstractActivity
                 surveyController = new SurveyTask(this, block, contentHeight) {
 
                     @Override
-                    public final void onClosed()
+                    public final void hide()
                     {
-                        super.onClosed();
+                        super.hide();
                         updateCounts();
                     }
 
                 };
-                surveyController.show();
+                surveyController.show2();
             } else
             if(typeId == 8)
             {
@@ -462,7 +462,7 @@ public class AcademyActivity extends AbstractActivity
             {
                 checklistController = new ChecklistController(this, contentHeight);
                 checklistController.setBlock(block);
-                checklistController.show();
+                checklistController.show2();
             } else
             if(AppConfig.debugMode)
                 Log.d("AcademyDebug", (new StringBuilder()).append("Unknown block type: ").append(block).toString());

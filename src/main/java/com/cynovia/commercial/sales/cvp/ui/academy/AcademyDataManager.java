@@ -9,9 +9,9 @@ import com.cynovia.commercial.sales.cvp.db.models.Resource;
 import com.cynovia.commercial.sales.cvp.db.models.academy.Block;
 import com.cynovia.commercial.sales.cvp.db.models.academy.SaleStage;
 import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
-import com.cynovia.commercial.sales.cvp.serviceapi.SyncProcess;
-import com.cynovia.commercial.sales.cvp.serviceapi.operations.SyncRequest;
-import com.cynovia.commercial.sales.cvp.serviceapi.SaleStageSyncStep;
+import com.cynovia.commercial.sales.cvp.serviceapi.sync.SyncProcess;
+import com.cynovia.commercial.sales.cvp.serviceapi.sync.SyncTask;
+import com.cynovia.commercial.sales.cvp.serviceapi.sync2.SaleStageSyncStep;
 import com.cynovia.commercial.sales.cvp.util.DownloadQueue;
 import com.cynovia.commercial.sales.cvp.util.LocaleManager;
 
@@ -60,7 +60,7 @@ public final class AcademyDataManager {
     {
         if(ApiRequests.isNetworkAvailable())
         {
-            SyncRequest.SyncTask<SyncRequest> task = new SyncRequest.SyncTask<SyncRequest>() {
+            SyncTask.SyncCallback<SyncTask> task = new SyncTask.SyncCallback<SyncTask>() {
 
                 @Override
                 public final void onComplete()
@@ -76,14 +76,14 @@ public final class AcademyDataManager {
                 public final void onError(Throwable t)
                 {
                     // Errors are only printed; the listener hears about the end of the run from
-                    // onFinish.
+                    // onFinish2.
                     t.printStackTrace();
                 }
 
                 @Override
-                public final void onFinish()
+                public final void onFinish2()
                 {
-                    // The listener's onSyncError is called from onFinish, and AcademyActivity uses
+                    // The listener's onSyncError is called from onFinish2, and AcademyActivity uses
                     // it only to enable the update button again.
                     listener.onSyncError();
                 }
@@ -104,10 +104,10 @@ public final class AcademyDataManager {
                     @Override
                     public final void run()
                     {
-                        Resource r = ResourceRepo.getByType(SyncResourceType.Block_Resource);
+                        Resource r = ResourceRepo.getById(SyncResourceType.Block_Resource);
                         // The timestamp is stored in whole seconds, e.g. 5500 ms becomes 5.
                         r.setTimestamp(System.currentTimeMillis() / 1000L);
-                        ResourceRepo.save(r);
+                        ResourceRepo.update(r);
                         List<Block> newBlocks = BlockDao.getNotDownloaded();
                         listener.onSyncSuccess(newBlocks);
                     }
@@ -118,7 +118,7 @@ public final class AcademyDataManager {
                 SaleStageSyncStep.startSaleStageSync(activity, true, runnable);
             } else
             {
-                SyncRequest.syncBlocks(task);
+                SyncTask.syncBlocks(task);
             }
         }
     }

@@ -236,7 +236,7 @@ public final class BlockAdapter extends BaseAdapter {
 				// Opposite
 				block.setILike(!isLike);
 				block.setLikes(!isLike);
-				BlockDao.save(block);
+				BlockDao.update(block);
 
 				// The local change shows at once; the server response later overwrites it through
 				// the callback.

@@ -35,7 +35,7 @@ final class BlockUpdateCallback extends CvpResponseHandler {
 			block.setDatePublished(response.getLong("date_published"));
 			block.setLikes(response.optInt("like_counter"));
 			block.setILike(response.optInt("i_like") == 1);
-			BlockDao.save(block);
+			BlockDao.update(block);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -93,7 +93,7 @@ public class CatActivity extends AbstractActivity {
         this.pagerAdapter = new CategoryPagerAdapter(cats, this) {
 
             @Override
-            public void refreshPageState() {
+            public void notifyDataSetChanged() {
 
                 pageIndicator.setViewPager(viewPager);
 
@@ -121,7 +121,7 @@ public class CatActivity extends AbstractActivity {
                                 : getString(
                                 R.string.choose_your_upper));
 
-                super.refreshPageState();
+                super.notifyDataSetChanged();
             }
         };
 
@@ -165,7 +165,7 @@ public class CatActivity extends AbstractActivity {
                         // the last page.
                         nextButton.setText(getString(R.string.next_upper));
 
-                        pagerAdapter.refreshPageState();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -283,7 +283,7 @@ public class CatActivity extends AbstractActivity {
             if (cat.isChallenge()) {
                 titleList.add(getString(R.string.challenge_upper));
             } else {
-                titleList.add(CategoryRepo.getCategoryById(cat.getCategoryId())
+                titleList.add(CategoryRepo.getById(cat.getCategoryId())
                         .getName().toUpperCase());
             }
         }

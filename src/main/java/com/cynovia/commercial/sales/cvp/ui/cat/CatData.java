@@ -150,7 +150,7 @@ public final class CatData {
                 theAdapters[i].notifyDataSetChanged();
             }
 
-            adapters.refreshPageState();
+            adapters.notifyDataSetChanged();
         } else if (steps[i].isChallenge()) {
             final CategoryAdapter[] theAdapters = adapters.getAdapters();
             final ListView[] listViews = adapters.getListViews();
@@ -172,7 +172,7 @@ public final class CatData {
                 theAdapters[i].notifyDataSetChanged();
             }
 
-            adapters.refreshPageState();
+            adapters.notifyDataSetChanged();
         }
     }
 
@@ -234,7 +234,7 @@ public final class CatData {
     }
 
     public final void loadUserSettings() {
-        userSettings = UserSettingsRepo.getCurrent();
+        userSettings = UserSettingsRepo.get();
     }
 
     public final UserSettings getUserSettings() {
@@ -242,7 +242,7 @@ public final class CatData {
     }
 
     public final void loadSteps() {
-        steps = StepWizardCatRepo.getAllSteps();
+        steps = StepWizardCatRepo.getAll();
     }
 
     public final StepWizardCAT[] getSteps() {

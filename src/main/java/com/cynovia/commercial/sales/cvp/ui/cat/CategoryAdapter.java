@@ -49,7 +49,7 @@ public final class CategoryAdapter extends SelectionListAdapter {
         this.stepWizard = stepWizard;
         this.activity = activity;
         if (!stepWizard.isChallenge()) {
-            category = CategoryRepo.findById(stepWizard.getCategoryId());
+            category = CategoryRepo.getById(stepWizard.getCategoryId());
             if (category == null) {
                 throw new RuntimeException("tagCategory not found " + stepWizard);
             }
@@ -88,10 +88,10 @@ public final class CategoryAdapter extends SelectionListAdapter {
             } else {
                 // In the GC branch the activity's current challenge filter narrows the challenges
                 // as well as the tags.
-                if (UserSettingsRepo.getUserSettings().getBranchName().equals("GC")) {
-                    challenges = ChallengeRepo.findByFilterAndTags(activity.getChallengeFilter(), selectedTags);
+                if (UserSettingsRepo.get().getBranchName().equals("GC")) {
+                    challenges = ChallengeRepo.getByTagsIntersection(activity.getSelectedTags(), selectedTags);
                 } else {
-                    challenges = ChallengeRepo.findByTags(selectedTags);
+                    challenges = ChallengeRepo.getByTags(selectedTags);
                 }
 
                 // Sorted by name, ignoring case, so row order does not depend on repository order.

@@ -43,7 +43,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     CategoryAdapter adapter = (CategoryAdapter) parent.getAdapter();
-                    activity.onCategorySelected(adapter.getCategoryId());
+                    activity.refreshLaterSteps(adapter.getCategoryId());
                     // In single-select mode the old selection is cleared first, so at most one row
                     // stays selected.
                     if (!adapter.getSelectedIndex2()) adapter.clearSelection();

@@ -88,7 +88,7 @@ public final class CreateFolderView extends SlidingPanel {
         super(activity, closeDirection);
         activity2 = activity;
         controller = activity2.getPresenter();
-        customerType = controller.getCustomerType();
+        customerType = controller.getUserRole();
 
         contentView = activity.getLayoutInflater().inflate(R.layout.window_create_folder, null);
         createButton = (Button) contentView.findViewById(R.id.createFolderButton);
@@ -199,8 +199,8 @@ public final class CreateFolderView extends SlidingPanel {
                                     // the stored version.
                                     final Folder persistedFolder = FolderDao.getFolderById(folder.getId());
 
-                                    activity2.getMyListPanel().addFolder(persistedFolder);
-                                    activity2.getMyListPanel().updateFolderView(persistedFolder);
+                                    activity2.getMyListPanel().deferFolderRefresh(persistedFolder);
+                                    activity2.getMyListPanel().updateFolderInList(persistedFolder);
                                     hide();
                                 }
 
@@ -216,7 +216,7 @@ public final class CreateFolderView extends SlidingPanel {
                             folder.setDirtyState(SyncOperation.Insert);
                             folder.initFolderDocuments();
                             FolderDao.createFolderWithSync(folder);
-                            activity2.getMyListPanel().addFolder(folder);
+                            activity2.getMyListPanel().deferFolderRefresh(folder);
                             hide();
                         }
 
@@ -277,7 +277,7 @@ public final class CreateFolderView extends SlidingPanel {
 
     private void buildFields(FolderActivity activity) {
         try {
-            ClientFolderStructureDao dao = ClientFolderStructureDao.getDao();
+            com.j256.ormlite.dao.Dao<ClientFolderStructure, Integer> dao = ClientFolderStructureDao.getDao();
             List<ClientFolderStructure> all = dao.queryForAll();
             // Only the first structure row is used. An empty table makes get(0) throw.
             ClientFolderStructure clientFolderStructure = all.get(0);
@@ -379,11 +379,11 @@ public final class CreateFolderView extends SlidingPanel {
      */
     private void persistFolder(boolean update, Folder folder) {
         if (update) {
-            activity2.getMyListPanel().removeFolder(folder);
+            activity2.getMyListPanel().highlightFolder(folder);
         } else {
             final Folder folder1 = FolderDao.getFolderById(folder.getId());
             if (folder1 != null) {
-                activity2.getMyListPanel().removeFolder(folder);
+                activity2.getMyListPanel().highlightFolder(folder);
             }
         }
         controller.setSelectedFolder(folder);
@@ -422,21 +422,21 @@ public final class CreateFolderView extends SlidingPanel {
     private boolean validateInputs() {
         boolean inError = false;
         //remove errors on fields.  Put on textColor in case of error
-        nameField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-        nameField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
+        nameField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+        nameField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
 
         MGTextView spinnerText = (MGTextView) typeSpinner.getChildAt(0);
         if (spinnerText != null) {
-            spinnerText.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
+            spinnerText.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
         }
 
         if (customerType.equals("GC")) {
-            opportunityField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-            opportunityField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
+            opportunityField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+            opportunityField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
         }
 
-        accountNumberField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-        accountNumberField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
+        accountNumberField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+        accountNumberField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
 
         String name = nameField.getText() != null ? nameField.getText().toString() : "";
         String type = typeSpinner.getSelectedItem() != null ? typeSpinner.getSelectedItem().toString() : "";
@@ -448,9 +448,9 @@ public final class CreateFolderView extends SlidingPanel {
                     // Only the length is checked, and at least 5 characters are required. "1234"
                     // is rejected, while an empty field passes and is later saved as "0".
                     if (opportunityField.getText().toString().length() < 5) {
-                        DialogUtils.showAlertDialog(R.string.blank_question, R.string.opportunity_id_warning, R.string.ok, context);
-                        opportunityField.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
-                        opportunityField.setHintTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+                        DialogUtils.showAlertDialog(R.string.blank_question, R.string.opportunity_id_warning, R.string.ok, activity);
+                        opportunityField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
+                        opportunityField.setHintTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
                         inError = true;
                     }
                 }
@@ -465,32 +465,32 @@ public final class CreateFolderView extends SlidingPanel {
                 // when the field is mandatory.
                 if (accountNumberField.getText().toString().length() < 5) {
                     if (!inError) {
-                        DialogUtils.showAlertDialog(R.string.blank_question, R.string.account_number_warning, R.string.ok, context);
+                        DialogUtils.showAlertDialog(R.string.blank_question, R.string.account_number_warning, R.string.ok, activity);
                     }
 
-                    accountNumberField.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
-                    accountNumberField.setHintTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+                    accountNumberField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
+                    accountNumberField.setHintTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
                     inError = true;
                 }
             } catch (NumberFormatException nfe) {
             }
         } else if (accountNumberMandatory) {
             if (!inError) {
-                DialogUtils.showAlertDialog(R.string.blank_question, R.string.account_number_warning, R.string.ok, context);
+                DialogUtils.showAlertDialog(R.string.blank_question, R.string.account_number_warning, R.string.ok, activity);
             }
 
-            accountNumberField.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
-            accountNumberField.setHintTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+            accountNumberField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
+            accountNumberField.setHintTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
             inError = true;
         }
 
         //checks if title is valid
         if (name.trim().length() == 0 || isInError(name)) {
             if (!inError) {
-                DialogUtils.showAlertDialog(R.string.blank_question, R.string.required_field, R.string.ok, context);
+                DialogUtils.showAlertDialog(R.string.blank_question, R.string.required_field, R.string.ok, activity);
             }
-            nameField.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
-            nameField.setHintTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+            nameField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
+            nameField.setHintTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
             inError = true;
         }
 
@@ -498,11 +498,11 @@ public final class CreateFolderView extends SlidingPanel {
         if (customerType.equals("GC") || customerType.equals("DISTRIBUTOR")) {
             if (type == null || type.trim().length() == 0) {
                 if (!inError) {
-                    DialogUtils.showAlertDialog(R.string.blank_question, R.string.invalid_value, R.string.ok, context);
+                    DialogUtils.showAlertDialog(R.string.blank_question, R.string.invalid_value, R.string.ok, activity);
                 }
                 MGTextView spinnerText2 = (MGTextView) typeSpinner.getChildAt(0);
                 if (spinnerText2 != null) {
-                    spinnerText2.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+                    spinnerText2.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
                 }
                 inError = true;
             }
@@ -519,9 +519,9 @@ public final class CreateFolderView extends SlidingPanel {
         if (folderId != -1 && (folder == null || (folder != null && folder.getId() != folderId))) {
             String sameName = activity2.getResources().getString(R.string.folder_same_name);
             Toast.makeText(activity2, sameName, Toast.LENGTH_LONG).show();
-            DialogUtils.showAlertDialog(R.string.blank_question, R.string.folder_same_name, R.string.ok, context);
-            nameField.setHintTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
-            nameField.setTextColor(ContextCompat.getColor(context, R.color.red_dd1d21));
+            DialogUtils.showAlertDialog(R.string.blank_question, R.string.folder_same_name, R.string.ok, activity);
+            nameField.setHintTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
+            nameField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));
             return true;
         }
 
@@ -538,19 +538,19 @@ public final class CreateFolderView extends SlidingPanel {
      * labels, the type selection and all fields are reset from the folder, or cleared.
      */
     public void setValues(Folder folder) {
-        nameField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-        nameField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
+        nameField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+        nameField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
         MGTextView spinnerText = (MGTextView) typeSpinner.getChildAt(0);
         if (spinnerText != null) {
             spinnerText.setError(null);
         }
 
-        if (controller.getCustomerType().equals("GC")) {
-            accountNumberField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-            accountNumberField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-            opportunityField.setTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-            opportunityField.setHintTextColor(ContextCompat.getColor(context, R.color.grey_itemlist_super_dark_333333));
-        } else if (controller.getCustomerType().equals("DISTRIBUTOR")) {
+        if (controller.getUserRole().equals("GC")) {
+            accountNumberField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+            accountNumberField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+            opportunityField.setTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+            opportunityField.setHintTextColor(ContextCompat.getColor(activity, R.color.grey_itemlist_super_dark_333333));
+        } else if (controller.getUserRole().equals("DISTRIBUTOR")) {
             accountNumberField.setError(null);
         }
         this.folder = folder;

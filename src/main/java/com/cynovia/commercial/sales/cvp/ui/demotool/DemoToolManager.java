@@ -33,7 +33,7 @@ public final class DemoToolManager {
 
 
     public DemoToolManager(DemoToolActivity activity) {
-        settings = UserSettingsRepo.getUserSettings();
+        settings = UserSettingsRepo.get();
 
         // Sets up the activity header as a side effect of construction.
         activity.setUpHeader(settings, 0, false, false, R.color.yellow_grey_fbce07);

@@ -50,7 +50,7 @@ public class DiscoverySheetActivity extends AbstractActivity {
     @Override
     protected final void setUpContent() {
         setContentView(R.layout.ds_activity);
-        super.setUpHeader(UserSettingsRepo.getSettings(), 0, false, false, R.color.yellow_grey_fbce07);
+        super.setUpHeader(UserSettingsRepo.get(), 0, false, false, R.color.yellow_grey_fbce07);
 
         MGTextView title, subTitle;
         MGButton saveNCloseButton, closeButton;

@@ -129,17 +129,17 @@ public class FirstTimeActivity extends AbstractActivity {
                     // Disabled before the request so a second tap cannot send a second save.
                     nextButton.setEnabled(false);
                     selectPlatform(true);
-                    // The activity finishes only from onCompleted; with no network an alert is
+                    // The activity finishes only from onFinish; with no network an alert is
                     // shown and the wizard stays open.
                     if (ApiRequests.isNetworkAvailable())
-                        ApiRequests.sendRequest("user/me", buildSubmitJson(), wizardLoader.createSaveHandler(new FirstTimeFlow.LoadCallback() {
+                        ApiRequests.putJson("user/me", buildSubmitJson(), new UserSettingsResponseHandler(wizardLoader, new FirstTimeFlow.LoadCallback() {
                             @Override
-                            public void onStarted() {
+                            public void onStart() {
                                 selectPlatform(true);
                             }
 
                             @Override
-                            public void onCompleted() {
+                            public void onFinish() {
                                 FirstTimeActivity.this.finish();
                             }
                         }));
@@ -191,7 +191,7 @@ public class FirstTimeActivity extends AbstractActivity {
                 FlipAnimator.flip(viewFlipper, FlipAnimator.Direction.RIGHT_LEFT);
 
                 // getWizards below reads what loadWizards fills, so this call must come first.
-                wizardLoader.loadWizards();
+                wizardLoader.loadCachedWizards();
 
                 final StepWizard[] wizards = wizardLoader.getWizards();
 
@@ -261,12 +261,12 @@ public class FirstTimeActivity extends AbstractActivity {
 
         FirstTimeFlow.WizardCallback wizardCallback = new FirstTimeFlow.WizardCallback() {
             @Override
-            public void onLoadStarted() {
+            public void onStart() {
                 selectPlatform(true);
             }
 
             @Override
-            public void onLoadFinished() {
+            public void onSuccess() {
                 selectPlatform(false);
             }
 
@@ -275,7 +275,7 @@ public class FirstTimeActivity extends AbstractActivity {
                 // Names are upper-cased once here and kept in step order, one per wizard.
                 List<String> temp = new ArrayList<>();
                 for (StepWizard step : wizards) {
-                    temp.add(CategoryRepo.findById(step.getCategoryId()).getName().toUpperCase());
+                    temp.add(CategoryRepo.getById(step.getCategoryId()).getName().toUpperCase());
                 }
                 categoryNames = temp.toArray(new String[temp.size()]);
                 categoryNameView = (TextView) findViewById(R.id.textViewCategoryName);
@@ -336,22 +336,16 @@ public class FirstTimeActivity extends AbstractActivity {
             }
 
             @Override
-            public void onNoConnection() {
+            public void onFinish() {
                 DialogUtils.showAlertDialog(R.string.app_name, R.string.no_internet, R.string.ok_upper, FirstTimeActivity.this);
             }
         };
 
-        // Categories and tags are synced before the wizards are resolved. The callback ignores the
-        // failed flag, so resolution runs whether or not the sync succeeded.
+        // Categories and tags are synced before the wizards are resolved.
         if (ApiRequests.isNetworkAvailable()) {
-            SyncTask.syncTypes(new SyncTask.SyncCallback() {
-                @Override
-                public void onSyncFinished(boolean failed, int priority) {
-                    wizardLoader.resolveWizards(wizardCallback);
-                }
-            }, SyncResourceType.Category_Resource, SyncResourceType.Tag_Resource);
+            SyncTask.syncTypes(new WizardSyncCallback(wizardLoader, wizardCallback), SyncResourceType.Category_Resource, SyncResourceType.Tag_Resource);
         } else
-            wizardCallback.onNoConnection();
+            wizardCallback.onFinish();
 
 
         // Shows flipper child 1 directly, without the flip animation.
@@ -379,7 +373,7 @@ public class FirstTimeActivity extends AbstractActivity {
             ListView[] listViews = wizardAdapter.getListViews();
             JSONArray tagIds = wizardLoader.collectSelectedIds(listViews);
             jsonObject.put("tags", tagIds);
-            String selectedBrand = UserSettingsRepo.getInstance().getBranchName();
+            String selectedBrand = UserSettingsRepo.get().getBranchName();
             // default_ou is sent only when the branch name is exactly "GC".
             if (selectedBrand.equals("GC")) {
                 jsonObject.put("default_ou", wizardAdapter.getSelectedTag().getId());

@@ -82,7 +82,7 @@ public final class FirstTimeFlow {
                     // other path of this branch opens directly.
                     if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                         trackFirstLogin();
-                        HsseActivity.startThenOpen(flow.activity, flow.startTime, "SelectPlatformActivity");
+                        HsseActivity.start(flow.activity, flow.startTime, "SelectPlatformActivity");
                         break;
                     }
                     SelectPlatformActivity.start(flow.activity, null, flow.startTime);
@@ -90,7 +90,7 @@ public final class FirstTimeFlow {
                 case 1:
                     if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                         trackFirstLogin();
-                        HsseActivity.startThenOpen(flow.activity, flow.startTime, "HowToAcademyActivity");
+                        HsseActivity.start(flow.activity, flow.startTime, "HowToAcademyActivity");
                         break;
                     }
                     HowToAcademyActivity.start(flow.activity, flow.startTime);
@@ -98,7 +98,7 @@ public final class FirstTimeFlow {
                 default:
                     if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                         trackFirstLogin();
-                        HsseActivity.startThenOpen(flow.activity, flow.startTime, "FolderActivity");
+                        HsseActivity.start(flow.activity, flow.startTime, "FolderActivity");
                         break;
                     }
                     FolderActivity.start(flow.activity, null, flow.startTime);
@@ -107,20 +107,20 @@ public final class FirstTimeFlow {
         } else if (settings.isAcademyUser()) {
             if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                 trackFirstLogin();
-                HsseActivity.startThenOpen(flow.activity, flow.startTime, "HowToAcademyActivity");
+                HsseActivity.start(flow.activity, flow.startTime, "HowToAcademyActivity");
             } else {
                 HowToAcademyActivity.start(flow.activity, flow.startTime);
             }
         } else if (settings.isCVPUser()) {
             if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                 trackFirstLogin();
-                HsseActivity.startThenOpen(flow.activity, flow.startTime, "FolderActivity");
+                HsseActivity.start(flow.activity, flow.startTime, "FolderActivity");
             } else {
                 FolderActivity.start(flow.activity, null, flow.startTime);
             }
         } else if (!settings.isUIBUser() && HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
             trackFirstLogin();
-            HsseActivity.startThenOpen(flow.activity, flow.startTime, "FolderActivity");
+            HsseActivity.start(flow.activity, flow.startTime, "FolderActivity");
         } else {
             FolderActivity.start(flow.activity, null, flow.startTime);
         }

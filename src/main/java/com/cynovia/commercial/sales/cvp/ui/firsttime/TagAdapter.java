@@ -31,7 +31,7 @@ public final class TagAdapter extends SelectionListAdapter {
     public TagAdapter(StepWizard wizard, FirstTimeActivity activity, Tag... tags) {
         super(wizard.isMultiselect());
         this.wizard = wizard;
-        category= CategoryRepo.findById(wizard.getCategoryId());
+        category= CategoryRepo.getById(wizard.getCategoryId());
         if(category ==null) {
             throw new RuntimeException("tagCategory not found ");
         }

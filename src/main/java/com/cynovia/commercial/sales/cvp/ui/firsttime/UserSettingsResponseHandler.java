@@ -30,9 +30,9 @@ final class UserSettingsResponseHandler extends CvpResponseHandler {
     @Override
     public final void onSuccess(int i, JSONObject jsonobject) {
         logJSON((new StringBuilder("Response\n")).append(jsonobject).toString());
-        UserSettings usersettings = UserSettingsRepo.getUserSettings();
+        UserSettings usersettings = UserSettingsRepo.get();
         UserSettingsParser.applyUserSettings(jsonobject, usersettings);
-        UserSettingsRepo.saveSettings(usersettings);
+        UserSettingsRepo.replace(usersettings);
         TagParser.markInitialTags(jsonobject);
         FavoritesSync.restoreFavorites(jsonobject);
         FirstTimeFlow.startSync(flow, usersettings, callback);
@@ -47,7 +47,7 @@ final class UserSettingsResponseHandler extends CvpResponseHandler {
     public final void onFailure(Throwable throwable, String s) {
         if (AppConfig.debugMode) {
             ToastUtils.showLongToast(s);
-            FirstTimeFlow.startSync(flow, UserSettingsRepo.getUserSettings(), callback);
+            FirstTimeFlow.startSync(flow, UserSettingsRepo.get(), callback);
         }
     }
 

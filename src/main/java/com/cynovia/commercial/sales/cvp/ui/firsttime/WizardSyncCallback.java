@@ -56,14 +56,14 @@ final class WizardSyncCallback extends SyncTask.SyncCallback<SyncTask> {
                         for (int j = 0; j < jsonarray.length(); j++) {
                             JSONObject jsonobject = jsonarray.getJSONObject(j);
                             StepWizard stepwizard = StepWizardParser.parseStepWizard(jsonobject);
-                            batch.add(stepwizard);
+                            batch.insert(stepwizard);
                             list.add(stepwizard);
                         }
 
                         // A parse or store failure is rethrown unchecked, so neither sorting nor
                         // onSuccess runs. If only the flush fails, flow.wizards is already set.
                         flow.wizards = (StepWizard[]) list.toArray(new StepWizard[list.size()]);
-                        batch.flush();
+                        batch.execute();
                     } catch (JSONException jsonexception) {
                         throw new RuntimeException(jsonexception);
                     } catch (SQLException sqlexception) {
@@ -100,7 +100,7 @@ final class WizardSyncCallback extends SyncTask.SyncCallback<SyncTask> {
     }
 
     @Override
-    public final void onFinish() {
+    public final void onFinish2() {
     }
 
     @Override

@@ -97,8 +97,8 @@ public class DocumentGridAdapter extends BaseAdapter {
         // shift.
         if (document != null) {
 
-            boolean isSelected = activity.getPresenter().getSelectionState()
-                    .isSelected(document);
+            boolean isSelected = activity.getPresenter().getDocumentActions()
+                    .isDocumentSelected(document);
             holder.rootView.setVisibility(View.VISIBLE);
             holder.rootView
                     .setBackgroundResource(isSelected ? R.color.grey_medium_weak_595959

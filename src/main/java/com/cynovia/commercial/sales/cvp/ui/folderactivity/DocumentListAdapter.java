@@ -216,7 +216,7 @@ public final class DocumentListAdapter extends BaseAdapter {
 
             AbstractDocument document = ((DocumentRow) getRow(position)).getDocument();
 
-            boolean isSelected = activity.getPresenter().getSelectionState().isSelected(document);
+            boolean isSelected = activity.getPresenter().getDocumentActions().isDocumentSelected(document);
 
             viewHolder.rootView.setBackgroundResource(isSelected ? R.color.grey_medium_weak_595959
                     : R.drawable.list_selector_grey);

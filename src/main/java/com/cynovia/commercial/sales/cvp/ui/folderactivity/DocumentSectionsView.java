@@ -55,7 +55,7 @@ public final class DocumentSectionsView extends LinearLayout {
             if (activity.getPresenter().isSelectionMode()) {
                 activity.toggleDocumentSelection(adapter, document);
             } else {
-                activity.getPresenter().isDocumentSelected(document);
+                activity.getPresenter().openDocument(document);
             }
         }
     };
@@ -107,7 +107,7 @@ public final class DocumentSectionsView extends LinearLayout {
         List<String> categories = new ArrayList<String>();
 
         categories.add("UNKNOWN");
-        categories.addAll(Arrays.asList(FileCategoryRepo.getCategoryNames(LocaleManager
+        categories.addAll(Arrays.asList(FileCategoryRepo.getNames(LocaleManager
                 .getCurrentLocale())));
         categories.add(activity.getString(R.string.my_materials));
 
@@ -127,7 +127,7 @@ public final class DocumentSectionsView extends LinearLayout {
      * fixed sections. Any other section stays out of the layout after this.
      */
     public synchronized void sortSections() {
-        List<String> categories = Arrays.asList(FileCategoryRepo.getCategoryNames(LocaleManager
+        List<String> categories = Arrays.asList(FileCategoryRepo.getNames(LocaleManager
                 .getCurrentLocale()));
         // The LinkedHashSet drops repeated names but keeps the first-seen order. This keeps a
         // section from being added twice, and adding a view that already has a parent throws.

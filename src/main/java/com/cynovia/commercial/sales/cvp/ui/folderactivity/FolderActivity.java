@@ -44,7 +44,7 @@ import com.cynovia.commercial.sales.cvp.serviceapi.library.LiveVersionUpdater;
 import com.cynovia.commercial.sales.cvp.ui.FolderSlideAnimation;
 import com.cynovia.commercial.sales.cvp.ui.cat.CatActivity;
 import com.cynovia.commercial.sales.cvp.ui.common.AbstractActivity;
-import com.cynovia.commercial.sales.cvp.ui.folderactivity.PanelState.ViewState;
+import com.cynovia.commercial.sales.cvp.ui.folderactivity.ViewStateController.ViewState;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.callbacks.FolderRefreshTask;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.callbacks.TagActions;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.loaders.DataLoader;
@@ -187,7 +187,7 @@ public class FolderActivity extends AbstractActivity {
 
         this.presenter = new FolderController(this);
         this.panelsManager = presenter.getPanelController();
-        this.centerModel = presenter.getCenterModel();
+        this.centerModel = presenter.getDocumentActions();
 
         isTablet = DeviceInfo.isTablet();
         // These statics are reset on every setup and are later passed to setColumnCount. Tablets
@@ -340,7 +340,7 @@ public class FolderActivity extends AbstractActivity {
                         tabController = new FolderSlideAnimation(FolderActivity.this, redLine, materialButton, detailButton,
                                 materialsTab, detailsScrollView) {
                             @Override
-                            public void onFinished() {
+                            public void onSlideFinished() {
                                 refreshButtons();
                                 tabController = null;
                             }
@@ -358,7 +358,7 @@ public class FolderActivity extends AbstractActivity {
                         tabController = new FolderSlideAnimation(FolderActivity.this, redLine, detailButton, materialButton,
                                 detailsScrollView, materialsTab) {
                             @Override
-                            public void onFinished() {
+                            public void onSlideFinished() {
                                 refreshButtons();
                                 tabController = null;
                             }
@@ -440,7 +440,7 @@ public class FolderActivity extends AbstractActivity {
         favouriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.getCenterModel().toggleFavorite(new AddDocumentsCallback());
+                presenter.getDocumentActions().toggleFavorite(new AddDocumentsCallback());
             }
         });
 
@@ -448,7 +448,7 @@ public class FolderActivity extends AbstractActivity {
         deleteMaterialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.getCenterModel().confirmDelete(new RefreshCallback());
+                presenter.getDocumentActions().confirmDelete(new RefreshCallback());
             }
         });
 
@@ -548,7 +548,7 @@ public class FolderActivity extends AbstractActivity {
         farRightPanel.findViewById(R.id.buttonCloseFarRightPanel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                panelsManager.closeFilterPanel();
+                panelsManager.onClick_FilterResultsButton();
             }
         });
 
@@ -577,7 +577,7 @@ public class FolderActivity extends AbstractActivity {
         // Only an MD5 hash of the UTF-8 username is sent to analytics, never the plain name.
         try {
             AnalyticsTracker.trackHsseLabelEvent(R.string.track_user_activity, R.string.track_login,
-                    HashUtil.md5(UserSettingsRepo.getInstance().getUsername().getBytes("UTF-8")));
+                    HashUtil.md5(UserSettingsRepo.get().getUsername().getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 and MD5 are required on every Java platform, so these checked exceptions are
             // rethrown unchecked.
@@ -867,7 +867,7 @@ public class FolderActivity extends AbstractActivity {
             updateActionButtons();
             reloadFolderContent();
             presenter.applySelection(null, false);
-            panelsManager.getLibraryPanel().getAdapter().notifyChanged();
+            panelsManager.getLibraryPanel().getAdapter().notifyDataSetChanged();
 
         }
     }
@@ -1085,7 +1085,7 @@ public class FolderActivity extends AbstractActivity {
                 centerModel.getScreenInfo().setDocuments(data);
                 DocumentPreview filterPanel = getFilterPanel();
                 // An open preview is refreshed so it matches the reloaded folder.
-                if (filterPanel != null && filterPanel.isShowing()) {
+                if (filterPanel != null && filterPanel.isOpen()) {
                     filterPanel.refreshFolderState();
                 }
                 break;
@@ -1119,11 +1119,11 @@ public class FolderActivity extends AbstractActivity {
     }
 
     public final DocumentPreview getFilterPanel() {
-        return presenter.getPopupManager().getDocumentPreview();
+        return presenter.getPopupManager().getDocumentDialog();
     }
 
     public final PackAndSendDialog getPanelTab() {
-        return presenter.getPopupManager().getPackAndSendDialog();
+        return presenter.getPopupManager().getMultiDocumentDialog();
     }
 
     public final void reloadFolderContent() {
@@ -1216,7 +1216,7 @@ public class FolderActivity extends AbstractActivity {
             // the folder is reloaded.
             panelsManager.getFolderList().addDocuments(docs);
             reloadFolderContent();
-            panelsManager.getLibraryPanel().getAdapter().notifyChanged();
+            panelsManager.getLibraryPanel().getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1336,7 +1336,7 @@ public class FolderActivity extends AbstractActivity {
         }
 
         @Override
-        public void onFinished() {
+        public void onDataReady() {
             // Completes the sync started by the sync button, which is re-enabled here.
             presenter.onSyncComplete();
             hideProgressDialog();

@@ -147,10 +147,10 @@ public final class PanelController {
         LibraryAdapter.LibrarySection section = LibraryAdapter.LibrarySection.MyMaterials;
         // Drop-down index 1 is selected and the document type set to null before the adapter is
         // notified, so the refreshed list uses both.
-        libraryPanel.getRedDropDown().setSelection(1);
+        libraryPanel.getRedDropDown().expandPanel(1);
         libraryPanel.getAdapter().setSection(section);
         libraryPanel.getAdapter().setDocumentType((DocumentType) null);
-        libraryPanel.getAdapter().notifyDataChanged();
+        libraryPanel.getAdapter().notifyDataSetChanged();
         libraryPanel.refreshTabIcons();
         viewState.transitionTo(ViewStateController.ViewState.LIBRARY_OPEN);
     }

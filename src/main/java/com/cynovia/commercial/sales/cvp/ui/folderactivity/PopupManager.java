@@ -30,7 +30,7 @@ public final class PopupManager {
         // dialogs.
         folderDialog = new CreateFolderView(activity, mode);
         folderDialog.setValues(folder);
-        folderDialog.show();
+        folderDialog.show2();
     }
     
     public DocumentPreview getDocumentDialog() {
@@ -47,8 +47,8 @@ public final class PopupManager {
         }
         
         documentDialog.setFolder(folder);
-        documentDialog.setDocument(document);
-        documentDialog.show();
+        documentDialog.show3(document);
+        documentDialog.show2();
     }
     
     public PackAndSendDialog getMultiDocumentDialog() {
@@ -65,7 +65,7 @@ public final class PopupManager {
         }
         
         multiDocumentDialog.setDocuments(documents);
-        multiDocumentDialog.show();
+        multiDocumentDialog.show2();
     }
     
     /**
@@ -102,7 +102,7 @@ public final class PopupManager {
      */
     public void dismissDocumentDialog() {
         if (documentDialog != null) {
-            documentDialog.refreshOpenButton();
+            documentDialog.refreshState();
         }
     }
     
@@ -111,7 +111,7 @@ public final class PopupManager {
      */
     public void showShareLink(ShareObject shareObject, int mode) {
         final AddLinkWindow window = new AddLinkWindow(activity, mode);
-        window.show();
+        window.show2();
         
         // The type must not be null and is matched exactly. Any other type leaves the window shown
         // but empty.
@@ -123,7 +123,7 @@ public final class PopupManager {
         if (shareObject.getType().equals("link")) {
             window.setLinkUrl(shareObject.getValue());
             // The tab switch runs on the root view 300 ms later, after show() has already run.
-            window.getRootView().postDelayed(new Runnable() {
+            window.getContentView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     window.showLinkTab();

@@ -39,18 +39,18 @@ final class TagUpdateTask implements Runnable {
         if (this.folder != this.controller.getCurrentFolder()) {
             allTags = this.folder.getTags();
         } else {
-            allTags = TagRepo.getAllTags();
+            allTags = TagRepo.getAll();
         }
         // Distributors get onSyncStarted; GC gets one tag each from category slots 1 and 5.
         if (role.equals("DISTRIBUTOR")) {
             this.poster.onSyncStarted();
         } else {
-            Tag tag = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(1).getCategoryId()
+            Tag tag = CategoryRepo.getById(
+                this.controller.getCategoryFilter(1).getCategoryId()
             ).getTag(allTags);
             
-            Tag tag2 = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(5).getCategoryId()
+            Tag tag2 = CategoryRepo.getById(
+                this.controller.getCategoryFilter(5).getCategoryId()
             ).getTag(allTags);
             
             this.poster.onTagAdded(tag, tag2);
@@ -58,22 +58,22 @@ final class TagUpdateTask implements Runnable {
         // Same identity test: another folder posts single tags from slots 3 and 4 as removed, the
         // current folder posts all their matching tags as added.
         if (this.folder != this.controller.getCurrentFolder()) {
-            Tag tag = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(3).getCategoryId()
+            Tag tag = CategoryRepo.getById(
+                this.controller.getCategoryFilter(3).getCategoryId()
             ).getTag(allTags);
             
-            Tag tag2 = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(4).getCategoryId()
+            Tag tag2 = CategoryRepo.getById(
+                this.controller.getCategoryFilter(4).getCategoryId()
             ).getTag(allTags);
             
             this.poster.onTagRemoved(tag, tag2);
         } else {
-            Tag[] areaTags = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(3).getCategoryId()
+            Tag[] areaTags = CategoryRepo.getById(
+                this.controller.getCategoryFilter(3).getCategoryId()
             ).getTags(allTags);
             
-            Tag[] productTags = CategoryRepo.getCategoryById(
-                this.controller.getCategorySlot(4).getCategoryId()
+            Tag[] productTags = CategoryRepo.getById(
+                this.controller.getCategoryFilter(4).getCategoryId()
             ).getTags(allTags);
             
             this.poster.onTagsAdded(areaTags, productTags);

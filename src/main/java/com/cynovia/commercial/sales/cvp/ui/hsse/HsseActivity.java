@@ -157,16 +157,16 @@ public class HsseActivity extends AbstractActivity {
         this.lifeSafetyLeftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isCanAnimate blocks a new slide while one is still running, so time is not
+                // canAnimate blocks a new slide while one is still running, so time is not
                 // recorded twice for the same rule.
-                if (lifeSavingRulesAdapter.isCanAnimate()) {
+                if (lifeSavingRulesAdapter.canAnimate()) {
                     // The time spent is recorded against the rule being left before sliding. The
                     // clock is then reset and the newly shown rule's view is tracked, so the order
                     // of these four calls matters.
-                    lifeSavingRulesAdapter.trackTimeSpent(lifeSavingStartTime);
-                    lifeSavingRulesAdapter.slideToPrevious();
+                    lifeSavingRulesAdapter.trackReadingTime(lifeSavingStartTime);
+                    lifeSavingRulesAdapter.showPrevious();
                     lifeSavingStartTime = System.currentTimeMillis();
-                    lifeSavingRulesAdapter.trackView();
+                    lifeSavingRulesAdapter.trackRuleView();
                 }
             }
         });
@@ -175,11 +175,11 @@ public class HsseActivity extends AbstractActivity {
         this.lifeSafetyRightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (lifeSavingRulesAdapter.isCanAnimate()) {
-                    lifeSavingRulesAdapter.trackTimeSpent(lifeSavingStartTime);
-                    lifeSavingRulesAdapter.slideToNext();
+                if (lifeSavingRulesAdapter.canAnimate()) {
+                    lifeSavingRulesAdapter.trackReadingTime(lifeSavingStartTime);
+                    lifeSavingRulesAdapter.showNext();
                     lifeSavingStartTime = System.currentTimeMillis();
-                    lifeSavingRulesAdapter.trackView();
+                    lifeSavingRulesAdapter.trackRuleView();
                 }
             }
         });
@@ -506,8 +506,7 @@ public class HsseActivity extends AbstractActivity {
      * time valid rules are shown.
      */
     static void ensureHsseComplete() {
-        UserSettingsRepo settingsRepo = UserSettingsRepo.getInstance();
-        if (!settingsRepo.isHsseComplete()) {
+        if (!UserSettingsRepo.get().isHsseComplete()) {
             HsseCompleteSync.uploadHsseComplete();
         }
     }
@@ -630,11 +629,11 @@ public class HsseActivity extends AbstractActivity {
      * slide, reset, track order as the arrow buttons.
      */
     public void showNextLifeSavingRule() {
-        if (this.lifeSavingRulesAdapter.isCanAnimate()) {
-            lifeSavingRulesAdapter.trackTimeSpent(lifeSavingStartTime);
-            lifeSavingRulesAdapter.slideToNext();
+        if (this.lifeSavingRulesAdapter.canAnimate()) {
+            lifeSavingRulesAdapter.trackReadingTime(lifeSavingStartTime);
+            lifeSavingRulesAdapter.showNext();
             lifeSavingStartTime = System.currentTimeMillis();
-            lifeSavingRulesAdapter.trackView();
+            lifeSavingRulesAdapter.trackRuleView();
         }
     }
 
@@ -649,11 +648,11 @@ public class HsseActivity extends AbstractActivity {
     }
 
     public void showPreviousLifeSavingRule() {
-        if (this.lifeSavingRulesAdapter.isCanAnimate()) {
-            lifeSavingRulesAdapter.trackTimeSpent(lifeSavingStartTime);
-            lifeSavingRulesAdapter.slideToPrevious();
+        if (this.lifeSavingRulesAdapter.canAnimate()) {
+            lifeSavingRulesAdapter.trackReadingTime(lifeSavingStartTime);
+            lifeSavingRulesAdapter.showPrevious();
             lifeSavingStartTime = System.currentTimeMillis();
-            lifeSavingRulesAdapter.trackView();
+            lifeSavingRulesAdapter.trackRuleView();
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cynovia.commercial.sales.cvp.db.foldertype.DocumentType;
-import com.cynovia.commercial.sales.cvp.db.models.Folder;
 import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
 import com.cynovia.commercial.sales.cvp.ui.common.SelectionExpandableListAdapter;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
@@ -104,8 +103,7 @@ public class CategoryAdapter extends SelectionExpandableListAdapter {
                 CategoryGroup[] groups = null;
                 try {
                     List<AbstractDocument> abstractDocumentList = new ArrayList<>();
-                    Folder folder = folderActivity.getPresenter().getFolder();
-                    for (AbstractDocument document : folder.getDocuments()) {
+                    for (AbstractDocument document : folderActivity.getCenterScreenInfo().getCurrentDocuments()) {
                             // MyMaterials keeps private documents only. Favorites keeps favorites,
                             // whether private or public. Every other section keeps non-private
                             // documents.
@@ -119,7 +117,7 @@ public class CategoryAdapter extends SelectionExpandableListAdapter {
 
                                 // this section gives access to favorites materials only.
                                 case Favorites:
-                                    if (document.getIsFavorite()) {
+                                    if (document.isFavorite()) {
                                         abstractDocumentList.add((AbstractDocument) document);
                                     }
                                     break;
@@ -138,8 +136,7 @@ public class CategoryAdapter extends SelectionExpandableListAdapter {
                         // With a type set, only documents whose type name matches, ignoring case,
                         // are grouped; the rest are left out.
                         if (documentType != null) {
-                            String documentTypeName = element.asPublicDocumentVersion().getDocumentTypeName();
-                            if (documentType.getDocumentTypeName().equalsIgnoreCase(documentTypeName)) {
+                            if (documentType == element.asPublicDocumentVersion().getType()) {
                                 String title = element.getCategoryName();
                                 if (!distributor.containsKey(title)) {
                                     // CategoryGroup rejects a null category name, so a single

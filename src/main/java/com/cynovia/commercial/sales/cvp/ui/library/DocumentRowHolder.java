@@ -32,14 +32,14 @@ public final class DocumentRowHolder {
         this.removeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.getFolderActivity().getLibraryPanel().removeDocument(document);
+                adapter.getFolderActivity().getLibraryPanel().confirmDelete(document);
             }
         });
         this.previewContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Always consumed, so a long press never also counts as a click.
-                adapter.getFolderActivity().getLibraryPanel().onDocumentLongClicked();
+                adapter.getFolderActivity().getLibraryPanel().toggleEditMode();
                 return true;
             }
         });

@@ -371,7 +371,7 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
             for (AbstractDocument element : elements) {
                 // Null entries and documents that do not match the current search text are left
                 // out.
-                boolean search = (element != null) && element.search(folderActivity.getLibraryPanel().getSearchQuery());
+                boolean search = (element != null) && element.search(folderActivity.getLibraryPanel().getSearchText());
                 if (search) {
                     String title = element.getCategoryName();
                     // One group per distinct category name. Their order is arbitrary until the

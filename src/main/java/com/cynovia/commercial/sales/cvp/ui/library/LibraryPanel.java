@@ -123,8 +123,8 @@ public class LibraryPanel extends RelativeLayout {
 		this.activity = activity;
 		folderHelper = activity.getPresenter();
 		valueCalculatorItem.setVisibility(folderHelper.isPresentationMode() ? View.GONE : View.VISIBLE);
-		adapter.setActivity(activity);
-		groupAdapter.setActivity(activity);
+		adapter.setFolderActivity(activity);
+		groupAdapter.setFolderActivity(activity);
 	}
 
     public final void loadUpdates() {
@@ -151,7 +151,7 @@ public class LibraryPanel extends RelativeLayout {
     }
 
 	public final void applyFilter() {
-		adapter.reload();
+		adapter.load();
 	}
 	
 	private AlertDialog dialog = null;
@@ -281,7 +281,7 @@ public class LibraryPanel extends RelativeLayout {
 		// isInEditMode() is true in the layout editor preview. There none of the fields below are
 		// set, and any method using them would throw.
 		if (!isInEditMode()) {
-			UserSettings settings = UserSettingsRepo.getUserSettings();
+			UserSettings settings = UserSettingsRepo.get();
 			// UIB users have no demo tools entry. This shifts the later grey indexes down by one,
 			// as handled in the grey onCollapsed.
 			if (settings != null && settings.isUIBUser()) {
@@ -289,21 +289,21 @@ public class LibraryPanel extends RelativeLayout {
 			}
 			adapter = new LibraryAdapter(getContext()) {
 				@Override
-				protected void onDataLoaded(LibraryGroupObject[] groups) {
-					super.onDataLoaded(groups);
+				protected void setGroups(LibraryGroupObject[] groups) {
+					super.setGroups(groups);
 					// Every group is expanded after each load. Because group clicks are consumed
 					// below, groups cannot be collapsed.
 					for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
 						list.expandGroup(i);
-					docsResults.setText(adapter.getCount() + " " + LibraryPanel.this.getContext().getString(R.string.results_upper));
-					numberOfMaterials.setText(adapter.getCount() + " " + LibraryPanel.this.getResources().getString(R.string.results_upper));
+					docsResults.setText(adapter.getTotalCount() + " " + LibraryPanel.this.getContext().getString(R.string.results_upper));
+					numberOfMaterials.setText(adapter.getTotalCount() + " " + LibraryPanel.this.getResources().getString(R.string.results_upper));
 				}
 			};
 
 			groupAdapter = new CategoryAdapter(getContext()) {
 				@Override
-				protected void onDataLoaded(CategoryGroup[] groups) {
-					super.onDataLoaded(groups);
+				protected void setGroups(CategoryGroup[] groups) {
+					super.setGroups(groups);
 					for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
 						list.expandGroup(i);
 				}
@@ -341,7 +341,7 @@ public class LibraryPanel extends RelativeLayout {
 							s.replace(i - 1, i, "");
 						}
 					}
-					adapter.reload();
+					adapter.load();
 					searchField.requestFocus();
 				}
 
@@ -376,7 +376,7 @@ public class LibraryPanel extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					videoPanel = new AddLinkWindow(activity, activity.getDisplayMode());
-					videoPanel.show();
+					videoPanel.show2();
 				}
 			});
 
@@ -416,7 +416,7 @@ public class LibraryPanel extends RelativeLayout {
 					// Favourites always start on grey index 0 and reload with that filter.
 					if (redDropDown.getExpandedIndex() == 2) {
 						greyDropDown.expandPanel(0);
-						adapter.reload();
+						adapter.load();
 					}
 					searchIcon.setVisibility((redDropDown.getExpandedIndex() == 4) ? VISIBLE : GONE);
 					searchLayout.setVisibility((redDropDown.getExpandedIndex() == 4) ? VISIBLE : GONE);
@@ -467,7 +467,7 @@ public class LibraryPanel extends RelativeLayout {
 					} else {
 						greyDropDown.setEnabled(true);
 					}
-					adapter.reload();
+					adapter.load();
 				}
 			});
 
@@ -500,7 +500,7 @@ public class LibraryPanel extends RelativeLayout {
 
 					// The prepublished entry appears only on the library tab and for prepublished
 					// users.
-					boolean showPrepublishedEntry = (redDropDown.getExpandedIndex() == 0 && UserSettingsRepo.getUserSettings().isPrepublishedUser());
+					boolean showPrepublishedEntry = (redDropDown.getExpandedIndex() == 0 && UserSettingsRepo.get().isPrepublishedUser());
 					findViewById(R.id.dropdown_grey_prepublished).setVisibility(showPrepublishedEntry ? VISIBLE : GONE);
 				}				
 				@Override
@@ -508,7 +508,7 @@ public class LibraryPanel extends RelativeLayout {
 					if (greyDropDown.getExpandedIndex() == 0) {
 						plusAll.setImageResource(R.drawable.library_top_bar_all_plus);
 					}
-					UserSettings settings = UserSettingsRepo.getUserSettings();
+					UserSettings settings = UserSettingsRepo.get();
 					plusAll.setVisibility(greyDropDown.getExpandedIndex() == 0 ? VISIBLE : GONE);
 					plusMarketing.setVisibility(greyDropDown.getExpandedIndex() == 1 ? VISIBLE : GONE);
 					plusDiscovery.setVisibility(greyDropDown.getExpandedIndex() == 2 ? VISIBLE : GONE);
@@ -543,7 +543,7 @@ public class LibraryPanel extends RelativeLayout {
 					} else if (R.id.dropdown_grey_prepublished == id) {
 						adapter.setDocumentType(DocumentType.PrePublishedDocuments);
 					}
-					adapter.reload();
+					adapter.load();
 				}
 			});
 
@@ -578,7 +578,7 @@ public class LibraryPanel extends RelativeLayout {
 	public final void toggleEditMode() {
 		if (!editButton.isSelected()) {
 			editButton.setSelected(true);
-			groupAdapter.reload();
+			groupAdapter.load();
 			list.setAdapter(groupAdapter);
 			editButton.setText(getResources().getString(R.string.cancel_upper));
 			editButton.setTextColor(getResources().getColor(R.color.white_ffffff));
@@ -587,7 +587,7 @@ public class LibraryPanel extends RelativeLayout {
 		} else {
 			editButton.setSelected(false);
 			list.setAdapter(adapter);
-			adapter.reload();
+			adapter.load();
 			groupAdapter.clearSelection();
 			addLinkButton.setVisibility(View.VISIBLE);
 			editButton.setText(getResources().getString(R.string.edit_upper));
@@ -657,7 +657,7 @@ public class LibraryPanel extends RelativeLayout {
 			libraryBottom.setVisibility(View.VISIBLE);
 			materialsBottom.setVisibility(View.GONE);
 		}
-		numberOfMaterials.setText(adapter.getCount() + " " + getResources().getString(R.string.results_upper));
+		numberOfMaterials.setText(adapter.getTotalCount() + " " + getResources().getString(R.string.results_upper));
 	}
 	
 	public final void confirmDelete(final AbstractDocument document) {
@@ -673,9 +673,9 @@ public class LibraryPanel extends RelativeLayout {
 					@Override
 					public void run() {
 						groupAdapter.clearSelection();
-						groupAdapter.reload();
+						groupAdapter.load();
 						groupAdapter.notifyDataSetChanged();
-						adapter.reload();
+						adapter.load();
 						adapter.notifyDataSetChanged();
 					}
 				};

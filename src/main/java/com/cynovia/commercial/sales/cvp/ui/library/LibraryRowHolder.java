@@ -67,7 +67,7 @@ public final class LibraryRowHolder {
             @Override
             public void onClick(View view) {
                 AbstractDocument document = (AbstractDocument) view.getTag();
-                adapter.getFolderActivity().getLibraryPanel().previewDocument(document);
+                adapter.getFolderActivity().getLibraryPanel().openDocument(document);
             }
         });
         this.previewContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -90,7 +90,7 @@ public final class LibraryRowHolder {
                 // A long press is consumed only in MyMaterials. In other sections, returning false
                 // lets the release count as a normal click, which opens the preview.
                 if (adapter.getSection().equals(LibraryAdapter.LibrarySection.MyMaterials)) {
-                    adapter.getFolderActivity().getLibraryPanel().onDocumentLongClicked();
+                    adapter.getFolderActivity().getLibraryPanel().toggleEditMode();
                     handle = true;
                 }
                 return handle;

@@ -34,8 +34,8 @@ final class LibraryFilterChildClickListener
 
         // A non-primary user deselecting the default OU tag gets a confirmation dialog instead of
         // an immediate toggle; selecting it, or any other tag, toggles directly.
-        if (panel.adapter.isTagSelected(tag) && !panel.activity.getUser().isPrimary()
-                && tag.getId() == UserSettingsRepo.getInstance().getDefaultOU()) {
+        if (panel.adapter.isTagSelected(tag) && !panel.activity.getPresenter().getUserSettings().isPrepublishedUser()
+                && tag.getId() == UserSettingsRepo.get().getDefaultOU()) {
             alertDisableOU(tag);
         } else {
             panel.adapter.toggleTag(tag);
@@ -43,10 +43,10 @@ final class LibraryFilterChildClickListener
             // descendants before the selection reaches the filter.
             panel.adapter.removeOrphanedSelections();
             panel.adapter.notifyDataSetChanged();
-            panel.filterHost.getFilter().setTags(panel.adapter.getSelectedTags());
-            panel.filterHost.getFilter().apply();
+            panel.filterHost.getAdapter().setTags(panel.adapter.getSelectedTags());
+            panel.filterHost.applyFilter();
             if (panel.listener != null) {
-                panel.listener.onSelectionChanged(
+                panel.listener.onTagsChanged(
                         panel.adapter.getSelectedTags());
             }
         }
@@ -70,9 +70,9 @@ final class LibraryFilterChildClickListener
                                 panel.adapter.toggleTag(tag);
                                 panel.adapter.removeOrphanedSelections();
                                 panel.adapter.notifyDataSetChanged();
-                                panel.filterHost.getFilter().setTags(
+                                panel.filterHost.getAdapter().setTags(
                                         panel.adapter.getSelectedTags());
-                                panel.filterHost.getFilter().apply();
+                                panel.filterHost.applyFilter();
                             }
                         })
                 .setNegativeButton(panel.activity.getResources().getString(R.string.no),

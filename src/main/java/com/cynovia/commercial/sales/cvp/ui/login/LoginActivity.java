@@ -326,7 +326,7 @@ public class LoginActivity extends AbstractActivity {
                             && !settings.isHsseComplete())
                     {
                         AnalyticsTracker.trackHsseSplash();
-                        HsseActivity.start2(activity, startTime, "SelectPlatformActivity");
+                        HsseActivity.start(activity, startTime, "SelectPlatformActivity");
                     } else {
                         SelectPlatformActivity.start(activity, null, startTime);
                     }
@@ -337,7 +337,7 @@ public class LoginActivity extends AbstractActivity {
                             && !settings.isHsseComplete())
                     {
                         AnalyticsTracker.trackHsseSplash();
-                        HsseActivity.start2(activity, startTime, "HowToAcademyActivity");
+                        HsseActivity.start(activity, startTime, "HowToAcademyActivity");
                     } else {
                         HowToAcademyActivity.start(activity, startTime);
                     }
@@ -349,7 +349,7 @@ public class LoginActivity extends AbstractActivity {
                             .isHsseComplete())
                     {
                         AnalyticsTracker.trackHsseSplash();
-                        HsseActivity.start2(activity, startTime, "FolderActivity");
+                        HsseActivity.start(activity, startTime, "FolderActivity");
                     } else {
                         FolderActivity.start(activity, null, startTime);
                     }
@@ -363,7 +363,7 @@ public class LoginActivity extends AbstractActivity {
                         && !settings.isHsseComplete())
                 {
                     AnalyticsTracker.trackHsseSplash();
-                    HsseActivity.start2(activity, startTime, "HowToAcademyActivity");
+                    HsseActivity.start(activity, startTime, "HowToAcademyActivity");
                 } else {
                     HowToAcademyActivity.start(activity, startTime);
                 }
@@ -375,7 +375,7 @@ public class LoginActivity extends AbstractActivity {
                                 && !settings.isHsseComplete())
                         {
                             AnalyticsTracker.trackHsseSplash();
-                            HsseActivity.start2(activity, startTime, "FolderActivity");
+                            HsseActivity.start(activity, startTime, "FolderActivity");
                         } else {
                             FolderActivity.start(activity, null, startTime);
                         }
@@ -388,7 +388,7 @@ public class LoginActivity extends AbstractActivity {
                             && !settings.isHsseComplete())
                     {
                         AnalyticsTracker.trackHsseSplash();
-                        HsseActivity.start2(activity, startTime, "FolderActivity");
+                        HsseActivity.start(activity, startTime, "FolderActivity");
                     } else {
                         // User has access to neither platform
                         FolderActivity.start(activity, null, startTime);
@@ -424,17 +424,17 @@ public class LoginActivity extends AbstractActivity {
             }
 
             @Override
-            public void onNoInternet() {
+            public void onServiceUnavailable() {
                 DialogUtils.showMessageDialog(getResources().getString(R.string.no_internet), getResources().getString(R.string.ok_upper), LoginActivity.this);
             }
 
             @Override
-            public void onInvalidCode() {
+            public void showGenericError() {
                 showErrorDialog(getResources().getString(R.string.login_invalid_code));
             }
 
             @Override
-            public void onError(String msg) {
+            public void showError(String msg) {
                 showErrorDialog(msg);
             }
         };
@@ -443,7 +443,7 @@ public class LoginActivity extends AbstractActivity {
 
         if (ApiRequests.isNetworkAvailable()) {
             // Available internet connection offers fresh login authentication with server
-            final UserSettings currentSettings = UserSettingsRepo.getCurrentSettings();
+            final UserSettings currentSettings = UserSettingsRepo.get();
             if (currentSettings == null || currentSettings.getUsername().equalsIgnoreCase(email)) {
                 LoginController.LoginResponseHandler responseHandler = new LoginController.LoginResponseHandler(presenter, displayCallbacks, currentSettings, email, token);
                 ApiRequests.getWithResponse("login", responseHandler);
@@ -452,7 +452,7 @@ public class LoginActivity extends AbstractActivity {
             }
         } else {
             // No internet connection
-            displayCallbacks.onNoInternet();
+            displayCallbacks.onServiceUnavailable();
         }
     }
 
@@ -500,18 +500,18 @@ public class LoginActivity extends AbstractActivity {
             }
 
             @Override
-            public void onNoInternet() {
+            public void onServiceUnavailable() {
                 NoInternetListener listener = new NoInternetListener();
                 presenter.continueAfterLogin(listener);
             }
 
             @Override
-            public void onInvalidCode() {
+            public void showGenericError() {
                 showErrorDialog(getResources().getString(R.string.login_invalid_code));
             }
 
             @Override
-            public void onError(String msg) {
+            public void showError(String msg) {
                 showErrorDialog(msg);
             }
         };
@@ -684,7 +684,7 @@ public class LoginActivity extends AbstractActivity {
 
         // Token expired: prefill the email and show the expiry popup.
         if (getIntent().hasExtra("token_expired")) {
-            UserSettings currentSettings = UserSettingsRepo.getCurrentSettings();
+            UserSettings currentSettings = UserSettingsRepo.get();
             if (currentSettings != null) {
                 emailInput.setText(currentSettings.getUsername());
             }

@@ -2,23 +2,33 @@ package com.cynovia.commercial.sales.cvp.ui.login;
 
 import android.content.res.Configuration;
 import android.text.Editable;
+import android.text.Html;
 import android.util.Log;
 
 import com.cynovia.commercial.sales.cvp.AppConfig;
+import com.cynovia.commercial.sales.cvp.db.DatabaseManager;
 import com.cynovia.commercial.sales.cvp.db.dao.UserSettingsRepo;
 import com.cynovia.commercial.sales.cvp.db.models.UserSettings;
 import com.cynovia.commercial.sales.cvp.db.models.lang.CVPLocale;
+import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
+import com.cynovia.commercial.sales.cvp.serviceapi.CvpResponseHandler;
+import com.cynovia.commercial.sales.cvp.serviceapi.library.FavoritesSync;
+import com.cynovia.commercial.sales.cvp.serviceapi.parsers.TagParser;
 import com.cynovia.commercial.sales.cvp.serviceapi.parsers.UserSettingsParser;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
 import com.cynovia.commercial.sales.cvp.ui.share.ReceiveSharedPdfActivity;
 import com.cynovia.commercial.sales.cvp.ui.share.ShareObject;
+import com.cynovia.commercial.sales.cvp.util.AppInitializer;
 import com.cynovia.commercial.sales.cvp.util.LocaleManager;
 import com.cynovia.commercial.sales.cvp.util.ToastUtils;
+
+import cz.msebera.a.a.b.k;
 
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LoginController {
@@ -57,7 +67,7 @@ public final class LoginController {
      * without a share.
      */
     public final void continueAfterLogin(ContinueCallback continueCallback) {
-        if (UserSettingsRepo.getSettings() == null) {
+        if (UserSettingsRepo.get() == null) {
             continueCallback.onContinue();
         }
         else {
@@ -143,11 +153,11 @@ public final class LoginController {
         if (usersettings == null) {
             usersettings = new UserSettings(str, s);
             UserSettingsParser.applyUserSettings(jsonobject, usersettings);
-            UserSettingsRepo.saveSettings(usersettings);
+            UserSettingsRepo.replace(usersettings);
         } else {
             usersettings.setToken(s);
             UserSettingsParser.applyUserSettings(jsonobject, usersettings);
-            UserSettingsRepo.updateSettings(usersettings);
+            UserSettingsRepo.update(usersettings);
         }
         return usersettings;
     }
@@ -180,4 +190,173 @@ public final class LoginController {
         void onContinue();
     }
 
+    /**
+     * Handles the first login response and then fetches "user/me". Progress is shown on start and
+     * hidden on finish.
+     */
+    static final class LoginResponseHandler extends com.cynovia.commercial.sales.cvp.serviceapi.CvpResponseHandler {
+
+        final UserSettings userSettings;
+        final String email;
+        final String token;
+        final LoginController this$0;
+        final LoginController.LoginCallbacks callbacks;
+
+        LoginResponseHandler(LoginController loginController, LoginController.LoginCallbacks logincallbacks, UserSettings usersettings, String s, String s1) {
+            super();
+            this.this$0 = loginController;
+            callbacks = logincallbacks;
+            userSettings = usersettings;
+            email = s;
+            token = s1;
+        }
+
+        public final void onStart() {
+            callbacks.showProgress();
+        }
+
+        public final void onSuccess(int i, JSONObject jsonobject) {
+            logJSON((new StringBuilder()).append("Response\n").append(jsonobject).toString());
+
+            // Here we are checking if it is the same user or another user is using this device.
+            try {
+                // A stored id that differs from the response means another user. All tables are
+                // cleared and fresh settings saved before loading "user/me". A response without "id"
+                // throws.
+                if ((userSettings != null) && (userSettings.getId() != jsonobject.getInt("id"))) {
+                    // Clean DB and start again
+                    DatabaseManager.clearAllTables();
+                    AppInitializer.initialize(this$0.activity.getApplicationContext());
+                    UserSettings usersettings = new UserSettings(email, token);
+                    UserSettingsParser.applyUserSettings(jsonobject, usersettings);
+                    UserSettingsRepo.replace(usersettings);
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+
+            // Without a network no follow-up request is made, so the flow stops after the id check.
+            if (ApiRequests.isNetworkAvailable() == true) {
+                ApiRequests.getWithResponse("user/me", new CvpResponseHandler() {
+                    public final void onSuccess(int sucessCode, JSONObject jsonObject) {
+                        logJSON((new StringBuilder()).append("Response\n").append(jsonObject).toString());
+                        // Settings are saved before tags and favourites are restored, which keeps
+                        // those steps working on the current user's data.
+                        final UserSettings usersettings = LoginController.saveUserSettings(email, token, userSettings, jsonObject);
+                        TagParser.markInitialTags(jsonObject);
+                        FavoritesSync.restoreFavorites(jsonObject);
+
+                        // loggedIn stays false until the legal check's own handler reports success.
+                        this$0.setLoggedIn(false);
+                        LoginActivity.checkLegalAndLogin(this$0.activity, this$0.shareObject, usersettings, new CvpResponseHandler() {
+                            public final void onStart() {
+                                callbacks.showProgress();
+                            }
+
+                            public final void onFinish() {
+                                // do nothing
+                            }
+
+                        }, this$0.startTime);
+                    }
+                });
+            }
+        }
+
+        public final void onFailure(Throwable throwable, JSONObject jsonobject) {
+            // The server message is preferred, then the exception message, then a generic error.
+            // Html.fromHtml turns markup in either into plain text, and a body without "message" shows
+            // "Error".
+            if (jsonobject != null)
+                callbacks.showError(Html.fromHtml(jsonobject.optString("message", "Error")).toString());
+            else if (throwable.getMessage() != null)
+                callbacks.showError(Html.fromHtml(throwable.getMessage()).toString());
+            else
+                callbacks.showGenericError();
+        }
+
+        public final void onFailure(Throwable throwable, String s) {
+            callbacks.showGenericError();
+        }
+
+        public final void onFailure(Throwable t) {
+            callbacks.showGenericError();
+        }
+
+        public final void onFinish() {
+            callbacks.hideProgress();
+        }
+    }
+
+    /**
+     * Handler for the legal check. Success only marks the controller logged in and tells the
+     * callbacks.
+     */
+    static final class RequestTokenResponseHandler extends CvpResponseHandler {
+
+        final LoginController.LoginCallbacks callbacks;
+        final LoginController this$0;
+
+        RequestTokenResponseHandler(LoginController loginController, LoginController.LoginCallbacks logincallbacks) {
+            super();
+            this.this$0 = loginController;
+            callbacks = logincallbacks;
+        }
+
+        public final void onSuccess(int i, JSONObject jsonobject) {
+            this$0.setLoggedIn(true);
+            callbacks.onSuccess();
+        }
+
+        public final void onStart() {
+            callbacks.showProgress();
+        }
+
+        public final void onFailure(Throwable t) {
+            super.onFailure(t);
+            callbacks.showGenericError();
+        }
+
+        public final void onFailure(Throwable t, JSONObject jsonobject) {
+            if (AppConfig.debugMode) {
+                System.err.println((new StringBuilder()).append("onFailure1 ").append(jsonobject).toString());
+                t.printStackTrace();
+            }
+            if (jsonobject != null) {
+                String errorBody = jsonobject.optString("message", "Error");
+                callbacks.showError(Html.fromHtml(errorBody).toString());
+            } else {
+                if (t.getMessage() != null)
+                    callbacks.showError(Html.fromHtml(t.getMessage()).toString());
+                else
+                    callbacks.showGenericError();
+            }
+        }
+
+        public final void onFailure(Throwable t, String s) {
+            super.onFailure(t, s);
+            if (AppConfig.debugMode){
+                System.err.println( "onFailure2 " + s );
+                t.printStackTrace();
+            }
+            // A 503 goes only to onServiceUnavailable. The return stops the generic error from also
+            // showing.
+            if (t instanceof k) {
+                k http_error = (k) t;
+                if (AppConfig.debugMode){
+                    Log.e("ServideAPI", "StatusCode=" + http_error.a());
+                }
+                if (http_error.a() == 503) {
+                    callbacks.onServiceUnavailable();
+                    return;
+                }
+            }
+            callbacks.showGenericError();
+        }
+
+
+        public final void onFinish() {
+            callbacks.hideProgress();
+        }
+    }
 }

@@ -59,7 +59,7 @@ public final class FolderExpandableAdapter extends SelectionExpandableListAdapte
 		// The default folder's type group is replaced by a list holding only the default folder.
 		// Other folders of that type from the panel are dropped, and the group exists even if the
 		// panel had none of that type.
-		Folder folder = panel.getFolderController().getDefaultFolder();
+		Folder folder = panel.getFolderController().getPersonalFolder();
 		FolderType type = folder.getType();
 		ArrayList<Folder> tmpList = new ArrayList<Folder>();
 		tmpList.add(folder);

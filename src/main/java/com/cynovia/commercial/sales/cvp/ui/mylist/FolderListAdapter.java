@@ -65,7 +65,7 @@ public final class FolderListAdapter extends SelectionListAdapter {
         }
         // select in folder detail
         panel.getFolderController().selectFolder(folder);
-        panel.getFolderController().showFolder(folder, null);
+        panel.getFolderController().showFolder(folder);
     }
 
     @Override

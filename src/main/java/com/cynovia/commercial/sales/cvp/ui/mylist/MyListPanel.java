@@ -283,7 +283,7 @@ public class MyListPanel extends RelativeLayout {
                         if (adapter.toggleSelection(position)) {
                             adapter.notifyDataSetChanged();
                         }
-                        if (!folderController.getDetailsPanel().isShowing(folder)) {
+                        if (!folderController.getDocumentActions().isCurrentFolder(folder)) {
                             openFolder(folder);
                         }
                     }
@@ -304,7 +304,7 @@ public class MyListPanel extends RelativeLayout {
                 if (!editButton.isSelected()) {
                     if (!activity.canOpenFolder(folder)) {
                         folderController.selectFolder(folder);
-                        folderController.showFolder(folder, null);
+                        folderController.showFolder(folder);
                         folderController.refresh();
                     }
                     folderAdapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class MyListPanel extends RelativeLayout {
      */
     private void openFolder(Folder folder) {
         folderController.selectFolder(folder);
-        folderController.showFolder(folder, null);
+        folderController.showFolder(folder);
         folderController.refresh();
         folderAdapter.notifyDataSetChanged();
     }
@@ -480,7 +480,7 @@ public class MyListPanel extends RelativeLayout {
 
         // start with the personal folder shown and the first list entry selected
         activity.clearSelection();
-        folderController.showFolder(folderController.getPersonalFolder(), null);
+        folderController.showFolder(folderController.getPersonalFolder());
         // Position 0 is always the personal folder, which is the one shown just above.
         folderAdapter.toggleSelection(0);
         folderAdapter.notifyDataSetChanged();
@@ -494,7 +494,7 @@ public class MyListPanel extends RelativeLayout {
      */
     public final void deleteFolder(final Folder folder) {
         if (ApiRequests.isNetworkAvailable()) {
-            ApiRequests.delete2("clientFolder/" + folder.getId(), new CvpResponseHandler() {
+            ApiRequests.delete("clientFolder/" + folder.getId(), new CvpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String response) {
                     FolderDao.deleteFolderWithSync(folder);

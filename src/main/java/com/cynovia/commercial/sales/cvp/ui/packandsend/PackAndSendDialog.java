@@ -183,7 +183,7 @@ public final class PackAndSendDialog extends SlidingPanel
                 // to the presenter before the panel is rebuilt.
                 documents.remove(abstractdocument);
                 activity.getCenterScreenInfo().setPackageAndSend(abstractdocument, false);
-                activity.getPresenter().getPackageAndSendState().updateDocuments(documents);
+                activity.getPresenter().getPackageAndSendSelection().setSelectedDocuments(documents);
                 if (activity.getCurrentFolder().isPackageAndSendFailed())
                 {
                     activity.getCurrentFolder().setPackageAndSendFailed(true);
@@ -205,7 +205,7 @@ public final class PackAndSendDialog extends SlidingPanel
     }
 
     @Override
-    public final void close()
+    public final void onClose()
     {
         hide();
     }

@@ -103,7 +103,7 @@ public final class DocumentPreview extends SlidingPanel {
 					if (doc.isPublicDocumentVersion()) {
 						// The version record is written back through its DAO before its downloaded
 						// flag is read below.
-						PublicDocumentVersionDao.update4(doc.asPublicDocumentVersion());
+						PublicDocumentVersionDao.update(doc.asPublicDocumentVersion());
 					}
 					
 					if (AppConfig.debugMode)
@@ -112,7 +112,7 @@ public final class DocumentPreview extends SlidingPanel {
 					// A completion callback with the document still not downloaded counts as a
 					// failed download and is reported with a dialog.
 					if (!doc.isDownloaded()) {
-						DialogUtils.showTitledDialog(
+						DialogUtils.showAlertDialog(
 								R.string.document_preview,
 								R.string.download_error,
 								R.string.ok_upper,
@@ -122,7 +122,7 @@ public final class DocumentPreview extends SlidingPanel {
 						if (doc.isPublicDocumentVersion()) {
 							ImageLoader.loadImage(previewImage, doc.asPublicDocumentVersion().getThumbnailFile("large"));		
 						}							
-						presenter.getLibraryPanel().reload();
+						presenter.getLibraryPanel().applyFilter();
 					}
 					// This reads the shown document, not doc, so the label follows what the
 					// preview currently displays.
@@ -292,7 +292,7 @@ public final class DocumentPreview extends SlidingPanel {
 		materialLayout.setVisibility(document.isPrivateDocument() ? View.INVISIBLE : View.VISIBLE);
 		
 		// for the "GC" role, track access to documents tagged outside the user's own tags
-		if (document.isPublicDocumentVersion() && folderState.getRole().equals("GC")) {
+		if (document.isPublicDocumentVersion() && folderState.getUserRole().equals("GC")) {
 			// Tag lookups for tracking run off the UI thread.
 			IsolatedAsyncTask.runOnDefaultExecutor(new Runnable() {
 				public void run() {
@@ -327,8 +327,8 @@ public final class DocumentPreview extends SlidingPanel {
 		// indicator.
 		pageListener = new RecommendationPagerAdapter(document, activity3) {
 			@Override
-			public void onPagerReady() {
-				super.onPagerReady();
+			public void b() {
+				super.b();
 				spinAnimation.cancel();
 				recommendedProgress.clearAnimation();
 				recommendedProgress.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public final class DocumentPreview extends SlidingPanel {
 	}
 	
 	private void bindButtons(AbstractDocument document) {
-		boolean isSelected = folderState.getSelection().isSelected(document);
+		boolean isSelected = folderState.getPackageAndSendSelection().isSelected(document);
 		
 		favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 
 				document.isFavoriteUI() ? R.drawable.material_selected_icon_favourite_select : R.drawable.material_selected_icon_favourite, 
@@ -448,7 +448,7 @@ public final class DocumentPreview extends SlidingPanel {
 				// Updating is allowed only for a document in the current folder and not in
 				// presentation mode.
 				boolean enabled = folderController.getScreenInfo().currentFolderContainsDocument(document) 
-						&& presenter.getViewStateController().getState() != ViewStateController.ViewState.PRESENTATION_MODE;	
+						&& presenter.getViewState().getState() != ViewStateController.ViewState.PRESENTATION_MODE;	
 				updateButton.setEnabled(enabled);
 			}
 		} else {
@@ -573,12 +573,12 @@ public final class DocumentPreview extends SlidingPanel {
 	private void trackOutsideTagAccess(PublicDocumentVersion doc) {
 		// The categories at positions 1 and 3 are compared separately; an event is sent only when
 		// both tags exist and differ.
-		Category cat = CategoryRepo.getById(activity3.getPresenter().getCategoryAt(1).getCategoryId());
+		Category cat = CategoryRepo.getById(activity3.getPresenter().getCategoryFilter(1).getCategoryId());
 		Tag tagDoc = doc.getTag(cat);
-		Tag tagUser = TagRepo.getByCategory(cat);
-		Category cat2 = CategoryRepo.getById(activity3.getPresenter().getCategoryAt(3).getCategoryId());
+		Tag tagUser = TagRepo.getInitialForCategory(cat);
+		Category cat2 = CategoryRepo.getById(activity3.getPresenter().getCategoryFilter(3).getCategoryId());
 		Tag tagDoc2 = doc.getTag(cat2);
-		Tag tagUser2 = TagRepo.getByCategory(cat2);
+		Tag tagUser2 = TagRepo.getInitialForCategory(cat2);
 		
 		if (tagDoc != null && tagUser != null && !tagDoc.equals(tagUser)) {
 			AnalyticsTracker.trackHsseLabelEvent(R.string.track_user_interaction, R.string.track_access_outside,tagDoc.getName());
@@ -696,7 +696,7 @@ public final class DocumentPreview extends SlidingPanel {
 								activity.reloadFolderContent();
 								
 								presenter.getLibraryPanel().refresh();
-								presenter.getLibraryPanel().reload();						
+								presenter.getLibraryPanel().applyFilter();						
 								
 								// The preview switches to the new version once the folders point
 								// at it.
@@ -731,7 +731,7 @@ public final class DocumentPreview extends SlidingPanel {
 			}
 			
 		} else {
-			DialogUtils.showTitledDialog(
+			DialogUtils.showAlertDialog(
 					R.string.document_preview,
 					R.string.download_error,
 					R.string.ok_upper,
@@ -763,7 +763,7 @@ public final class DocumentPreview extends SlidingPanel {
 	
 	private void toggleMove() {
 		// The selection set is changed in place and then written back with setDocuments.
-		Set<AbstractDocument> sel = folderState.getSelection().getDocuments();
+		Set<AbstractDocument> sel = folderState.getPackageAndSendSelection().getSelection();
 		if (sel.contains(document)) {
 			sel.remove(document);
 			folderController.getScreenInfo().setPackageAndSend(document, false);
@@ -774,7 +774,7 @@ public final class DocumentPreview extends SlidingPanel {
 
 		}
 		moveButton.setCompoundDrawablesWithIntrinsicBounds(0, sel.contains(document) ? R.drawable.material_selected_icon_move_to_ps_select : R.drawable.material_selected_icon_move_to_ps, 0, 0);
-		folderState.getSelection().setDocuments(sel);
+		folderState.getPackageAndSendSelection().updateSelection(sel);
 		activity3.reloadFolderContent();
 	}
 	
@@ -799,7 +799,7 @@ public final class DocumentPreview extends SlidingPanel {
 	
 	private void removeFromFolder() {
 		      
-		folderState.removeDocument(document);
+		folderState.onDocumentSelected(document);
 		updateMoveButton();
 	}
 	
@@ -825,7 +825,7 @@ public final class DocumentPreview extends SlidingPanel {
 		    		// The update starts before the folder sync; the callback re-applies the
 		    		// current state to refresh the screen.
 		    		updateInAllFolders(activity3);
-					folderState.syncFolder(new Runnable() {
+					folderState.runWhenSynced(new Runnable() {
 						public void run() {
 							folderState.setState(folderState.getState());
 						}

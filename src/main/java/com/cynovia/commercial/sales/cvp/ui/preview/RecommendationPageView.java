@@ -28,7 +28,7 @@ public final class RecommendationPageView
     {
         // The second argument is true only on devices that are not tablets.
         DocumentGridAdapter adapter = new DocumentGridAdapter(folderactivity, FolderActivity.isTablet() ^ true);
-        adapter.setItems(documentgroup.getDocuments(), false);
+        adapter.setDocuments(documentgroup.getDocuments(), false);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -37,8 +37,8 @@ public final class RecommendationPageView
             {
                 // The adapter is read back from the grid at click time. The position indexes the
                 // documents of the group bound here.
-                PublicDocumentVersion version = ((DocumentGridAdapter)gridView.getAdapter()).getItemAt(i).asPublicDocumentVersion();
-                folderactivity.getFilterPanel().openDocument(version);
+                PublicDocumentVersion version = ((DocumentGridAdapter)gridView.getAdapter()).getDocument(i).asPublicDocumentVersion();
+                folderactivity.getFilterPanel().show3(version);
             }
         });
     }

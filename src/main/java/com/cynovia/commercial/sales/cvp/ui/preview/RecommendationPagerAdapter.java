@@ -193,7 +193,7 @@ public class RecommendationPagerAdapter extends s
                 // The pages are still replaced when the list is empty, so the count drops to zero.
                 if (list.size() == 0)
                 {
-                    folderactivity.getFilterPanel().hideRecommendations();
+                    folderactivity.getFilterPanel().hideViewPager();
                 }
                 pages = list;
                 RecommendationPagerAdapter.this.b();

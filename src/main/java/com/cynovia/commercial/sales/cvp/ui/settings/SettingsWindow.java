@@ -146,7 +146,7 @@ public final class SettingsWindow extends SlidingPanel implements
 
 		// Settings are read once here. Branch, emails and user-type flags do not change while this
 		// window exists.
-		userSettings = UserSettingsRepo.getUserSettings();
+		userSettings = UserSettingsRepo.get();
 		// Inflate the view
 		contentView = ownerActivity.getLayoutInflater().inflate(
 				R.layout.settings_window, null);
@@ -330,9 +330,9 @@ public final class SettingsWindow extends SlidingPanel implements
 										}
 									}).show();
 				} else {
-					final String available = getContext().getString(R.string.available_here);
+					final String available = getActivity().getString(R.string.available_here);
 					final String link = String.format(AppConfig.policyLinkHtml, available);
-					final Spanned messageText = Html.fromHtml(getContext().getString(R.string.download_agreement, link));
+					final Spanned messageText = Html.fromHtml(getActivity().getString(R.string.download_agreement, link));
 					final AlertDialog dialog = new AlertDialog.Builder(ownerActivity)
 							.setTitle(R.string.app_name)
 							.setMessage(messageText)

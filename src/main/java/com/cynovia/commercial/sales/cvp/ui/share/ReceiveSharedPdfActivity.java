@@ -106,7 +106,7 @@ public class ReceiveSharedPdfActivity extends AbstractActivity {
             dialog.show();
         }
         if (ApiRequests.isNetworkAvailable()) {
-            UserSettings settings = UserSettingsRepo.getSettings();
+            UserSettings settings = UserSettingsRepo.get();
             // The event name is "Share " plus the share type, for example "Share pdf".
             AnalyticsTracker.trackEventWithValue("Share " + shareObject.getType(), "", settings.getUuid(), null);
         }

@@ -53,13 +53,13 @@ final class NoInternetDialogRunnable implements Runnable {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // continue offline only when local data is available
-                                    if (SyncProcess.hasSyncedData()) {
+                                    if (SyncProcess.isDatabaseReady()) {
                                         // Before navigating offline, in-memory data is rebuilt
                                         // from local storage. The category repo is cleared, the
                                         // three i18n caches are reloaded, and the stored username
                                         // and token are registered with ApiRequests.
-                                        UserSettings settings = UserSettingsRepo.getSettings();
-                                        FileCategoryRepo.clear();
+                                        UserSettings settings = UserSettingsRepo.get();
+                                        FileCategoryRepo.refreshCache();
                                         CategoryI18nCache.reload();
                                         TagI18nCache.reload();
                                         ChallengeI18nCache.reload();
@@ -92,7 +92,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                         else {
                                                             if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                                 AnalyticsTracker.trackHsseSplash();
-                                                                HsseActivity.start2(activity, startTime, "SelectPlatformActivity");
+                                                                HsseActivity.start(activity, startTime, "SelectPlatformActivity");
                                                             }
                                                             else
                                                                 SelectPlatformActivity.start(activity, null, startTime);
@@ -104,7 +104,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                         else {
                                                             if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                                 AnalyticsTracker.trackHsseSplash();
-                                                                HsseActivity.start2(activity, startTime, "HowToAcademyActivity");
+                                                                HsseActivity.start(activity, startTime, "HowToAcademyActivity");
                                                             }
                                                             else
                                                                 HowToAcademyActivity.start(activity, startTime);
@@ -116,7 +116,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                         else {
                                                             if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                                 AnalyticsTracker.trackHsseSplash();
-                                                                HsseActivity.start2(activity, startTime, "FolderActivity");
+                                                                HsseActivity.start(activity, startTime, "FolderActivity");
                                                             }
                                                             else
                                                                 FolderActivity.start(activity, null, startTime);
@@ -129,7 +129,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                 else {
                                                     if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                         AnalyticsTracker.trackHsseSplash();
-                                                        HsseActivity.start2(activity, startTime, "HowToAcademyActivity");
+                                                        HsseActivity.start(activity, startTime, "HowToAcademyActivity");
                                                     }
                                                     else
                                                         HowToAcademyActivity.start(activity, startTime);
@@ -140,7 +140,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                 else {
                                                     if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                         AnalyticsTracker.trackHsseSplash();
-                                                        HsseActivity.start2(activity, startTime, "FolderActivity");
+                                                        HsseActivity.start(activity, startTime, "FolderActivity");
                                                     }
                                                     else
                                                         FolderActivity.start(activity, null, startTime);
@@ -151,7 +151,7 @@ final class NoInternetDialogRunnable implements Runnable {
                                                 else {
                                                     if(HsseActivity.isHsseAvailable() && !settings.isHsseComplete()) {
                                                         AnalyticsTracker.trackHsseSplash();
-                                                        HsseActivity.start2(activity, startTime, "FolderActivity");
+                                                        HsseActivity.start(activity, startTime, "FolderActivity");
                                                     }
                                                     else
                                                         FolderActivity.start(activity, null, startTime);

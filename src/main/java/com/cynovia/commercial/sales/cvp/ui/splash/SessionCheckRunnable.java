@@ -28,7 +28,7 @@ final class SessionCheckRunnable implements Runnable {
     @Override
     public final void run() {
         final SplashActivity activity = splashActivity;
-        final UserSettings userSettings = UserSettingsRepo.getSettings();
+        final UserSettings userSettings = UserSettingsRepo.get();
         // No stored settings means no previous login. The null throwable routes to the regular
         // login, not the token-expired one.
         if (userSettings == null) {
@@ -68,7 +68,7 @@ final class SessionCheckRunnable implements Runnable {
                                 AppInitializer.initialize(activity.getApplicationContext());
                                 UserSettings newSettings = new UserSettings(username, token);
                                 UserSettingsParser.applyUserSettings(response, newSettings);
-                                UserSettingsRepo.saveSettings(newSettings);
+                                UserSettingsRepo.replace(newSettings);
                             }
                         } catch (JSONException e) {
                             // A response without an integer "id" throws out of the handler.
@@ -82,13 +82,13 @@ final class SessionCheckRunnable implements Runnable {
                                     this.logJSON("Response\n" + response);
                                     // Settings are re-read from the repo so they reflect any reset
                                     // done above.
-                                    UserSettings settings = UserSettingsRepo.getSettings();
+                                    UserSettings settings = UserSettingsRepo.get();
                                     UserSettingsParser.applyUserSettings(response, settings);
-                                    UserSettingsRepo.updateSettings(settings);
+                                    UserSettingsRepo.update(settings);
                                     FavoritesSync.restoreFavorites(response);
                                     // The share intent is parsed here so a pending share continues
                                     // through the legal check and login.
-                                    LoginActivity.checkLegalAndLogin(activity, activity.parseShareIntent(), settings, (String)null, activity.startTime);
+                                    LoginActivity.checkLegalAndLogin(activity, activity.parseShareIntent(), settings, (CvpResponseHandler)null, activity.startTime);
                                 }
 
                                 @Override

@@ -89,7 +89,7 @@ public class SplashActivity extends AbstractActivity {
      * throwable, opens the regular login. Both carry the parsed share and finish the splash.
      */
     void handleLoginFailure(Throwable throwable, final String errorMessage) {
-        if (AppConfig.DEBUG) {
+        if (AppConfig.debugMode) {
             Log.w("Login", "loginFailed " + errorMessage);
         }
 
@@ -122,7 +122,7 @@ public class SplashActivity extends AbstractActivity {
             Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
             if ("text/plain".equals(type)) {
                 String source = intent.getExtras().getString(Intent.EXTRA_TEXT);
-                if (AppConfig.DEBUG) {
+                if (AppConfig.debugMode) {
                     Log.d("jordan", "Path=" + source);
                 }
                 if (YoutubeUtils.isYoutubeUrl(source)) {

@@ -83,7 +83,7 @@ public class ValueCalculatorActivity extends AbstractActivity {
         PublicDocumentVersion document;
         FolderPublicDocument folderPublicDocument;
         setContentView(R.layout.vc_activity);
-        this.userSettings5 = UserSettingsRepo.getUserSettings();
+        this.userSettings5 = UserSettingsRepo.get();
         super.setUpHeader(this.userSettings5, 0, false, false, R.color.yellow_grey_fbce07);
         AnalyticsTracker.trackScreen(R.string.track_value_calculator);
 

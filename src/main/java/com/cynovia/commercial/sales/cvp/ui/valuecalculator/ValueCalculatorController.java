@@ -156,7 +156,7 @@ public class ValueCalculatorController {
      * tab per module; all others get exactly two tabs. The last tab hosts the summary (see
      * getContentLayout).
      */
-    public ValueCalculatorController(ValueCalculatorActivity activity, ValueCalculator calculator) {
+    public ValueCalculatorController(ValueCalculatorActivity activity, ValueCalculator calculator) throws org.json.JSONException {
         this.activity = activity;
 
         if (calculator != null) {
@@ -347,7 +347,7 @@ public class ValueCalculatorController {
                                     // A formula title leaves the text empty until recalculate
                                     // fills it from the referenced cell.
                                     if (FormulaUtil.isFormula(moduleRow.getTitle())) {
-                                        formulas.put("Module" + module.getNumber() + "!T" + rowNumber, FormulaUtil.normalizeFormula(moduleRow.getTitle(), j));
+                                        formulas.put("Module" + module.getNumber() + "!T" + rowNumber, FormulaUtil.normalizeFormula(moduleRow.getTitle(), module.getNumber()));
                                     } else {
                                         titleTextCell.setText(moduleRow.getTitle());
                                     }
@@ -533,26 +533,26 @@ public class ValueCalculatorController {
                             } else if (ValueCalculatorController.this.calculator.isCRT() && module.getIndex() == 4) {
                                 // For CRT module index 4, only the annotation reaches the tab; the
                                 // table itself is never attached.
-                                LinearLayout layout = ValueCalculatorController.this.activity.getTab(moduleCount).sectionLayout;
+                                LinearLayout layout = ValueCalculatorController.this.activity.getTab(moduleCount).container;
 
                                 AnnotationView annotationView = new AnnotationView(ValueCalculatorController.this.activity, module.getAnnotation());
 
-                                summaryRenderer.addView(layout, annotationView.getView());
+                                summaryRenderer.addView2(layout, annotationView.getView());
                             } else {
                                 // CRT modules go to the tab at their own position in the list.
                                 // Every other calculator puts its remaining modules in the first
                                 // tab.
-                                LinearLayout layout = ValueCalculatorController.this.activity.getTab(ValueCalculatorController.this.calculator.isCRT() ? moduleCount : 0).sectionLayout;
+                                LinearLayout layout = ValueCalculatorController.this.activity.getTab(ValueCalculatorController.this.calculator.isCRT() ? moduleCount : 0).container;
 
                                 // CRT modules with an info row skip the separate title, since the
                                 // info row already shows it.
                                 if (!ValueCalculatorController.this.calculator.isCRT() || !module.hasInfo()) {
                                     TitleView titleView = new TitleView(ValueCalculatorController.this.activity, module.getTitle());
 
-                                    summaryRenderer.addView(layout, titleView.getView());
+                                    summaryRenderer.addView2(layout, titleView.getView());
                                 }
 
-                                summaryRenderer.addView(layout, moduleLayout);
+                                summaryRenderer.addView2(layout, moduleLayout);
                             }
 
                             ++moduleCount;
@@ -572,7 +572,7 @@ public class ValueCalculatorController {
                                 tableLayout.addView(sectionLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                             }
 
-                            summaryRenderer.addView(getContentLayout(), summaryLayout);
+                            summaryRenderer.addView2(getContentLayout(), summaryLayout);
                         } else if (ValueCalculatorController.this.calculator.isCommercialFuels()) {
                             LinearLayout summaryLayout = (LinearLayout) inflater.inflate(R.layout.vc_summary_template2, null);
 
@@ -580,7 +580,7 @@ public class ValueCalculatorController {
                                 summaryLayout.addView(sectionLayout);
                             }
 
-                            summaryRenderer.addView(getContentLayout(), summaryLayout);
+                            summaryRenderer.addView2(getContentLayout(), summaryLayout);
                         } else if (ValueCalculatorController.this.calculator.isCRT()) {
                             LinearLayout summaryLayout = (LinearLayout) inflater.inflate(R.layout.vc_summary_template3, null);
 
@@ -602,7 +602,7 @@ public class ValueCalculatorController {
                                 rowLayout.setTag(sliderRow);
                             }
 
-                            summaryRenderer.addView(getContentLayout(), sectionLayout);
+                            summaryRenderer.addView2(getContentLayout(), sectionLayout);
                         } else if (ValueCalculatorController.this.calculator.isProfit()) {
                             LinearLayout summaryLayout = (LinearLayout) inflater.inflate(R.layout.vc_summary_template4, null);
                             // ViewGroup.addView rejects a null child. Profit therefore needs
@@ -611,13 +611,13 @@ public class ValueCalculatorController {
                             summaryLayout.addView(auxiliaryLayout);
                             summaryLayout.addView(sectionLayout);
 
-                            summaryRenderer.addView(getContentLayout(), summaryLayout);
+                            summaryRenderer.addView2(getContentLayout(), summaryLayout);
                         } else if (ValueCalculatorController.this.calculator.isODI()) {
                             LinearLayout summaryLayout = (LinearLayout) inflater.inflate(R.layout.vc_summary_template5, null);
                             summaryLayout.addView(auxiliaryLayout);
                             summaryLayout.addView(sectionLayout);
 
-                            summaryRenderer.addView(getContentLayout(), summaryLayout);
+                            summaryRenderer.addView2(getContentLayout(), summaryLayout);
                         }
                     }
 
@@ -647,7 +647,7 @@ public class ValueCalculatorController {
      * The last tab holds the summary, and summary updates look up their views there.
      */
     private LinearLayout getContentLayout() {
-        return this.activity.getLastTab().sectionLayout;
+        return this.activity.getLastTab().container;
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class ValueCalculatorController {
         double sum = value1 + value2;
         float leftEnd = sum == 0 ? rightEnd / 2 : (float) (value1 / sum * rightEnd);
         summary.speedMeter.setAngles(leftStart, leftEnd, rightEnd);
-        summary.speedMeter.startAnimation(new VCSpeedMeter.Animation(summary.speedMeter));
+        summary.speedMeter.startAnimation(new VCSpeedMeter$1(summary.speedMeter));
 
         ValueCalculatorRow rowO = calculator.getModuleByNumber(5).getRowByNumber(row - 1);
         String units = rowO.getUnit(currency, unitType, false);
@@ -1434,7 +1434,7 @@ public class ValueCalculatorController {
 
         summary.bar.setFirstValue(value1);
         summary.bar.setSecondValue(value2);
-        summary.bar.startAnimation(new VCBar.Animation(summary.bar));
+        summary.bar.startAnimation(new VCBar$1(summary.bar));
 
         ValueCalculatorRow rowO = calculator.getModuleByNumber(5).getRowByNumber(row - 1);
         String units = rowO.getUnit(currency, unitType, false);

@@ -184,7 +184,7 @@ public final class AddLinkWindow extends SlidingPanel
 									// On failure the panel stays open and only a debug log is
 									// written.
 									hide();
-									folderActivity.getLibraryPanel().refreshList().update();
+									folderActivity.getLibraryPanel().applyFilter();
 									if (AppConfig.debugMode) Log.d("jorin", "MyMaterial.upload success = " + privateDocument.getTitle());
 								}
 							});
@@ -225,7 +225,7 @@ public final class AddLinkWindow extends SlidingPanel
 						public void onDocument(PrivateDocument privateDocument)
 						{
 							hide();
-							folderActivity.getLibraryPanel().refreshList().update();
+							folderActivity.getLibraryPanel().applyFilter();
 							if (AppConfig.debugMode) Log.d("jorin", "MyMaterial.upload success = " + privateDocument.getTitle());
 						}
 					});

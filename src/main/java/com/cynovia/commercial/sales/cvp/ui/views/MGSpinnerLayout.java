@@ -47,7 +47,7 @@ public class MGSpinnerLayout extends RelativeLayout implements View.OnTouchListe
         super(folderActivity);
         activity = folderActivity;
         this.callback = createFolderView;
-        this.category = CategoryRepo.findById(categoryId);
+        this.category = CategoryRepo.getById(categoryId);
         this.filterCategoryId = filterCategoryId;
 
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -98,7 +98,7 @@ public class MGSpinnerLayout extends RelativeLayout implements View.OnTouchListe
         if (tagAdapter == null) {
             tagAdapter = new TagFilterHandler(activity, category.filterTags(filterTags), category.getName());
         } else {
-            tagAdapter.update(category.filterTags(filterTags), category.getName());
+            tagAdapter.updateData(category.filterTags(filterTags), category.getName());
         }
         spinner.setAdapter(tagAdapter);
         setSpinnerEnabled(tagAdapter.getCount() > 0 && (filterCategoryId == -1 || filterTags.length > 0));
@@ -123,7 +123,7 @@ public class MGSpinnerLayout extends RelativeLayout implements View.OnTouchListe
         // previous selectedTag is re-selected if it is still listed.
         if (position == 0) {
             for (int i = 1; i < tagAdapter.getCount(); i++) {
-                if (tagAdapter.getTagAt(i).equals(selectedTag)) {
+                if (tagAdapter.getTag(i).equals(selectedTag)) {
                     selectItem(i);
                     return;
                 }
@@ -139,7 +139,7 @@ public class MGSpinnerLayout extends RelativeLayout implements View.OnTouchListe
 
         // A disabled spinner ignores selections and keeps its previous tag.
         if (spinner.isEnabled()) {
-            selectedTag = tagAdapter.getTagAt(position);
+            selectedTag = tagAdapter.getTag(position);
 
             // If the tag is null, the callback is not called, but selectedTag is still set to
             // null.
@@ -169,7 +169,7 @@ public class MGSpinnerLayout extends RelativeLayout implements View.OnTouchListe
 
         if (tag != null) {
             for (int i = 1; i < tagAdapter.getCount(); i++) {
-                if (tagAdapter.getTagAt(i).equals(tag)) {
+                if (tagAdapter.getTag(i).equals(tag)) {
                     spinner.setSelection(i);
                     selectedTag = tag;
                     return;

@@ -130,24 +130,24 @@ public class Block implements ResourceObject<Block> {
 	 */
 	public void syncCreate(BulkBatch batch) {
 		isDownloaded = false;
-		batch.create(this);
+		batch.insert(this);
 		for (Survey survey : getSurveys()) {
-			batch.create(survey);
+			batch.insert(survey);
 		}
 		for (MySurvey mySurvey : getMySurveys()) {
-			batch.create(mySurvey);
+			batch.insert(mySurvey);
 			mySurvey.create(batch);
 		}
 		for (OfferPlanningTool offerPlanningTool : getOfferPlanningTools()) {
-			batch.create(offerPlanningTool);
+			batch.insert(offerPlanningTool);
 			offerPlanningTool.create(batch);
 		}
 		if (myOfferPlanningTool != null) {
-			batch.create(myOfferPlanningTool);
+			batch.insert(myOfferPlanningTool);
 			myOfferPlanningTool.create(batch);
 		}
 		if (dmt != null) {
-			batch.create(dmt);
+			batch.insert(dmt);
 			dmt.create(batch);
 		}
 	}
@@ -179,7 +179,7 @@ public class Block implements ResourceObject<Block> {
 			}
 		}
 		for (Survey survey : getSurveys()) {
-			batch.create(survey);
+			batch.insert(survey);
 		}
 		for (MySurvey mySurvey : getMySurveys()) {
 			mySurvey.update(batch);
@@ -486,7 +486,7 @@ public class Block implements ResourceObject<Block> {
 	 */
 	public void dbSetDownloaded() {
 		this.isDownloaded = true;
-		BlockDao.update2(Block.this);
+		BlockDao.update(Block.this);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class DMT {
 	 */
 	public void create(BulkBatch batch) {
 		for (DMTScene scene : getScenes()) {
-			batch.create(scene);
+			batch.insert(scene);
 			scene.create(batch);
 		}
 	}

@@ -87,7 +87,7 @@ public class DMTScene implements Cloneable{
     public void create(BulkBatch batch){
 		
 		for (DMTOption dmtOption  : getOptions()) {
-			batch.add(dmtOption);
+			batch.insert(dmtOption);
 		}
 		
 	}
@@ -97,7 +97,7 @@ public class DMTScene implements Cloneable{
 	 */
 	public void delete(BulkBatch batch){
 		for (DMTOption dmtOption  : getOptions()) {
-			batch.remove(dmtOption);
+			batch.delete(dmtOption);
 		}
 	}
 

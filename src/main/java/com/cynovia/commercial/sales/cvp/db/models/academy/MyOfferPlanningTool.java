@@ -43,7 +43,7 @@ public class MyOfferPlanningTool {
 	 */
 	public void create(BulkBatch batch) {
 		try {
-			batch.begin();
+			batch.execute();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -67,7 +67,7 @@ public class MyOfferPlanningTool {
 		final MyOfferPlanningTool local = MyOfferPlanningToolDao.getById(getId());
 		if(local != null) {
 			for (final MyOfferPlanningToolContent row : local.getRows()) {
-				batch.remove(row);
+				batch.delete(row);
 				// Each content row is removed, then its own rows and values.
 				row.delete(batch);
 			}

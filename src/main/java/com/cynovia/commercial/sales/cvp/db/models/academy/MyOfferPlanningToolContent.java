@@ -74,20 +74,20 @@ public class MyOfferPlanningToolContent extends OPT {
 	 * adding children.
 	 */
 	public void create(BulkBatch batch) {
-		batch.add(this);
+		batch.insert(this);
 
 		try {
-	      batch.begin();
+	      batch.execute();
       } catch (SQLException e) {
 	      throw new RuntimeException(e);
       }
 
 		for (MyOfferPlanningToolRow row : rows) {
-			batch.add(row);
+			batch.insert(row);
 		}
 		
 		for (final MyOPTValue value : values) {
-			batch.add(value);
+			batch.insert(value);
 		}
 
 	}
@@ -105,11 +105,11 @@ public class MyOfferPlanningToolContent extends OPT {
 		}
 		
 		for (MyOfferPlanningToolRow row : rows) {
-			batch.add(row);
+			batch.insert(row);
 		}
 		
 		for (final MyOPTValue value : values) {
-			batch.add(value);
+			batch.insert(value);
 		}
 	}
 	
@@ -123,12 +123,12 @@ public class MyOfferPlanningToolContent extends OPT {
 		// Removes the rows and values of the stored copy, not those held in memory.
 		final MyOfferPlanningToolRow[] rows = local.getRows();
 		for (MyOfferPlanningToolRow row : rows) {
-			batch.remove(row);
+			batch.delete(row);
 		}
 		
 		final MyOPTValue[] values = local.getValues();
 		for (final MyOPTValue value : values) {
-			batch.remove(value);
+			batch.delete(value);
 		}
 
 	}

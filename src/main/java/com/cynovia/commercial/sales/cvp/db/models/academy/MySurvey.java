@@ -45,7 +45,7 @@ public class MySurvey {
 		
 		for (UserSurvey userSurvey : getUserSurveys()) {
 			
-			batch.add(userSurvey);
+			batch.insert(userSurvey);
 			
 		}
 
@@ -63,7 +63,7 @@ public class MySurvey {
 	 */
 	public void delete(BulkBatch batch){
 		for (UserSurvey userSurvey : getUserSurveys()) {
-			batch.remove(userSurvey);
+			batch.delete(userSurvey);
 		}
 	}
 	

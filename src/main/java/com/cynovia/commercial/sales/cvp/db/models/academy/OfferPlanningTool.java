@@ -117,7 +117,7 @@ public class OfferPlanningTool extends OPT {
 	 */
 	public void create(BulkBatch batch) {
 		for (OfferPlanningToolRow otpRow : rows) {
-			batch.create(otpRow);
+			batch.insert(otpRow);
 		}
 	}
 

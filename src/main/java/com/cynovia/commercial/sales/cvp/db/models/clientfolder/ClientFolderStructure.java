@@ -33,7 +33,7 @@ public class ClientFolderStructure implements ResourceObject<ClientFolderStructu
 
 	@Override
 	public void syncCreate(BulkBatch batch) {
-		batch.create(this);
+		batch.insert(this);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class DemoTool {
      * failure is only logged and the version is then not marked. onFinish may be null.
      */
     public static void download(final PublicDocumentVersion version, final Runnable onFinish, final Downloader.DownloadListener downloadListener) {
-        ApiRequests.get("version/" + version.getId() + "/demotool", new CvpResponseHandler() {
+        ApiRequests.getWithResponse("version/" + version.getId() + "/demotool", new CvpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 try {
@@ -180,7 +180,7 @@ public class DemoTool {
      */
     private static int reportDownloadingProgress(Downloader.DownloadListener downloadListener, long totalSize, int demoToolFileCounter, int demoToolFilesCount) {
         if (downloadListener != null) {
-            downloadListener.onProgress((demoToolFileCounter + 1) * totalSize / demoToolFilesCount, totalSize);
+            downloadListener.onProgress2((demoToolFileCounter + 1) * totalSize / demoToolFilesCount, totalSize);
         }
         return (demoToolFileCounter += 1);
     }
@@ -192,37 +192,37 @@ public class DemoTool {
      */
     public static void insertAll(DemoTool demoTool) throws SQLException {
         BulkBatch batch = new BulkBatch();
-        batch.add(demoTool);
+        batch.insert(demoTool);
         for (DTTranslation translation : demoTool.getTranslations()) {
-            batch.add(translation);
+            batch.insert(translation);
         }
         for (DTInteraction interaction : demoTool.getInteractions()) {
-            batch.add(interaction);
+            batch.insert(interaction);
             for (DTInteractionContent interactionContent : interaction.getContents()) {
-                batch.add(interactionContent);
+                batch.insert(interactionContent);
                 for (DTContentTranslation contentTranslation : interactionContent.getTranslations()) {
-                    batch.add(contentTranslation);
+                    batch.insert(contentTranslation);
                 }
                 for (DTContentPosition contentPosition : interactionContent.getPositions()) {
-                    batch.add(contentPosition);
+                    batch.insert(contentPosition);
                 }
             }
             if (interaction.getOptions() != null) {
-                batch.add(interaction.getOptions());
+                batch.insert(interaction.getOptions());
                 for (DTInteractionAnimation animation : interaction.getOptions().getAnimations()) {
-                    batch.add(animation);
+                    batch.insert(animation);
                 }
             }
         }
 
         for (DTScene scene : demoTool.getScenes()) {
-            batch.add(scene);
+            batch.insert(scene);
             for (DTSceneTransition transition : scene.getTransitions()) {
-                batch.add(transition);
+                batch.insert(transition);
             }
         }
 
-        batch.commit();
+        batch.execute();
     }
 
     /**

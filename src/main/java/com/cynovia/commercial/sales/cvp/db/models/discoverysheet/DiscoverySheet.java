@@ -55,7 +55,7 @@ public class DiscoverySheet {
      * logged.
      */
     public static void download(final PublicDocumentVersion version, final Runnable onFinish) {
-        ApiRequests.get("version/" + version.getId() + "/modules", new CvpResponseHandler() {
+        ApiRequests.getWithResponse("version/" + version.getId() + "/modules", new CvpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONArray response) {
                 try {
@@ -63,12 +63,12 @@ public class DiscoverySheet {
                     HashMap<DiscoverySheetElement, String> imageElements = new HashMap<>();
                     DiscoverySheet sheet = DiscoverySheetParser.parseSheet(response);
                     sheet.setDocument(version);
-                    batch.add(sheet);
+                    batch.insert(sheet);
 
                     for (DiscoverySheetModule module : sheet.getModulesList()) {
-                        batch.add(module);
+                        batch.insert(module);
                         for (DiscoverySheetElement element : module.getElementsList()) {
-                            batch.add(element);
+                            batch.insert(element);
                             // Only image-map elements carry a picture, taken from the imagePng
                             // attribute.
                             if (element.getType() == DiscoverySheetElement.ElementType_ImageMap) {
@@ -81,7 +81,7 @@ public class DiscoverySheet {
                     }
                     // Image downloads start only after the rows are committed. A commit failure
                     // skips them.
-                    batch.commit();
+                    batch.execute();
 
                     for (Map.Entry<DiscoverySheetElement, String> image : imageElements.entrySet()) {
                         Downloader.download(image.getValue(), StorageFiles.getDiscoverySheetImageMapFile(image.getKey()));

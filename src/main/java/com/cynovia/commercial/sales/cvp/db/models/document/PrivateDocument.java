@@ -118,7 +118,7 @@ public class PrivateDocument extends AbstractDocument implements ResourceObject<
 			isDownloaded = existing.isDownloaded;
 		}
 
-		batch.createOrUpdate(this);
+		batch.insertOrUpdate(this);
 	}
 
 	@Override

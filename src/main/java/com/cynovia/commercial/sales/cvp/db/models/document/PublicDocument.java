@@ -68,7 +68,7 @@ public class PublicDocument implements ResourceObject<PublicDocument> {
         // Pruning runs first, so dropped demo tool versions are never queued.
         removeUnusedDemoToolVersions();
 		// The document is queued before its versions.
-		batch.create(this);
+		batch.insert(this);
 
 		Collection<PublicDocumentVersion> allDocumentVersions = getDocumentVersions();
 		for (PublicDocumentVersion documentVersion : allDocumentVersions) {
@@ -83,7 +83,7 @@ public class PublicDocument implements ResourceObject<PublicDocument> {
 		// Requires PublicDocumentCache to be initialized; the cache lookups fail otherwise.
 		PublicDocument existingDocument = PublicDocumentCache.getDocument(getId());
 		if (existingDocument == null) {
-			batch.create(this);
+			batch.insert(this);
 		} else {
 			batch.update(this);
 		}

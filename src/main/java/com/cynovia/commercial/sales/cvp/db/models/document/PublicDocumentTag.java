@@ -82,7 +82,7 @@ public class PublicDocumentTag {
         // The category is loaded only on first access, so this call can read the database.
         // toString calls it too.
         if (tag != null && tag.getCategory() == null) {
-            TagRepo.loadCategory(tag);
+            TagRepo.refresh(tag);
         }
         return tag;
     }

@@ -224,9 +224,9 @@ public class PublicDocumentVersion extends AbstractDocument {
     public void syncCreate(BulkBatch batch) {
         // The version is queued before its joins. documentTags must be non-null or the loop
         // throws.
-        batch.add(this);
+        batch.insert(this);
         for (PublicDocumentTag join : getDocumentTags()) {
-            batch.add(join);
+            batch.insert(join);
         }
     }
 
@@ -287,7 +287,7 @@ public class PublicDocumentVersion extends AbstractDocument {
         toInsert.addAll(getDocumentTags());
         toInsert.removeAll(olds); // tags not in old version
         for (PublicDocumentTag n : toInsert) {
-            batch.add(n);
+            batch.insert(n);
         }
     }
 
@@ -411,7 +411,7 @@ public class PublicDocumentVersion extends AbstractDocument {
         else if (isDemoTool())
             return CvpApplication.getAppContext().getString(R.string.demo_tools);
         else
-            return FileCategoryRepo.getNameForLocale(lang, fileCategoryId);
+            return FileCategoryRepo.getString(lang, fileCategoryId);
     }
 
     @Override

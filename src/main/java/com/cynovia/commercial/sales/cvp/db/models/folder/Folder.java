@@ -144,13 +144,13 @@ public class Folder implements ResourceObject<Folder> {
      */
     @Override
     public void syncCreate(BulkBatch batch) {
-        batch.add(this);
+        batch.insert(this);
         if (FolderDao.getFolderById(this.id) == null) {
-            batch.add(this);
-            batch.add(getFolderTags());
-            batch.add(getFolderCatTags());
-            batch.add(getFolderPublicDocuments());
-            batch.add(getFolderPrivateDocuments());
+            batch.insert(this);
+            batch.insertAll(getFolderTags());
+            batch.insertAll(getFolderCatTags());
+            batch.insertAll(getFolderPublicDocuments());
+            batch.insertAll(getFolderPrivateDocuments());
         }
     }
 
@@ -170,14 +170,14 @@ public class Folder implements ResourceObject<Folder> {
             }
             // Tag links are replaced wholesale: all stored links are removed and the incoming set
             // is added. Document links are merged item by item through SyncHelper.applySync.
-            batch.remove(existingFolder.getFolderTags());
-            batch.add(this.getFolderTags());
-            batch.remove(existingFolder.getFolderCatTags());
-            batch.add(this.getFolderCatTags());
+            batch.deleteAll(existingFolder.getFolderTags());
+            batch.insertAll(this.getFolderTags());
+            batch.deleteAll(existingFolder.getFolderCatTags());
+            batch.insertAll(this.getFolderCatTags());
             SyncHelper.applySync(existingFolder.getFolderPublicDocuments(), this.getFolderPublicDocuments(), batch);
             SyncHelper.applySync(existingFolder.getFolderPrivateDocuments(), this.getFolderPrivateDocuments(), batch);
         } else {
-            batch.remove(this);
+            batch.delete(this);
         }
     }
 
@@ -186,10 +186,10 @@ public class Folder implements ResourceObject<Folder> {
         // Only a stored folder is deleted, together with all of its link rows.
         if (FolderDao.getFolderById(this.getId()) != null) {
             batch.delete(this);
-            batch.remove(this.getFolderTags());
-            batch.remove(this.getFolderCatTags());
-            batch.remove(this.getFolderPublicDocuments());
-            batch.remove(this.getFolderPrivateDocuments());
+            batch.deleteAll(this.getFolderTags());
+            batch.deleteAll(this.getFolderCatTags());
+            batch.deleteAll(this.getFolderPublicDocuments());
+            batch.deleteAll(this.getFolderPrivateDocuments());
         }
 
     }
@@ -593,8 +593,8 @@ public class Folder implements ResourceObject<Folder> {
                 if (presentationType.equals("GC") || presentationType.equals("DISTRIBUTOR")) {
                     sb.append(getClientAccountNumber()).append(" ");
                     // For GC and DISTRIBUTOR, category filters 3 and 4 must exist.
-                    Tag tag3 = getTag(CategoryRepo.getCategoryById(folderActivity.getPresenter().getCategoryFilter(3).getCategoryId()));
-                    Tag tag4 = getTag(CategoryRepo.getCategoryById(folderActivity.getPresenter().getCategoryFilter(4).getCategoryId()));
+                    Tag tag3 = getTag(CategoryRepo.getById(folderActivity.getPresenter().getCategoryFilter(3).getCategoryId()));
+                    Tag tag4 = getTag(CategoryRepo.getById(folderActivity.getPresenter().getCategoryFilter(4).getCategoryId()));
                     if (tag3 != null)
                         sb.append(tag3.getName()).append(" ");
                     if (tag4 != null)

@@ -67,7 +67,7 @@ public class FolderCatTag implements SyncHelper.SyncItemKey<FolderCatTag> {
      * The tag's category is loaded the first time it is found missing.
      */
     public Tag getTag() {
-        if (tag.getCategory() == null) TagRepo.loadCategory(tag);
+        if (tag.getCategory() == null) TagRepo.refresh(tag);
         return this.tag;
     }
 }

@@ -141,7 +141,7 @@ public class FolderPublicDocument implements SyncHelper.SyncItem<FolderPublicDoc
         // A null title, or the literal text "null", is taken to mean the foreign row is not loaded
         // yet. It is reloaded in place before it is returned.
         if(document.getTitle()==null || document.getTitle().equals("null")){
-            PublicDocumentVersionDao.refresh6(document);
+            PublicDocumentVersionDao.refresh(document);
         }
         return document;
     }

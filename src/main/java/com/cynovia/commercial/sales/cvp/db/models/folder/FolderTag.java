@@ -74,7 +74,7 @@ public class FolderTag implements SyncHelper.SyncItemKey<FolderTag> {
         if( tag==null ) throw new NullPointerException("tag = null");
         // A null category means the tag is not loaded yet, so it is reloaded in place.
         if (tag!=null && tag.getCategory()==null)
-            TagRepo.refreshTag(tag);
+            TagRepo.refresh(tag);
 
         return tag;
     }

@@ -65,7 +65,7 @@ public class Hsse implements ResourceObject<Hsse> {
 
         // The parent is queued before its rules. Both rule collections must be non-null, which
         // matters for an instance that was not read from the database.
-        b.add(this);
+        b.insert(this);
 
         for (HsseRule hsseRule : this.getHsseRules()) hsseRule.syncCreate(b);
         for (HsseOtherRule hsseOtherRule : this.getHsseOtherRules()) hsseOtherRule.syncCreate(b);
@@ -79,7 +79,7 @@ public class Hsse implements ResourceObject<Hsse> {
         Hsse localObject = HsseRepository.getByBackendId(backendId);
         if( localObject==null )
         {
-            b.add( this );
+            b.insert( this );
 
             for (HsseRule hsseRule : this.getHsseRules()) hsseRule.syncCreate(b);
             for (HsseOtherRule hsseOtherRule : this.getHsseOtherRules()) hsseOtherRule.syncCreate(b);

@@ -114,7 +114,7 @@ public class HsseOtherRule implements ResourceObject<HsseOtherRule> {
 
     @Override
     public void syncCreate(BulkBatch bulk) {
-        bulk.create(this);
+        bulk.insert(this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class HsseOtherRule implements ResourceObject<HsseOtherRule> {
                 .getByBackendId(backendId);
 
         if (hsseOtherRule == null) {
-            bulk.create(this);
+            bulk.insert(this);
         } else if (hsseOtherRule.dateUpdated != dateUpdated) {
             bulk.update(this);
         }

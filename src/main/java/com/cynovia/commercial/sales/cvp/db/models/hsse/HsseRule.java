@@ -70,7 +70,7 @@ public class HsseRule implements ResourceObject<HsseRule> {
 
     @Override
     public void syncCreate(BulkBatch bulk) {
-        bulk.create(this);
+        bulk.insert(this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class HsseRule implements ResourceObject<HsseRule> {
                 .getByBackendId(backendId);
 
         if (hsseRule == null) {
-            bulk.create(this);
+            bulk.insert(this);
         } else if (hsseRule.dateUpdated != dateUpdated) {
             bulk.update(this);
         }

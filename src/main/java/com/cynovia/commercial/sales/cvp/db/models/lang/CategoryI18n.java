@@ -61,7 +61,7 @@ public class CategoryI18n implements ResourceObject<CategoryI18n> {
                         categoryI18n.setLocale(object.getString("locale"));
                         categoryI18n.setName(object.getString("name"));
 
-                        list.add(categoryI18n);
+                        list.insert(categoryI18n);
 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
@@ -69,7 +69,7 @@ public class CategoryI18n implements ResourceObject<CategoryI18n> {
                 }
 
                 try {
-                    list.flush();
+                    list.execute();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -82,7 +82,7 @@ public class CategoryI18n implements ResourceObject<CategoryI18n> {
 
     @Override
     public void syncCreate(BulkBatch list) {
-        list.add(this);
+        list.insert(this);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ChallengeI18n implements ResourceObject<ChallengeI18n> {
                         challengeI18n.setLocale(object.getString("locale"));
                         challengeI18n.setName(object.getString("name"));
 
-                        list.add(challengeI18n);
+                        list.insert(challengeI18n);
 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
@@ -70,7 +70,7 @@ public class ChallengeI18n implements ResourceObject<ChallengeI18n> {
                 }
 
                 try {
-                    list.flush();
+                    list.execute();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -83,7 +83,7 @@ public class ChallengeI18n implements ResourceObject<ChallengeI18n> {
 
     @Override
     public void syncCreate(BulkBatch list) {
-        list.add(this);
+        list.insert(this);
     }
 
     @Override

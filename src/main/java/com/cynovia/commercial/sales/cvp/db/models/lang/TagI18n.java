@@ -69,7 +69,7 @@ public class TagI18n implements ResourceObject<TagI18n> {
                         tagI18n.setLocale(object.getString("locale"));
                         tagI18n.setName(object.getString("name"));
 
-                        list.add(tagI18n);
+                        list.insert(tagI18n);
 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
@@ -77,7 +77,7 @@ public class TagI18n implements ResourceObject<TagI18n> {
                 }
 
                 try {
-                    list.flush();
+                    list.execute();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -90,7 +90,7 @@ public class TagI18n implements ResourceObject<TagI18n> {
 
     @Override
     public void syncCreate(BulkBatch list) {
-        list.add(this);
+        list.insert(this);
     }
 
     @Override

@@ -74,13 +74,13 @@ public class DecisionMakingToolActivity extends AbstractActivity {
 
         // Header height is 60% of the screen width, e.g. 1080 px wide gives 648.
         contentHeight = (int) (0.6f * DeviceInfo.getScreenWidth());
-        userSettings2 = UserSettingsRepo.getUserSettings();
+        userSettings2 = UserSettingsRepo.get();
         super.setUpHeader(userSettings2, contentHeight, true, true,
                 R.color.grey_buttons_grey_d9d9d9);
 
         dmt = DMTDao.getById(getIntent().getExtras().getInt("DMT"));
         // Runs before any analytics call, because those read dmt.getBlock().getName().
-        BlockDao.refresh2(dmt.getBlock());
+        BlockDao.refresh(dmt.getBlock());
         if (AppConfig.debugMode) Log.d("alex",dmt.toString());
 
         backButton = (MGButton) findViewById(R.id.backButtonDMT);

@@ -46,7 +46,7 @@ public class HowToAcademyActivity extends AbstractActivity {
 
         // Header height is 60% of the screen width, e.g. 720 px wide gives 432.
         int contentHeight = (int) (0.6f * DeviceInfo.getScreenWidth());
-        userSettings3 = UserSettingsRepo.getUserSettings();
+        userSettings3 = UserSettingsRepo.get();
         super.setUpHeader(userSettings3, contentHeight, true, true,
                 R.color.grey_buttons_grey_d9d9d9);
 

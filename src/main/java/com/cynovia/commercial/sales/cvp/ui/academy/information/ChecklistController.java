@@ -49,7 +49,7 @@ public final class ChecklistController extends SlidingPanel {
 			public void onClick(final View view) {
                 // Offline, only the dialog is shown. No tracking or download happens.
                 if (!ApiRequests.isNetworkAvailable()) {
-                    DialogUtils.showAlertDialog(R.string.app_name, R.string.no_internet, R.string.ok_upper, ChecklistController.this.context);
+                    DialogUtils.showAlertDialog(R.string.app_name, R.string.no_internet, R.string.ok_upper, ChecklistController.this.activity);
                     return;
                 }
 

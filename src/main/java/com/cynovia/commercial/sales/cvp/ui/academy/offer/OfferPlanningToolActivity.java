@@ -95,7 +95,7 @@ public class OfferPlanningToolActivity extends AbstractActivity {
         // The header panel is 60% of the screen width. For example, a width of 1280 gives 768.
         panelWidth = (int) (DeviceInfo.getScreenWidth() * 0.6f);
 
-        userSettings = UserSettingsRepo.getUserSettings();
+        userSettings = UserSettingsRepo.get();
 
         super.setUpHeader(userSettings, panelWidth, true, true, R.color.grey_buttons_grey_d9d9d9);
 
@@ -418,7 +418,7 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                         try {
                             MyOfferPlanningTool myOpt = MyOfferPlanningToolParser.parseMyOfferPlanningTool(response);
                             myOpt.setBlock(block);
-                            batch.add(myOpt);
+                            batch.insert(myOpt);
                             myOpt.create(batch);
                             if (debugMode) Log.d("dani", myOpt.toString());
                             block.setMyOPT(myOpt);
@@ -430,8 +430,8 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                                 block.setChangedOptTemplate(false);
                             }
 
-                            batch.updateBlock(block);
-                            batch.commit();
+                            batch.update(block);
+                            batch.execute();
 
                         } catch (JSONException | SQLException e) {
                             e.printStackTrace();
@@ -513,9 +513,9 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                                 block.setChangedOptTemplate(false);
                             }
 
-                            batch.updateBlock(block);
+                            batch.update(block);
 
-                            batch.commit();
+                            batch.execute();
 
                         } catch (JSONException | SQLException e) {
                             e.printStackTrace();

@@ -27,7 +27,7 @@ public class MGQuestionToBeAdded extends LinearLayout{
 	
 	private boolean checked;
 	
-	MySurveyTask task;
+	SurveyTask task;
 	
 	public final QuestionData collectData() {
 	    return new QuestionData(questionEdit.getText()
@@ -89,7 +89,7 @@ public class MGQuestionToBeAdded extends LinearLayout{
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 												
-							// task is set only by the constructor that takes a MySurveyTask. The
+							// task is set only by the constructor that takes a SurveyTask. The
 							// row is handed to it for removal.
 							task.removeQuestion(MGQuestionToBeAdded.this);
 							}
@@ -103,7 +103,7 @@ public class MGQuestionToBeAdded extends LinearLayout{
 		super(context, attrs, defStyleAttr);
 		initViews();
 	}
-	public MGQuestionToBeAdded(MySurveyTask task,Activity context) {
+	public MGQuestionToBeAdded(SurveyTask task,Activity context) {
 		super(context);
 		this.task=task;
 		initViews();

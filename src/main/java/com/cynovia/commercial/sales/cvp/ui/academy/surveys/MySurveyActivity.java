@@ -40,7 +40,7 @@ public class MySurveyActivity extends AbstractActivity  {
     // This is 60% of the screen width, so a 1600-pixel screen gives 960. The adapter's edit task
     // uses the same factor.
     contentWidth = (int) (DeviceInfo.getScreenWidth() * 0.6f);
-    settings=UserSettingsRepo.getUserSettings();
+    settings=UserSettingsRepo.get();
     super.setUpHeader(settings,contentWidth,true,true,R.color.grey_buttons_grey_d9d9d9);
     
     // getExtras is used without a null check, so the activity has to be started through start().

@@ -112,7 +112,7 @@ public final class MySurveyAdapter extends BaseAdapter {
 		 		                new DialogInterface.OnClickListener() {
 		 		                public void onClick(DialogInterface dialog, int  which) {
 		 		               
-		 		                	ApiRequests.delete2("mysurvey/" + survey.getId(), new CvpResponseHandler() {
+		 		                	ApiRequests.delete("mysurvey/" + survey.getId(), new CvpResponseHandler() {
 								      @Override
 								      public void onSuccess(final int statusCode, final String content) {
 								        
@@ -152,16 +152,16 @@ public final class MySurveyAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View arg0) {
-			// Same 60% width as the activity content. onFinished reloads the list after the task's
+			// Same 60% width as the activity content. hide reloads the list after the task's
 			// own handling.
-			MySurveyTask task =new MySurveyTask(holder.adapter.getActivity(), survey,(int) (DeviceInfo.getScreenWidth() * 0.6f)){
+			SurveyTask task =new SurveyTask(holder.adapter.getActivity(), survey,(int) (DeviceInfo.getScreenWidth() * 0.6f)){
 				@Override
-				public void onFinished() {
-					super.onFinished();
+				public void hide() {
+					super.hide();
 					holder.adapter.notifyDataSetChanged();
 				}
 			};
-			task.show();
+			task.show2();
 		}
 	});
     

@@ -371,7 +371,7 @@ public class SurveyTask extends SlidingPanel {
                             mySurvey.setBlock(block);
                             mySurvey.setChecklist(isChecklist);
 
-                            batch.add(mySurvey);
+                            batch.insert(mySurvey);
                             mySurvey.create(batch);
 
                             batch.execute();
@@ -447,7 +447,7 @@ public class SurveyTask extends SlidingPanel {
                             }
 
                             for (UserSurvey userSurvey : mySurvey.getUserSurveys())
-                                batch.add(userSurvey);
+                                batch.insert(userSurvey);
 
                             batch.execute();
 

@@ -14,7 +14,7 @@ import com.cynovia.commercial.sales.cvp.db.models.demotool.DTInteractionOptions;
 import com.cynovia.commercial.sales.cvp.db.models.demotool.DemoTool;
 import com.cynovia.commercial.sales.cvp.ui.demotool.cache.BitmapProvider;
 import com.cynovia.commercial.sales.cvp.ui.demotool.cache.FrameBitmapCache;
-import com.cynovia.commercial.sales.cvp.ui.demotool.cache.FrameBitmapLoader;
+import com.cynovia.commercial.sales.cvp.ui.demotool.cache.ThreadedBitmapProvider;
 
 /**
  * An ImageView that shows one frame of an animation at a time, taken from a BitmapProvider.
@@ -59,10 +59,10 @@ public class AnimatedImageView extends ImageView {
         this.handler = new Handler();
         this.animation = animation;
 
-        // From Lollipop on, frames come from FrameBitmapLoader; older versions use a
+        // From Lollipop on, frames come from ThreadedBitmapProvider; older versions use a
         // FrameBitmapCache sized from available memory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.renderer = new FrameBitmapLoader(demoTool, animation);
+            this.renderer = new ThreadedBitmapProvider(demoTool, animation);
         } else {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -94,7 +94,7 @@ public class AnimatedImageView extends ImageView {
             handler = new Handler();
         }
         currentFrame = animation.getDisplay();
-        renderer.setCurrentFrame(animation.getDisplay());
+        renderer.prefetch(animation.getDisplay());
         baseFrame = animation.getDisplay();
     }
 
@@ -217,7 +217,7 @@ public class AnimatedImageView extends ImageView {
         // Keeps the unwrapped request, so the boundary checks above compare against where the
         // caller asked to be.
         previousPosition = newPosition;
-        renderer.setCurrentFrame(position);
+        renderer.prefetch(position);
         invalidate();
         return true;
     }
@@ -255,12 +255,12 @@ public class AnimatedImageView extends ImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Bitmaps are fetched only when the frame changed, trying peekFrame before getFrame; a
+        // Bitmaps are fetched only when the frame changed, trying getCachedBitmap before getBitmap; a
         // recycled bitmap is never set.
         if (currentFrame != lastDrawnFrame) {
-            Bitmap frame = renderer.peekFrame(currentFrame);
+            Bitmap frame = renderer.getCachedBitmap(currentFrame);
             if (frame == null) {
-                frame = renderer.getFrame(currentFrame);
+                frame = renderer.getBitmap(currentFrame);
             }
             if (frame != null && !frame.isRecycled()) {
                 setImageBitmap(frame);
@@ -270,7 +270,7 @@ public class AnimatedImageView extends ImageView {
         } else {
             // If the provider recycled the bitmap on screen, the image is cleared, because drawing
             // a recycled bitmap throws.
-            Bitmap frame = renderer.peekFrame(currentFrame);
+            Bitmap frame = renderer.getCachedBitmap(currentFrame);
             if (frame != null && frame.isRecycled()) {
                 setImageBitmap(null);
             }

@@ -33,7 +33,7 @@ public class SwipeAnimationLayer extends AnimationLayer {
 
     @Override
     public final void onPrepare() {
-        directionLeft = getRenderer().getAnimation().getOptions().isDirectionLeft();
+        directionLeft = getRenderer().getInteraction().getOptions().isDirectionLeft();
         FlingListener listener = new FlingListener();
         GestureDetector detector = new GestureDetector(getContext(), listener);
         setOnTouchListener(new SwipeTouchListener(detector));
@@ -79,7 +79,7 @@ public class SwipeAnimationLayer extends AnimationLayer {
             // xDiff of -150 starts playback, but -80 or +150 do not.
             if (Math.abs(xDiff) > 100) {
                 if ((directionLeft && (xDiff < 0)) || (!directionLeft && (xDiff > 0))) {
-                    getRenderer().onAnimationStart();
+                    getRenderer().activate();
                     startPlayback(true);
                     // Only one swipe triggers per prepare. Later touches are ignored until
                     // onPrepare installs a new listener.

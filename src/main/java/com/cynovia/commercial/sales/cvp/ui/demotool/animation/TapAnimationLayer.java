@@ -37,7 +37,7 @@ public class TapAnimationLayer extends AnimationLayer {
                     }
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     if (downEvent != null) {
-                        getRenderer().onAnimationStart();
+                        getRenderer().activate();
                         startPlayback(true);
                     }
                     consumed = false;

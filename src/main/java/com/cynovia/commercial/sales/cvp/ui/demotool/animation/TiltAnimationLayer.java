@@ -130,7 +130,7 @@ public class TiltAnimationLayer extends AnimationLayer {
             // a new start.
             if (angle < 0.17453294f) {
                 if (scrub) {
-                    getRenderer().onAnimationEnd();
+                    getRenderer().deactivate();
                     stopPlayback();
                     active = false;
                 }
@@ -153,9 +153,9 @@ public class TiltAnimationLayer extends AnimationLayer {
                         view.startPlayback();
                     }
                 }
-                // Keeps onAnimationStart to one call per tilt until the dead zone resets active.
+                // Keeps activate to one call per tilt until the dead zone resets active.
                 if (!active) {
-                    getRenderer().onAnimationStart();
+                    getRenderer().activate();
                     active = true;
                 }
             }
@@ -172,11 +172,11 @@ public class TiltAnimationLayer extends AnimationLayer {
 
         @Override
         public final void onBoundary() {
-            // onAnimationEnd fires only after every image has reached a boundary, then the count
+            // deactivate fires only after every image has reached a boundary, then the count
             // restarts. With 3 images, the third boundary ends the cycle.
             count++;
             if (getImageCount() == count) {
-                getRenderer().onAnimationEnd();
+                getRenderer().deactivate();
                 count = 0;
             }
         }

@@ -55,7 +55,7 @@ public class TurnAnimationLayer extends AnimationLayer {
         public final void onOrientationChanged(int i) {
             int newRotation = getCurrentRotation();
             if (rotation != newRotation) {
-                getRenderer().onAnimationStart();
+                getRenderer().activate();
                 startPlayback(true);
                 rotation = newRotation;
             }

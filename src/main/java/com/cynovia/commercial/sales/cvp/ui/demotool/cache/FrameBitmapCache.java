@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Decodes demo frames on a background thread and keeps at most about maxCachedFrames bitmaps in
- * cachedFrames, centred on currentFrame. When the two locks are nested, cachedFrames is always
+ * bitmaps, centred on currentFrame. When the two locks are nested, bitmaps is always
  * taken before pendingFrames.
  */
 public final class FrameBitmapCache extends BitmapProvider {
@@ -65,7 +65,7 @@ public final class FrameBitmapCache extends BitmapProvider {
                 }
             }
         }
-        // From here requestLoad posts nothing more.
+        // From here load posts nothing more.
         decodeHandler = null;
         decodeThread.quit();
         // Stops the self-reposting preload loop.
@@ -74,20 +74,20 @@ public final class FrameBitmapCache extends BitmapProvider {
     }
 
     @Override
-    public void setCurrentFrame(int currentFrame) {
+    public void prefetch(int currentFrame) {
         // Count frames that are subsequent to the preloaded radius
-        if (isFrameInRange(currentFrame)) {
+        if (isInRange(currentFrame)) {
             int preload = 1;
             // Preload frames that are in and out of the preload radius
             // so we can have an indicator that all frames are cached.
-            boolean coveredWholeRadius = preloadFrame(currentFrame);
+            boolean coveredWholeRadius = requestIfMissing(currentFrame);
             for (int i = 1; i <= preloadRadius; i++) {
-                coveredWholeRadius &= preloadFrame(frameStep * i + currentFrame);
+                coveredWholeRadius &= requestIfMissing(direction * i + currentFrame);
             }
             // Keeps extending beyond the radius, one step at a time, for as long as preloadFrame
             // reports success.
             while (coveredWholeRadius) {
-                coveredWholeRadius = preloadFrame((preloadRadius + preload) * frameStep + currentFrame);
+                coveredWholeRadius = requestIfMissing((preloadRadius + preload) * direction + currentFrame);
                 preload++;
             }
 
@@ -128,7 +128,7 @@ public final class FrameBitmapCache extends BitmapProvider {
     }
 
     @Override
-    public void requestLoad(int frame) {
+    public void load(int frame) {
         if (decodeHandler != null) {
             Handler handler = decodeHandler;
             Integer frameNo = frame;
@@ -142,13 +142,13 @@ public final class FrameBitmapCache extends BitmapProvider {
     }
 
     @Override
-    public Bitmap getFrame(int frameNo) {
-        // Decodes synchronously on the calling thread and also stores the result in cachedFrames.
+    public Bitmap getBitmap(int frameNo) {
+        // Decodes synchronously on the calling thread and also stores the result in bitmaps.
         return decodeFrame(frameNo);
     }
 
     private Bitmap decodeFrame(int frameNo) {
-        File imageFile = StorageFiles.getDemoToolImageFileByIndex(demoTool, frameNo);
+        File imageFile = StorageFiles.getDemoToolImageFileByIndex(tool, frameNo);
 
         Bitmap bmp = null;
 
@@ -171,13 +171,13 @@ public final class FrameBitmapCache extends BitmapProvider {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            handleOutOfMemory();
+            recycleAll();
             return null;
         } catch (Exception e) {
             return null;
         }
-        synchronized (cachedFrames) {
-            cachedFrames.put(frameNo, bmp);
+        synchronized (bitmaps) {
+            bitmaps.put(frameNo, bmp);
         }
         return bmp;
     }
@@ -193,7 +193,7 @@ public final class FrameBitmapCache extends BitmapProvider {
             decodeFrame(frameNo);
 
             synchronized (pendingFrames) {
-                // Cleared only after decoding, so a second requestLoad for the same frame is
+                // Cleared only after decoding, so a second load for the same frame is
                 // ignored while this one runs.
                 pendingFrames.remove(Integer.valueOf(frameNo));
             }
@@ -212,15 +212,15 @@ public final class FrameBitmapCache extends BitmapProvider {
 
     public void preloadNearby() {
         evictDistantFrames();
-        synchronized (cachedFrames) {
+        synchronized (bitmaps) {
             // Fills half of the free slots ahead of the current frame. With max 10 and 4 cached,
             // it requests 3 frames.
-            for (int i = 1; i <= (maxCachedFrames - cachedFrames.size()) / 2; i++) {
-                final int nextFrame = currentFrame + i * frameStep;
+            for (int i = 1; i <= (maxCachedFrames - bitmaps.size()) / 2; i++) {
+                final int nextFrame = currentFrame + i * direction;
                 synchronized (pendingFrames) {
-                    if (!isFrameCached(nextFrame)
+                    if (!isCached(nextFrame)
                             && !pendingFrames.contains(nextFrame)) {
-                        requestLoad(nextFrame);
+                        load(nextFrame);
                     }
                 }
             }
@@ -228,13 +228,13 @@ public final class FrameBitmapCache extends BitmapProvider {
     }
 
     private void evictDistantFrames() {
-        synchronized (cachedFrames) {
+        synchronized (bitmaps) {
 
             // Nothing is evicted until the cache exceeds its limit. Then every frame more than
             // maxCachedFrames / 2 away goes: max 10 at frame 50 keeps 45..55.
-            if (cachedFrames.size() > maxCachedFrames) {
+            if (bitmaps.size() > maxCachedFrames) {
                 ArrayList<Integer> toEvict = new ArrayList<>();
-                for (Map.Entry<Integer, Bitmap> entry : cachedFrames.entrySet()) {
+                for (Map.Entry<Integer, Bitmap> entry : bitmaps.entrySet()) {
                     final int lastFrame = entry.getKey();
                     if (Math.abs(lastFrame - currentFrame) > maxCachedFrames / 2) {
                         // No need to evict frames that are close to the current frame.
@@ -242,7 +242,7 @@ public final class FrameBitmapCache extends BitmapProvider {
                     }
                 }
                 for (Integer frameNum : toEvict) {
-                    Bitmap bitmap = cachedFrames.remove(frameNum);
+                    Bitmap bitmap = bitmaps.remove(frameNum);
                     // Recycled bitmaps can no longer be drawn, so callers must not hold on to
                     // bitmaps returned earlier for these frames.
                     bitmap.recycle();

@@ -95,7 +95,7 @@ public final class InteractionOverlay {
                 break;
         }
         if (animationLayer != null) {
-            animationLayer.attach(this, this.interaction);
+            animationLayer.setInteraction(this, this.interaction);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Index 1 puts the layer above the panel's first child and below content views added
             // later. It assumes a child already exists at index 0.

@@ -58,14 +58,14 @@ public class LanguageDialogView extends RelativeLayout {
         Collections.sort(translations);
 
         final TranslationAdapter adapter = new TranslationAdapter(this.getContext(), translations);
-        adapter.setSelectedTranslation(selected);
+        adapter.setSelected(selected);
         translationList.setAdapter(adapter);
 
         // A click only marks the row. The listener hears of the choice only when Done is pressed.
         translationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.setSelectedTranslation(translations.get(position));
+                adapter.setSelected(translations.get(position));
                 adapter.notifyDataSetChanged();
                 // Done becomes usable once any row has been picked.
                 doneButton.setEnabled(true);
@@ -76,7 +76,7 @@ public class LanguageDialogView extends RelativeLayout {
             @Override
             public final void onClick(View v) {
                 // Without a row click this is still the translation passed in as selected.
-                DTTranslation trans = adapter.getSelectedTranslation();
+                DTTranslation trans = adapter.getSelected();
                 // With no listener, Done does nothing.
                 if (listener != null)
                     listener.onTranslationSelected(trans);

@@ -93,7 +93,7 @@ public class ScenePanel extends RelativeLayout {
             // Every overlay gets every event and decides for itself whether it was hit. Returning
             // true keeps the rest of the gesture coming here.
             for (InteractionOverlay view : interactionViews) {
-                view.getAnimationLayer().handleTouchEvent(event);
+                view.getAnimationLayer().dispatchTouch(event);
             }
             return true;
         }

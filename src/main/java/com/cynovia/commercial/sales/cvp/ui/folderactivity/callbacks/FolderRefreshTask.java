@@ -35,7 +35,7 @@ public final class FolderRefreshTask extends UiDispatcher
         this.activity.reloadFolderContent();
         
         // update the library panel
-        activity.getLibraryPanel().reset();
+        activity.getLibraryPanel().applyFilter();
         activity.getLibraryPanel().refresh();
         
     }

@@ -43,7 +43,7 @@ public final class FolderDocumentsLoader extends AsyncTaskLoader
         // Private documents come first, then public versions, so consumers get a mixed Object list
         // and must check each element's type.
         ArrayList<Object> list = new ArrayList<>();
-        Object[] documents = FolderPrivateDocumentDao.getDocuments(this.folder);
+        Object[] documents = FolderPrivateDocumentDao.getFolderPrivateDocuments(this.folder);
         list.addAll(Arrays.asList(documents));
         list.addAll(this.loadVersions());        
         return list;
@@ -59,11 +59,11 @@ public final class FolderDocumentsLoader extends AsyncTaskLoader
     {
         // Versions of the folder
         List<PublicDocumentVersion> versions = Arrays.asList(
-                FolderPublicDocumentDao.getVersions(this.folder));
+                FolderPublicDocumentDao.getFolderPublicVersions(this.folder));
         
         // Icon to show, by version id
         Map<Integer, Integer> liveVersion = 
-                FolderPublicDocumentDao.getIconsToShow(this.folder);
+                FolderPublicDocumentDao.getDocumentIconMap(this.folder);
         
         // Set the icons
         for (PublicDocumentVersion version : versions)

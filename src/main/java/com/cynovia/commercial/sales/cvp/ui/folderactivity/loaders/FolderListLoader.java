@@ -23,14 +23,14 @@ public final class FolderListLoader extends AsyncTaskLoader
     public Object loadInBackground()
     {
         // Load folders
-        List<Folder> folders = Arrays.asList(FolderDao.getAll());
+        List<Folder> folders = Arrays.asList(FolderDao.getAllFolders());
         
         // Load cached update count
         for (Folder folder : folders)
         {
             // One count query per folder runs on the loader thread, and the result is stored on
             // the folder, narrowed to int, so the UI can read it without a query.
-            folder.setCachedUpdateCount((int) FolderDao.countUpdates(folder));
+            folder.setCachedUpdateCount((int) FolderDao.countUpdatablePublicDocuments(folder));
         }
         return folders;
     }

@@ -98,8 +98,8 @@ public final class OfflineSyncReceiver extends BroadcastReceiver
         @Override
         public void onSyncProgress()
         {
-            OfflineSyncReceiver.this.activity.getPresenter().
-                getView().refresh();
+            OfflineSyncReceiver.this.activity.getLibraryPanel()
+                .refresh();
         }
     }
 }

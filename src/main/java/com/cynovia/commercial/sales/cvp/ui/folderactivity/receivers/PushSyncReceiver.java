@@ -79,11 +79,11 @@ public final class PushSyncReceiver extends BroadcastReceiver
                 logJSON("Response\n" + response);
         
                 // Parse the updated user-settings
-                UserSettings userSettings = UserSettingsRepo.load();
+                UserSettings userSettings = UserSettingsRepo.get();
                 // Stored settings are loaded, patched from the response and saved back before
                 // tags, favorites and the UI are touched.
                 UserSettingsParser.applyUserSettings(response, userSettings);
-                UserSettingsRepo.save(userSettings);
+                UserSettingsRepo.update(userSettings);
         
                 TagParser.markInitialTags(response);
                 
@@ -98,7 +98,7 @@ public final class PushSyncReceiver extends BroadcastReceiver
                 activity.reloadFolderContent();
                 
                 // Reload the library panel
-                activity.getLibraryPanel().reload();
+                activity.getLibraryPanel().applyFilter();
             }
         });
     }
@@ -161,10 +161,10 @@ public final class PushSyncReceiver extends BroadcastReceiver
                                 PushSyncReceiver.this.activity.getCurrentFolder());
                                                 
                         // refresh the view's list
-                        PushSyncReceiver.this.activity.getPresenter().getView().getListAdapter().reload();
+                        PushSyncReceiver.this.activity.getLibraryPanel().getAdapter().load();
                         // The adapter is reloaded first and then refreshed, so the refresh works
                         // on the newly loaded items.
-                        PushSyncReceiver.this.activity.getPresenter().getView().getListAdapter().refresh();
+                        PushSyncReceiver.this.activity.getLibraryPanel().refresh();
                     }
                 }, false);
             }
