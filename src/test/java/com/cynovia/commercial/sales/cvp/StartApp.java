@@ -11,17 +11,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.cynovia.commercial.sales.cvp.backend.BackendServer;
+
 import java.io.File;
+import java.nio.file.Paths;
 
 /**
- * Starts the program: the app under Robolectric from the manifest's launcher (CvpApplication, then
+ * Starts the program: the backend stand-in (seeded from stubs/server/seed.json), then the app under Robolectric from the manifest's launcher (CvpApplication, then
  * SplashActivity), through the real start-up to the screen it reaches; prints that screen's
  * activity and visible texts and saves a PNG of it (target/screen.png).
  */
 public final class StartApp {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        BackendServer server = BackendServer.start(Paths.get("stubs/server/seed.json"));
+        System.setProperty("cvp.apiUrl", server.apiUrl());
+        System.out.println("Backend stand-in: " + server.apiUrl());
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -35,6 +41,7 @@ public final class StartApp {
     public static class Screen {
         @Test
         public void start() throws Exception {
+            AppConfig.apiUrl = System.getProperty("cvp.apiUrl");
             Activity screen = new AppRunner().launch(null);
             System.out.println("Screen: " + screen.getClass().getName());
             for (String text : AppRunner.visibleTexts(screen)) {

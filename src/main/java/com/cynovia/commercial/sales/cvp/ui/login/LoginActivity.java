@@ -790,7 +790,7 @@ public class LoginActivity extends AbstractActivity {
 
     /**
      * Shows a non-cancelable no-internet alert when the presenter calls onContinue. It is used by
-     * the send button when offline and by requestToken's onNoInternet.
+     * the send button when offline and by requestToken's onServiceUnavailable.
      */
     final class NoInternetListener implements LoginController.ContinueCallback {
 
