@@ -20,6 +20,7 @@ public abstract class BackendTest {
 
     @Before
     public void startBackend() throws Exception {
+        SignedIn.freshInstall();
         server = BackendServer.start(Paths.get("stubs/server/seed.json"));
         AppConfig.apiUrl = server.apiUrl();
     }

@@ -388,14 +388,14 @@ public final class BackendServer {
         return out;
     }
 
-    /** The HSSE set of the request's language (Accept-Language ll-CC against locale ll_CC), else the first. */
+    /** The HSSE sets of the request's language (Accept-Language ll-CC against locale ll_CC), else the first. */
     private JSONArray hsse(String lang) throws JSONException {
         JSONArray all = store.data().optJSONArray("hsse"), out = new JSONArray();
         if (all == null || all.length() == 0) return out;
         String want = lang == null ? "" : lang.split(",")[0].trim().replace('-', '_');
         for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).optString("locale").equalsIgnoreCase(want)) return out.put(all.get(i));
-        return out.put(all.get(0));
+            if (all.getJSONObject(i).optString("locale").equalsIgnoreCase(want)) out.put(all.get(i));
+        return out.length() > 0 ? out : out.put(all.get(0));
     }
 
     private JSONObject postMaterial(String email, String contentType, byte[] body) throws JSONException {

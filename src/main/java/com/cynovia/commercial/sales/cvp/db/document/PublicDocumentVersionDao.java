@@ -82,7 +82,9 @@ public final class PublicDocumentVersionDao {
 	public static PublicDocumentVersion getLatestPublished(PublicDocumentVersion document) {
 		try {
 			QueryBuilder<PublicDocumentVersion, Integer> queryBuilder = getDao().queryBuilder();
-			queryBuilder.groupBy("baseId").orderBy("number", false);
+			// Without a GROUP BY the first row is the highest number; grouped, SQLite takes the
+			// row's columns from any version of the base.
+			queryBuilder.orderBy("number", false);
 
 			// and(3) must cover exactly the three eq clauses added below.
 			Where<PublicDocumentVersion, Integer> where = queryBuilder.where();

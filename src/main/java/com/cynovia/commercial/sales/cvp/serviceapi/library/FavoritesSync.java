@@ -35,7 +35,7 @@ public final class FavoritesSync {
                 PrivateDocument doc = document.asPrivateDocument();
                 UpdateBuilder<PrivateDocument, Integer> update =
                         PrivateDocumentDao.getDao().updateBuilder();
-                update.where().eq("id", doc.getBackendId());
+                update.where().eq("backendId", doc.getBackendId());
                 update.updateColumnValue("favorite", favorite);
                 update.update();
             }

@@ -329,6 +329,7 @@ public final class FolderSync {
                                 public void processInBackground(JSONObject json) {
                                     logJSON("onSuccess:\n" + json);
                                     folder.clearDirtyState();
+                                    FolderDao.updateFolder(folder);
 
                                     Folder newFolder = null;
                                     try {
@@ -347,7 +348,19 @@ public final class FolderSync {
                                 @Override
                                 public void onBackgroundDone() {
                                     // Updates advance the queue from onBackgroundDone rather than
-                                    // onFinish.
+                                    // onFinish, and from a failure, which leaves the folder dirty.
+                                    processNext();
+                                }
+
+                                @Override
+                                public void onFailure(Throwable throwable, JSONObject errorResponse) {
+                                    super.onFailure(throwable, errorResponse);
+                                    processNext();
+                                }
+
+                                @Override
+                                public void onFailure(Throwable throwable) {
+                                    super.onFailure(throwable);
                                     processNext();
                                 }
                             });

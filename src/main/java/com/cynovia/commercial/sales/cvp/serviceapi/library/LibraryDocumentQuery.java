@@ -1,6 +1,5 @@
 package com.cynovia.commercial.sales.cvp.serviceapi.library;
 
-import com.j256.ormlite.stmt.ColumnArg;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.cynovia.commercial.sales.cvp.AppConfig;
@@ -58,12 +57,6 @@ public final class LibraryDocumentQuery {
             where.eq("isLiveVersion", true);
 
             if (this.tags != null && this.tags.length > 0) {
-                final QueryBuilder<PublicDocumentTag, Integer> documentTagIdQuery = PublicDocumentTagDao
-                        .getDao().queryBuilder();
-                documentTagIdQuery.selectColumns("tag_id");
-                // The subquery correlates on the outer documentVersions id, giving the tag ids of
-                // the row being tested.
-                documentTagIdQuery.where().eq("document_id", new ColumnArg("documentVersions", "id"));
                 final Category[] categories = Category.getAll(this.tags);
                 // Tags within a category are ORed and the categories are then ANDed, leaving one
                 // clause. Example: categories with two tags and one tag push in, in, or(2), in,
@@ -71,7 +64,12 @@ public final class LibraryDocumentQuery {
                 for (Category category : categories) {
                     final Tag[] categoryTags = category.filterByCategory(this.tags);
                     for (Tag categoryTag : categoryTags) {
-                        where.in(String.valueOf(categoryTag.getId()), documentTagIdQuery);
+                        // The subquery gives the ids of the versions carrying this tag.
+                        final QueryBuilder<PublicDocumentTag, Integer> documentTagIdQuery = PublicDocumentTagDao
+                                .getDao().queryBuilder();
+                        documentTagIdQuery.selectColumns("document_id");
+                        documentTagIdQuery.where().eq("tag_id", categoryTag.getId());
+                        where.in("id", documentTagIdQuery);
                     }
                     where.or(categoryTags.length);
                 }

@@ -361,7 +361,7 @@ public final class LiveVersionUpdater {
 		// Latest published version per baseId among documents in folders
 		QueryBuilder<PublicDocumentVersion, Integer> notAcceptedVersionsIds;
 		try {
-			notAcceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			notAcceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			notAcceptedVersionsIds.orderBy("number", false);
 
 			Where<PublicDocumentVersion, Integer> where = notAcceptedVersionsIds.where();
@@ -385,7 +385,7 @@ public final class LiveVersionUpdater {
 		// Latest published version per baseId overall
 		QueryBuilder<PublicDocumentVersion, Integer> acceptedVersionsIds;
 		try {
-			acceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			acceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			acceptedVersionsIds.orderBy("number", false);
 
 			Where<PublicDocumentVersion, Integer> where = acceptedVersionsIds.where();
@@ -408,7 +408,7 @@ public final class LiveVersionUpdater {
 
 		// Flag versions one number behind the latest for update notification
 		try {
-			QueryBuilder<PublicDocumentVersion, Integer> updateAvailableQb = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			QueryBuilder<PublicDocumentVersion, Integer> updateAvailableQb = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			updateAvailableQb.orderBy("number", false);
 
 			updateAvailableQb.selectColumns("id", "number", "baseId", "number_notified");
@@ -429,7 +429,7 @@ public final class LiveVersionUpdater {
 			// compared.
 			for (PublicDocumentVersion doc : updateAvailableQb.query()) {
 				QueryBuilder<PublicDocumentVersion, Integer> qb = PublicDocumentVersionDao.getDao().queryBuilder();
-				qb.groupBy("baseId");
+				qb.groupBy("baseId").having("max(number)");
 				qb.orderBy("number", false);
 				qb.selectColumns("id", "number", "number_notified");
 				Where<PublicDocumentVersion, Integer> whereObj = qb.where();
@@ -499,7 +499,7 @@ public final class LiveVersionUpdater {
 		// Latest file document or demo tool version per baseId among documents in folders
 		QueryBuilder<PublicDocumentVersion, Integer> notAcceptedVersionsIds;
 		try {
-			notAcceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			notAcceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			notAcceptedVersionsIds.orderBy("number", false);
 			notAcceptedVersionsIds.selectColumns("id");
 
@@ -521,7 +521,7 @@ public final class LiveVersionUpdater {
 		// Latest non-deleted file document or demo tool version per baseId overall
 		QueryBuilder<PublicDocumentVersion, Integer> acceptedVersionsIds;
 		try {
-			acceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			acceptedVersionsIds = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			acceptedVersionsIds.orderBy("number", false);
 
 			Where<PublicDocumentVersion, Integer> where = acceptedVersionsIds.where();
@@ -543,7 +543,7 @@ public final class LiveVersionUpdater {
 
 		// Flag versions one number behind the latest for update notification
 		try {
-			QueryBuilder<PublicDocumentVersion, Integer> updateAvailableQb = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
+			QueryBuilder<PublicDocumentVersion, Integer> updateAvailableQb = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId").having("max(number)");
 			updateAvailableQb.orderBy("number", false);
 
 			updateAvailableQb.selectColumns("id", "number", "baseId", "number_notified");
@@ -564,7 +564,7 @@ public final class LiveVersionUpdater {
 
 			for (PublicDocumentVersion doc : updateAvailableQb.query()) {
 				QueryBuilder<PublicDocumentVersion, Integer> qb = PublicDocumentVersionDao.getDao().queryBuilder();
-				qb.groupBy("baseId");
+				qb.groupBy("baseId").having("max(number)");
 				qb.orderBy("number", false);
 				qb.selectColumns("id", "number");
 

@@ -214,8 +214,8 @@ public class PackageSender {
 		}
 		AbstractDocument[] failed = failedDocs.toArray(new AbstractDocument[failedDocs.size()]);
 		if(failed.length > 0) {
-			for(AbstractDocument fdoc : failed) {
-				folderController.getModel().getDocumentStore().setPackageAndSend(fdoc, false);
+			for (AbstractDocument document : documents) {
+				folderController.getModel().getDocumentStore().setPackageAndSend(document, failedDocs.contains(document));
 			}
 			folderController.getCurrentFolder().setPackageAndSendFailed(true);
 			FolderDao.updateFolder(folderController.getCurrentFolder());

@@ -32,7 +32,7 @@ public class HsseSync extends SyncStep {
     /**
      * Static flag read by isSyncing. Only syncHsse changes it; performStep leaves it alone.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     @Override
     protected final void performStep() {
@@ -50,7 +50,7 @@ public class HsseSync extends SyncStep {
                     Hsse hsseItem = null;
                     for (int i = 0; i < response.length(); i++) {
                         try {
-                            JSONObject hsseJson = response.getJSONObject(0);
+                            JSONObject hsseJson = response.getJSONObject(i);
                             hsseItem = HsseParser.parse(hsseJson);
                             // An empty repository gets new rows; otherwise the existing rows are
                             // updated.
@@ -239,7 +239,7 @@ public class HsseSync extends SyncStep {
                     Hsse hsseItem = null;
                     for (int i = 0; i < response.length(); i++) {
                         try {
-                            JSONObject hsseJson = response.getJSONObject(0);
+                            JSONObject hsseJson = response.getJSONObject(i);
                             hsseItem = HsseParser.parse(hsseJson);
                             if (HsseRepository.isEmpty())
                                 hsseItem.syncCreate(bulkBatch);

@@ -75,9 +75,10 @@ public final class AcademyDataManager {
                 @Override
                 public final void onError(Throwable t)
                 {
-                    // Errors are only printed; the listener hears about the end of the run from
-                    // onFinish2.
+                    // Errors are printed and the stored stages are still shown; the listener hears
+                    // about the end of the run from onFinish2.
                     t.printStackTrace();
+                    listener.onSyncSuccess(BlockDao.getNotDownloaded());
                 }
 
                 @Override

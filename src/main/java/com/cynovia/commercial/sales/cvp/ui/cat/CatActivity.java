@@ -335,6 +335,8 @@ public class CatActivity extends AbstractActivity {
         protected void onPostExecute(Void result) {
             resultsAdapter.setDocuments(catData.getDocuments());
             resultsAdapter.notifyDataSetChanged();
+            selectAllButton.setEnabled(true);
+            addToFolderButton.setEnabled(true);
         }
 
     }

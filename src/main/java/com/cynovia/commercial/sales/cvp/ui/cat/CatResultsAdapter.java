@@ -205,6 +205,7 @@ public final class CatResultsAdapter extends SelectionExpandableListAdapter {
 
         // Each group's documents are sorted, and their counts feed totalChildCount, which
         // select-all compares against the selected count.
+        totalChildCount = 0;
         for (LibraryGroupObject g : groups) {
             g.sortDocuments();
             totalChildCount += g.getChildCount();

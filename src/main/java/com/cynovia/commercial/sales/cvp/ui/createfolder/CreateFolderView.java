@@ -167,12 +167,12 @@ public final class CreateFolderView extends SlidingPanel {
                             } else {
                                 // A folder with no pending operation is marked Update. One still
                                 // pending Insert keeps Insert, because it has never reached the
-                                // server and has to be created, not updated, when syncing.
+                                // server and has to be created, not updated, when syncing; one
+                                // pending Update stays so.
                                 if (folder.getDirtyState() == null) {
                                     folder.setDirtyState(SyncOperation.Update);
                                     FolderDao.updateFolder(folder);
-                                }
-                                if (folder.getDirtyState() == SyncOperation.Insert) {
+                                } else {
                                     FolderDao.updateFolder(folder);
                                 }
                                 persistFolder(true, folder);

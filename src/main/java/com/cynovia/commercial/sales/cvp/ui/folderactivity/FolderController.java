@@ -199,13 +199,14 @@ public final class FolderController {
     }
 
     /**
-     * Leaves selection mode; when the current folder no longer exists the personal folder is
-     * shown instead.
+     * Leaves selection mode; when the current folder no longer exists, or waits to be deleted at
+     * the next sync, the personal folder is shown instead.
      */
     public void clearSelection() {
         applySelection(null, false);
         Folder current = getCurrentFolder();
-        if (current != null && FolderDao.getFolderById(current.getId()) == null) {
+        Folder stored = current != null ? FolderDao.getFolderById(current.getId()) : null;
+        if (current != null && (stored == null || stored.getDirtyState() == SyncOperation.Delete)) {
             showFolder(getPersonalFolder());
         }
     }
@@ -262,7 +263,17 @@ public final class FolderController {
     }
 
     /** Adds a version chosen in the customer analysis tool to the current folder. */
-    public void addDocumentVersion(PublicDocumentVersion version) {
+    public void addDocumentVersion(final PublicDocumentVersion version) {
+        // The answer of a folder sync in flight replaces the folder's links, so the add waits for it.
+        if (syncing) {
+            pendingActions.addPending(new Runnable() {
+                @Override
+                public void run() {
+                    addDocumentVersion(version);
+                }
+            }, false);
+            return;
+        }
         documentActions.addPublicDocumentIfMissing(version);
         Folder folder = getCurrentFolder();
         if (folder.getDirtyState() == null) {
@@ -281,7 +292,17 @@ public final class FolderController {
     }
 
     /** A library row tap: the document leaves the current folder if it is in it, else joins it. */
-    public void onDocumentSelected(AbstractDocument document) {
+    public void onDocumentSelected(final AbstractDocument document) {
+        // The answer of a folder sync in flight replaces the folder's links, so the change waits for it.
+        if (syncing) {
+            pendingActions.addPending(new Runnable() {
+                @Override
+                public void run() {
+                    onDocumentSelected(document);
+                }
+            }, false);
+            return;
+        }
         if (documentActions.isNotInCurrentFolder(document)) {
             documentActions.addDocument(document, new CenterScreenInfo.OnAddDocumentListener() {
                 @Override
@@ -313,14 +334,19 @@ public final class FolderController {
         return documentActions.getCurrentFolder();
     }
 
-    /** The user's wizard step for a category (Category.LINEOFBUSINESS, SECTOR, SEGMENT, CUSTOMEROFFERTYPE). */
+    /**
+     * The user's wizard step for a category (Category.LINEOFBUSINESS, SECTOR, SEGMENT,
+     * CUSTOMEROFFERTYPE); a category the wizard does not ask for gets an unrestricted step of its own.
+     */
     public StepWizard getCategoryFilter(int categoryId) {
         for (StepWizard step : StepWizardRepo.getAll()) {
             if (step.getCategoryId() == categoryId) {
                 return step;
             }
         }
-        return null;
+        StepWizard unrestricted = new StepWizard();
+        unrestricted.setCategoryId(categoryId);
+        return unrestricted;
     }
 
     /** Makes the folder current, with its package-and-send documents as the selection. */

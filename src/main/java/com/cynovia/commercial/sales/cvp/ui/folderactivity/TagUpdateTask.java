@@ -34,9 +34,9 @@ final class TagUpdateTask implements Runnable {
             return;
         }
         Tag[] allTags;
-        // Reference comparison: another folder supplies its own tags, the current folder uses
-        // every known tag.
-        if (this.folder != this.controller.getCurrentFolder()) {
+        // Reference comparison: the current folder supplies its own tags, another folder is
+        // matched against every known tag.
+        if (this.folder == this.controller.getCurrentFolder()) {
             allTags = this.folder.getTags();
         } else {
             allTags = TagRepo.getAll();

@@ -555,8 +555,6 @@ public class HsseActivity extends AbstractActivity {
                 return rule1.getOrder() - rule2.getOrder();
             }
         });
-
-        this.otherRulesAdapter = new SafetyRuleCarousel(HsseActivity.this, otherSafetyRulesContainer, otherRules);
     }
 
     void setupCarousel() {

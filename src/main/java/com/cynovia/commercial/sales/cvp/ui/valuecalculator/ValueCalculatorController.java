@@ -790,7 +790,7 @@ public class ValueCalculatorController {
                                           int start,
                                           int count,
                                           int after) {
-                if (s.toString().equalsIgnoreCase("0")) {
+                if (s.toString().equalsIgnoreCase("0") && count == 0) {
                     wasZero = true;
                 } else {
                     wasZero = false;
@@ -1705,7 +1705,9 @@ public class ValueCalculatorController {
 
                                     m = jsonData.getJSONObject("rows").getJSONObject(rowId);
 
-                                    for (final String letter : COLUMN_LETTERS) {
+                                    for (final String column : COLUMN_LETTERS) {
+                                        // Totals are saved under "<letter>T", as their cells are keyed.
+                                        final String letter = "total".equals(rowId) ? column + "T" : column;
                                         if (m.has(letter)) {
                                             MGEditText editText = editTexts.get(rowId + "." + letter);
 

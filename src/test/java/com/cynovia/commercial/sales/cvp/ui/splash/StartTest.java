@@ -6,20 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.cynovia.commercial.sales.cvp.AppRunner;
+import com.cynovia.commercial.sales.cvp.BackendTest;
 import com.cynovia.commercial.sales.cvp.ui.login.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends BackendTest {
 
     @Test
     public void startWithNoStoredUserReachesTheLoginScreen() {
-        Activity screen = new AppRunner().launch(null);
+        Activity screen = app.launch(null);
 
         assertEquals(LoginActivity.class, screen.getClass());
         List<String> texts = AppRunner.visibleTexts(screen);

@@ -121,6 +121,7 @@ public class HsseOtherRule implements ResourceObject<HsseOtherRule> {
     public void syncUpdate(BulkBatch bulk, long timestampMs) {
         HsseOtherRule hsseOtherRule = HsseOtherRuleRepository
                 .getByBackendId(backendId);
+        if (hsseOtherRule != null) id = hsseOtherRule.id;
 
         if (hsseOtherRule == null) {
             bulk.insert(this);

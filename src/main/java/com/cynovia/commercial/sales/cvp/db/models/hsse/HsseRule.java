@@ -77,6 +77,7 @@ public class HsseRule implements ResourceObject<HsseRule> {
     public void syncUpdate(BulkBatch bulk, long timestampMs) {
         HsseRule hsseRule = HsseRuleRepository
                 .getByBackendId(backendId);
+        if (hsseRule != null) id = hsseRule.id;
 
         if (hsseRule == null) {
             bulk.insert(this);

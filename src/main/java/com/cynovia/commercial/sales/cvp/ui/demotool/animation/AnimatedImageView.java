@@ -159,11 +159,10 @@ public class AnimatedImageView extends ImageView {
 
         if ((position < animation.getStart())) {
             if (options.isLoop()) {
-                // With start 10, end 40 and 30 frames, position 5 becomes 45 here and the block
-                // below brings it to 15.
+                // With start 10 and end 40 (31 frames), position 5 becomes 36.
                 int loops = Math.abs(position - animation.getStart()) / animation.getFramesCount();
                 loops += 1;
-                position += loops * animation.getEnd();
+                position += loops * animation.getFramesCount();
 
             } else {
                 // Already below start last time: only the request is recorded, with no frame

@@ -22,8 +22,8 @@ public final class FolderListLoader extends AsyncTaskLoader
     @Override
     public Object loadInBackground()
     {
-        // Load folders
-        List<Folder> folders = Arrays.asList(FolderDao.getAllFolders());
+        // Load folders; those marked for deletion at the next sync are left out
+        List<Folder> folders = Arrays.asList(FolderDao.getDirtyFolders());
         
         // Load cached update count
         for (Folder folder : folders)

@@ -1,0 +1,70 @@
+package com.cynovia.commercial.sales.cvp.splash;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynovia.commercial.sales.cvp.BackendTest;
+import com.cynovia.commercial.sales.cvp.SignedIn;
+import com.cynovia.commercial.sales.cvp.ui.academy.howto.HowToAcademyActivity;
+import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
+import com.cynovia.commercial.sales.cvp.ui.hsse.HsseActivity;
+import com.cynovia.commercial.sales.cvp.ui.selectuser.SelectPlatformActivity;
+import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
+
+import org.junit.Test;
+
+/** L09: the landing screen each kind of user reaches after login; L13: choosing a platform. */
+public class LandingTest extends BackendTest {
+
+    private Activity signIn(Object... flags) {
+        Object[] all = new Object[flags.length + 4];
+        all[0] = "wizard_complete";
+        all[1] = 1;
+        all[2] = "legal_complete";
+        all[3] = 1;
+        System.arraycopy(flags, 0, all, 4, flags.length);
+        return SignedIn.signIn(server, app, all);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void cvpUserLandsOnTheFolders() {
+        assertEquals(FolderActivity.class, signIn().getClass());
+    }
+
+    @Test
+    public void academyOnlyUserLandsOnTheAcademy() {
+        assertEquals(HowToAcademyActivity.class, signIn("cvp", 0, "d_academy", 1).getClass());
+    }
+
+    @Test
+    public void userWithHsseNotCompleteSeesTheSafetyRulesFirst() {
+        assertEquals(HsseActivity.class, signIn("hsse_complete", 0).getClass());
+    }
+
+    @Test
+    public void userOfBothPlatformsChoosesOneAndLandsThereOnTheNextStart() {
+        Activity picker = signIn("d_academy", 1);
+        assertEquals(SelectPlatformActivity.class, picker.getClass());
+
+        withText(picker.getWindow().getDecorView(), "D-ACADEMY").performClick();
+        assertEquals(HowToAcademyActivity.class, app.settle().getClass());
+        assertEquals("SelectedDAcademy", picker.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).getString("SelectPlatform", ""));
+
+        app.launch(null);
+        assertEquals(HowToAcademyActivity.class, SignedIn.awaitScreen(app, SplashActivity.class).getClass());
+    }
+}
