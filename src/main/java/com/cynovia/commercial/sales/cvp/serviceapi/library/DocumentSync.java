@@ -70,11 +70,12 @@ public final class DocumentSync {
 					
 					// suspended is cleared only for this download. The completion runnable sets it
 					// back on success and failure alike.
+					final boolean suspended = DocumentDownloader.suspended;
 					DocumentDownloader.suspended = false;
 					document.asyncDownload(new Runnable() {
 						@Override
 						public void run() {
-							DocumentDownloader.suspended = true;
+							DocumentDownloader.suspended = suspended;
 							// The callback receives the freshly parsed document, even when an
 							// existing row was the one updated.
 							if (document.isDownloaded()) {

@@ -39,12 +39,13 @@ final class MaterialUploadHandler extends CvpResponseHandler {
 
 		// suspended is lifted only while this download runs. The runnable restores it whatever the
 		// outcome.
+		final boolean suspended = DocumentDownloader.suspended;
 		DocumentDownloader.suspended = false;
 
 		document.asyncDownload(new Runnable() {
 			@Override
 			public void run() {
-				DocumentDownloader.suspended = true;
+				DocumentDownloader.suspended = suspended;
 				if (document.isDownloaded()) {
 					callback.onDocument(document);
 				} else {

@@ -511,6 +511,8 @@ public class MyListPanel extends RelativeLayout {
                 folder.setDirtyState(SyncOperation.Delete);
                 FolderDao.updateFolder(folder);
             }
+            if (activity.canOpenFolder(folder))
+                activity.clearSelection();
 
             activity.loadFolders();
         }

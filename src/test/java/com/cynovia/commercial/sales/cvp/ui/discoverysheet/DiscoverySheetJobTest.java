@@ -123,8 +123,10 @@ public class DiscoverySheetJobTest extends BackendTest {
 
     /** Opens the sheet through the preview of its library row, with the folder shown in the centre. */
     private Activity openFromLibrary(Activity folder) {
-        SignedIn.idle();
-        View row = find(folder.findViewById(R.id.rightPanelInner), "Customer discovery sheet", 0);
+        ((TextView) folder.findViewById(R.id.searchFieldLibrary)).setText("Customer discovery sheet");
+        View[] found = new View[1];
+        assertTrue(SignedIn.waitUntil(() -> (found[0] = find(folder.findViewById(R.id.rightPanelInner), "Customer discovery sheet", 0)) != null, 5000));
+        View row = found[0];
         while (row.findViewById(R.id.relativeDocPrev) == null) row = (View) row.getParent();
         row.findViewById(R.id.relativeDocPrev).performClick();
         SignedIn.idle();

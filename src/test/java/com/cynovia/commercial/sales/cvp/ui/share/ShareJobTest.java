@@ -49,12 +49,6 @@ public class ShareJobTest extends BackendTest {
     public void sharedPdfIsUploadedToMyMaterials() throws Exception {
         File pdf = new File(Files.createTempDirectory("share").toFile(), "Quote.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 quote".getBytes("UTF-8"));
-        JSONArray tags = new JSONArray();
-        for (int i = 0; i < server.store().rows("tag").length(); i++) tags.put(server.store().rows("tag").getJSONObject(i).getInt("id"));
-        server.store().rows("document").put(new JSONObject().put("id", 131).put("type", "fileDocument").put("versions", new JSONArray().put(
-                new JSONObject().put("id", 131).put("type", "fileDocument").put("base_file_id", 131).put("number", 1).put("title", "Price list")
-                        .put("tags", tags).put("date_created", 1700400000).put("date_published", 1700400000).put("extension", "pdf")
-                        .put("url", "{files}docs/131.pdf").put("filesize", 700).put("file_category_id", 1))));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
         FolderActivity folder = share(send, "Sharing pdf: ", "Quote.pdf");
 
@@ -65,11 +59,6 @@ public class ShareJobTest extends BackendTest {
         assertEquals("%PDF-1.4 quote", new String(server.store().files.get("materials/" + uploaded.getInt("id") + "/Quote.pdf"), "UTF-8"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Quote"), 20000));
-
-        System.out.println("PROBE " + server.store().requests);
-        // Library documents still download after the upload.
-        com.cynovia.commercial.sales.cvp.db.document.PublicDocumentVersionDao.getDao().queryForId(131).asyncDownload(null);
-        assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("GET /files/docs/131.pdf"), 20000));
     }
 
     @Test

@@ -60,14 +60,14 @@ public class ValueCalculatorJobTest extends BackendTest {
         addToCustomerFolder(folder, "Lubricants calculator");
         Activity vc = openFromFolder(folder, "Lubricants calculator");
         assertEquals(List.of("$/litre", "Oil price", "10", "12", "litre", "Yearly volume", "1000", "800", "0"),
-                rowTexts(vc));
+                rowTexts(vc, "Oil price", 9));
 
         select(vc, R.id.currencyDropDown, "Euro");
         select(vc, R.id.metricDropDown, "Imperial");
         enter(cells(vc, "Yearly volume").get(0), "1200");
         enter(totals(vc, "Yearly volume").get(0), "100");
         assertEquals(List.of("\u20ac/gallon", "Oil price", "10", "12", "gallon", "Yearly volume", "1200", "800", "100"),
-                rowTexts(vc));
+                rowTexts(vc, "Oil price", 9));
         click(vc, "Customer summary", 0);
         assertSummary(vc, "\u20ac 12100", "\u20ac 9600", "\u20ac 2.5K", "20.66%", "5.76 months");
 
@@ -82,7 +82,7 @@ public class ValueCalculatorJobTest extends BackendTest {
         vc = openFromFolder(folder, "Lubricants calculator");
         assertEquals("Euro", ((VCCurrency) ((Spinner) vc.findViewById(R.id.currencyDropDown)).getSelectedItem()).getLabel());
         assertEquals(List.of("\u20ac/gallon", "Oil price", "10", "12", "gallon", "Yearly volume", "1200", "800", "100"),
-                rowTexts(vc));
+                rowTexts(vc, "Oil price", 9));
         click(vc, "Customer summary", 0);
         assertSummary(vc, "\u20ac 12100", "\u20ac 9600", "\u20ac 2.5K", "20.66%", "5.76 months");
     }
@@ -127,6 +127,10 @@ public class ValueCalculatorJobTest extends BackendTest {
 
         vc = openFromLibrary(folder, "ODI calculator");
         assertEquals(View.VISIBLE, vc.findViewById(R.id.odiVolumeDropDown).getVisibility());
+        assertEquals(List.of("mile", "Distance", "1000", "gallon", "Fuel", "100"), rowTexts(vc, "Distance", 6));
+        select(vc, R.id.odiDistanceTimeDropDown, "Kilometer");
+        select(vc, R.id.odiVolumeDropDown, "Liters");
+        assertEquals(List.of("kilometer", "Distance", "1000", "litre", "Fuel", "100"), rowTexts(vc, "Distance", 6));
         click(vc, "Customer summary", 0);
         assertEquals("Fuel cost|Savings|CO2|CO2 saved|$ 300|$ 30|2000 lbs|200 lbs", texts(vc, R.id.titleOne, R.id.titleTwo, R.id.titleThree, R.id.titleFour,
                 R.id.detailsOne, R.id.detailTwo, R.id.detailsThree, R.id.detailsFour));
@@ -147,11 +151,11 @@ public class ValueCalculatorJobTest extends BackendTest {
         assertEquals("10000 9600", join(totals(vc, "Oil price")));
     }
 
-    /** The visible texts from the unit of the first row to the totals of the first table. */
-    private static List<String> rowTexts(Activity vc) {
+    /** count visible texts from the unit label before the row titled rowTitle. */
+    private static List<String> rowTexts(Activity vc, String rowTitle, int count) {
         List<String> texts = AppRunner.visibleTexts(vc);
-        int first = texts.indexOf("Oil price") - 1;
-        return texts.subList(first, first + 9);
+        int first = texts.indexOf(rowTitle) - 1;
+        return texts.subList(first, first + count);
     }
 
     private static void assertSummary(Activity vc, String current, String proposed, String savings, String benefit, String period) {

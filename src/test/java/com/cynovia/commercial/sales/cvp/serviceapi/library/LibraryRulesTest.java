@@ -1,0 +1,153 @@
+package com.cynovia.commercial.sales.cvp.serviceapi.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.cynovia.commercial.sales.cvp.BackendTest;
+import com.cynovia.commercial.sales.cvp.SignedIn;
+import com.cynovia.commercial.sales.cvp.db.dao.TagRepo;
+import com.cynovia.commercial.sales.cvp.db.document.PrivateDocumentDao;
+import com.cynovia.commercial.sales.cvp.db.document.PublicDocumentVersionDao;
+import com.cynovia.commercial.sales.cvp.db.folder.FolderDao;
+import com.cynovia.commercial.sales.cvp.db.folder.FolderPublicDocumentDao;
+import com.cynovia.commercial.sales.cvp.db.foldertype.DocumentType;
+import com.cynovia.commercial.sales.cvp.db.models.Tag;
+import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
+import com.cynovia.commercial.sales.cvp.db.models.document.PrivateDocument;
+import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentVersion;
+import com.cynovia.commercial.sales.cvp.ui.library.LibraryAdapter.LibrarySection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rules the library jobs rest on: library queries, live versions, the offline material queue. */
+public class LibraryRulesTest extends BackendTest {
+
+    private void addDocument(int id, int... tags) throws Exception {
+        JSONArray tagIds = new JSONArray();
+        for (int tag : tags) tagIds.put(tag);
+        server.store().rows("document").put(new JSONObject().put("id", id).put("type", "fileDocument").put("versions", new JSONArray().put(
+                new JSONObject().put("id", id).put("type", "fileDocument").put("base_file_id", id).put("number", 1).put("title", "Doc " + id)
+                        .put("tags", tagIds).put("date_created", 1700000000).put("date_published", 1700000000).put("extension", "pdf")
+                        .put("url", "{files}docs/" + id + ".pdf").put("filesize", 700).put("file_category_id", 1))));
+    }
+
+    private static List<Integer> ids(LibrarySection tab, DocumentType type, int... tags) {
+        LibraryDocumentQuery query = new LibraryDocumentQuery();
+        query.setTab(tab);
+        query.setDocumentType(type);
+        Tag[] selected = new Tag[tags.length];
+        for (int i = 0; i < tags.length; i++) selected[i] = TagRepo.getById(tags[i]);
+        query.setTags(selected);
+        List<Integer> ids = new ArrayList<>();
+        for (AbstractDocument document : query.getDocuments()) ids.add(document.getId());
+        return ids;
+    }
+
+    @Test
+    public void libraryListsLiveVersionsOredWithinACategoryAndAndedAcross() throws Exception {
+        addDocument(141, 12, 21);
+        addDocument(142, 11, 22);
+        SignedIn.signIn(server, app);
+
+        List<Integer> all = ids(LibrarySection.Library, null);
+        assertTrue(all.toString(), all.containsAll(List.of(1001, 2001, 141, 142)));
+        assertFalse(all.toString(), all.contains(1002));
+        List<Integer> either = ids(LibrarySection.Library, null, 11, 12, 21);
+        assertTrue(either.toString(), either.containsAll(List.of(1001, 141)) && !either.contains(142));
+        List<Integer> one = ids(LibrarySection.Library, DocumentType.FileDocument, 11);
+        assertTrue(one.toString(), one.containsAll(List.of(1001, 142)) && !one.contains(141) && !one.contains(2001));
+        assertEquals(List.of(1001), ids(LibrarySection.Updates, null));
+    }
+
+    @Test
+    public void theFolderVersionStaysLiveAndIsMarkedUpdatable() throws Exception {
+        SignedIn.signIn(server, app);
+        PublicDocumentVersion v1 = PublicDocumentVersionDao.getDao().queryForId(1001);
+        PublicDocumentVersion v2 = PublicDocumentVersionDao.getDao().queryForId(1002);
+        assertTrue(v1.isLiveVersion() && v1.isUpdatable());
+        assertFalse(v2.isLiveVersion() || v2.isUpdatable());
+        assertEquals(1002, PublicDocumentVersionDao.getLatestPublished(v1).getId());
+        assertEquals(Integer.valueOf(2), FolderPublicDocumentDao.getDocumentIconMap(FolderDao.getFolderById(502)).get(1001));
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
+    }
+
+    private static final DocumentSync.UploadCallback IGNORE = new DocumentSync.UploadCallback() {
+        @Override
+        public void onError(Throwable t) {
+        }
+
+        @Override
+        public void onDocument(PrivateDocument doc) {
+        }
+    };
+
+    @Test
+    public void offlineMaterialChangesAreSentWhenOnlineAndDownloadsGoOn() throws Exception {
+        server.store().rows("material").put(new JSONObject().put("id", 7001).put("_owner", SignedIn.EMAIL).put("operation", 1)
+                .put("title", "Notes").put("original_filename", "Notes.pdf").put("url", "{files}materials/7001/Notes.pdf").put("date_created", 1700000000));
+        SignedIn.signIn(server, app);
+        File dir = Files.createTempDirectory("upload").toFile();
+        File kept = new File(dir, "Kept.pdf");
+        File dropped = new File(dir, "Dropped.pdf");
+        Files.write(kept.toPath(), "kept".getBytes("UTF-8"));
+        Files.write(dropped.toPath(), "dropped".getBytes("UTF-8"));
+        int before = server.store().requests.size();
+
+        setOnline(false);
+        DocumentSync.uploadFile(kept, IGNORE);
+        DocumentSync.uploadFile(dropped, IGNORE);
+        DocumentSync.deleteDocument(PrivateDocumentDao.getDao().queryForEq("title", "Dropped.pdf").get(0), IGNORE);
+        DocumentSync.deleteDocument(PrivateDocumentDao.getByBackendId(7001), IGNORE);
+        assertEquals(before, server.store().requests.size());
+
+        setOnline(true);
+        final boolean[] complete = {false};
+        DocumentSync.syncAll(new DocumentSync.SyncCallback() {
+            @Override
+            public void onComplete() {
+                complete[0] = true;
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        assertTrue(SignedIn.waitUntil(() -> complete[0], 20000));
+        List<String> sent = new ArrayList<>(server.store().requests.subList(before, server.store().requests.size()));
+        assertEquals(sent.toString(), 1, sent.stream().filter(r -> r.equals("POST /api/material")).count());
+        assertTrue(sent.toString(), sent.contains("DELETE /api/material/7001"));
+        JSONArray materials = server.store().rows("material");
+        JSONObject uploaded = materials.getJSONObject(materials.length() - 1);
+        assertEquals("Kept.pdf", uploaded.getString("original_filename"));
+        PrivateDocument local = PrivateDocumentDao.getByBackendId(uploaded.getInt("id"));
+        assertTrue(local.isDownloaded() && !local.iscreatedWhileOffline());
+        assertTrue(PrivateDocumentDao.getDao().queryForEq("title", "Dropped.pdf").isEmpty());
+        assertEquals(0, PrivateDocumentDao.getOfflineChanges().length);
+
+        // Library documents still download after the queued upload.
+        PublicDocumentVersionDao.getDao().queryForId(1002).asyncDownload(null);
+        assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("GET /files/docs/1002.pdf"), 20000));
+    }
+}
