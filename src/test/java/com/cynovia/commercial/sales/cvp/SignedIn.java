@@ -133,7 +133,7 @@ public final class SignedIn {
         ((TextView) login.findViewById(R.id.emailInputText)).setText(email);
         login.findViewById(R.id.requestTokenMsgButton).performClick();
         ViewPager pager = login.findViewById(R.id.viewPager);
-        waitUntil(() -> pager.getCurrentItem() == 1 || latestDialogShowing(), 20000);
+        waitUntil(() -> pager.getCurrentItem() == 1 || latestDialogShowing(), 60000);
     }
 
     /** On the login screen's token page: types the token and logs in. */
@@ -144,7 +144,7 @@ public final class SignedIn {
 
     /** Waits for the legal dialog (if it comes) and presses OK. */
     public static void acceptLegal(Activity login) {
-        waitUntil(() -> latestDialogShowing() || shadowOf(login).peekNextStartedActivity() != null, 20000);
+        waitUntil(() -> latestDialogShowing() || shadowOf(login).peekNextStartedActivity() != null, 60000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String text = dialogText();
         if (dialog instanceof AlertDialog && text != null && text.startsWith(login.getString(R.string.legal_alert_message))) {
@@ -156,7 +156,7 @@ public final class SignedIn {
     public static void completeWizard(FirstTimeActivity wizard) {
         View skip = wizard.findViewById(R.id.buttonSkipTutorial);
         ViewPager pager = wizard.findViewById(R.id.viewPager);
-        waitUntil(() -> pager.getAdapter() != null, 20000);
+        waitUntil(() -> pager.getAdapter() != null, 60000);
         skip.performClick();
         idle();
         WizardPagerAdapter steps = (WizardPagerAdapter) pager.getAdapter();

@@ -25,6 +25,7 @@ public final class StartApp {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         BackendServer server = BackendServer.start(Paths.get("stubs/server/seed.json"));
         System.setProperty("cvp.apiUrl", server.apiUrl());
         System.out.println("Backend stand-in: " + server.apiUrl());

@@ -1337,7 +1337,9 @@ public class FolderActivity extends AbstractActivity {
 
         @Override
         public void onDataReady() {
-            // Completes the sync started by the sync button, which is re-enabled here.
+            // Completes the sync started by the sync button, which is re-enabled here. Synced
+            // versions get their live and updatable flags as after the other syncs.
+            LiveVersionUpdater.refreshAll(true);
             presenter.onSyncComplete();
             hideProgressDialog();
             syncButton.setEnabled(true);

@@ -31,7 +31,6 @@ import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +43,6 @@ import java.util.List;
 
 /** The folder screen's jobs (issue 5), from the launcher through the signed-in seed user. */
 public class FolderJobTest extends BackendTest {
-
-    /** Spinners report a selection as on a device: once, when it changes. */
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
 
     static FolderActivity signIn(BackendServer server, AppRunner app) {
         return (FolderActivity) SignedIn.signIn(server, app, "wizard_complete", 1);

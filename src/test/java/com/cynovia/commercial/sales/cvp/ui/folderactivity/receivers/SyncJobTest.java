@@ -55,8 +55,7 @@ public class SyncJobTest extends BackendTest {
         assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Spring offer")
                 && folder.findViewById(R.id.syncButton).isEnabled() && !ShadowDialog.getLatestDialog().isShowing(), 30000));
         folder.getLibraryPanel().getRedDropDown().expandPanel(1);
-        SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Team site"), 20000);
-        System.out.println("PROBE " + server.store().requests + AppRunner.visibleTexts(folder) + com.cynovia.commercial.sales.cvp.db.document.PrivateDocumentDao.getDao().queryForAll());
+        assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Team site"), 20000));
     }
 
     @Test
