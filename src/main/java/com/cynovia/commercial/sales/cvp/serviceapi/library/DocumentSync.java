@@ -124,8 +124,8 @@ public final class DocumentSync {
 
 
 	/**
-	 * Online, the link is sent as JSON with external_link and title. Offline, only the URL is
-	 * passed to createURL, so the title is not stored.
+	 * Online, the link is sent as JSON with external_link and title. Offline, the link is stored
+	 * locally with its title.
 	 */
 	public static void shareLink(String url, String title, final UploadCallback callback) {
 		if (ApiRequests.isNetworkAvailable()) {
@@ -168,6 +168,7 @@ public final class DocumentSync {
 			});
 		} else {
 			PrivateDocument newDoc = PrivateDocument.createURL(url);
+			newDoc.setTitle(title);
 			PrivateDocumentDao.create(newDoc);
 			callback.onDocument(newDoc);
 		}

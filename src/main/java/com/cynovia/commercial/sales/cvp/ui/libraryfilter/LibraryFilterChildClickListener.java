@@ -65,14 +65,17 @@ final class LibraryFilterChildClickListener
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Same toggle, prune, refresh and apply sequence as the direct
-                                // path, run only on "yes".
+                                // Same toggle, prune, refresh, apply and notify sequence as the
+                                // direct path, run only on "yes".
                                 panel.adapter.toggleTag(tag);
                                 panel.adapter.removeOrphanedSelections();
                                 panel.adapter.notifyDataSetChanged();
                                 panel.filterHost.getAdapter().setTags(
                                         panel.adapter.getSelectedTags());
                                 panel.filterHost.applyFilter();
+                                if (panel.listener != null) {
+                                    panel.listener.onTagsChanged(panel.adapter.getSelectedTags());
+                                }
                             }
                         })
                 .setNegativeButton(panel.activity.getResources().getString(R.string.no),

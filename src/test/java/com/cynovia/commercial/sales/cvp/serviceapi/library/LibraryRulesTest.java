@@ -2,7 +2,6 @@ package com.cynovia.commercial.sales.cvp.serviceapi.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +59,13 @@ public class LibraryRulesTest extends BackendTest {
     }
 
     @Test
-    public void libraryListsLiveVersionsOredWithinACategoryAndAndedAcross() throws Exception {
+    public void libraryListsLiveVersionsByTagsAndTheFavourites() throws Exception {
         addDocument(141, 12, 21);
         addDocument(142, 11, 22);
+        for (int id = 2; id <= 3; id++) {
+            server.store().rows("material").put(new JSONObject().put("id", id).put("_owner", SignedIn.EMAIL).put("operation", 1)
+                    .put("title", "M" + id).put("external_link", "https://www.example.com/" + id).put("date_created", 1700000000));
+        }
         SignedIn.signIn(server, app);
 
         List<Integer> all = ids(LibrarySection.Library, null);
@@ -73,6 +76,12 @@ public class LibraryRulesTest extends BackendTest {
         List<Integer> one = ids(LibrarySection.Library, DocumentType.FileDocument, 11);
         assertTrue(one.toString(), one.containsAll(List.of(1001, 142)) && !one.contains(141) && !one.contains(2001));
         assertEquals(List.of(1001), ids(LibrarySection.Updates, null));
+
+        // Favourites: live public versions, then the favourite materials.
+        PrivateDocument material = PrivateDocumentDao.getByBackendId(2);
+        FavoritesSync.setFavorite(material, true);
+        FavoritesSync.setFavorite(PublicDocumentVersionDao.getDao().queryForId(2001), true);
+        assertEquals(List.of(2001, material.getId()), ids(LibrarySection.Favorites, null));
     }
 
     @Test
@@ -149,5 +158,33 @@ public class LibraryRulesTest extends BackendTest {
         // Library documents still download after the queued upload.
         PublicDocumentVersionDao.getDao().queryForId(1002).asyncDownload(null);
         assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("GET /files/docs/1002.pdf"), 20000));
+    }
+
+    @Test
+    public void openingADocumentPicksTheViewerForItsType() throws Exception {
+        android.app.Activity context = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        String[][] files = {{"jpg", "image/*"}, {"mp4", "video/*"}, {"mp3", "audio/mp3"}, {"pdf", "application/pdf"}};
+        PrivateDocument document = null;
+        for (String[] file : files) {
+            document = new PrivateDocument(8001, "File");
+            document.setExtension(file[0]);
+            document.getDataFile().getParentFile().mkdirs();
+            Files.write(document.getDataFile().toPath(), new byte[] {1});
+            com.cynovia.commercial.sales.cvp.util.DocumentOpener.openDocument(document, context, null);
+            android.content.Intent viewer = shadowOf(context).getNextStartedActivity();
+            assertEquals(file[1], viewer.getType());
+            assertEquals(document.getDataFile().getPath(), viewer.getData().getPath());
+        }
+        PrivateDocument link = new PrivateDocument(8100, "Site");
+        link.setUrl("https://www.example.com/");
+        link.setExtension(AbstractDocument.NORMAL_LINK);
+        com.cynovia.commercial.sales.cvp.util.DocumentOpener.openDocument(link, context, null);
+        assertEquals(android.net.Uri.parse("https://www.example.com/"), shadowOf(context).getNextStartedActivity().getData());
+
+        // Without a viewer app for the PDF the user is told so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        com.cynovia.commercial.sales.cvp.util.DocumentOpener.openDocument(document, context, null);
+        assertEquals(context.getString(com.cynovia.sitibv.distributor.sales.cvp.R.string.application_not_available),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

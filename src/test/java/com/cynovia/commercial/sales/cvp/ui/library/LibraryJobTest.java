@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -18,6 +19,7 @@ import com.cynovia.sitibv.distributor.sales.cvp.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +43,8 @@ public class LibraryJobTest extends BackendTest {
         server.store().rows("document").put(new JSONObject().put("id", id).put("type", "fileDocument").put("versions", new JSONArray().put(version)));
     }
 
-    private FolderActivity openLibrary() {
-        FolderActivity folder = (FolderActivity) SignedIn.signIn(server, app);
+    private FolderActivity openLibrary(Object... flags) {
+        FolderActivity folder = (FolderActivity) SignedIn.signIn(server, app, flags);
         folder.findViewById(R.id.openLibraryButton).performClick();
         app.settle();
         return folder;
@@ -132,6 +134,10 @@ public class LibraryJobTest extends BackendTest {
         pick(library, R.id.drop_down_list_red, R.id.title_dropdown_favourites);
         assertShows(library);
 
+        // Version 1 of the brochure is in a folder while version 2 is out.
+        pick(library, R.id.drop_down_list_red, R.id.title_dropdown_updates);
+        assertShows(library, "Brochures", "Product brochure");
+
         pick(library, R.id.drop_down_list_red, R.id.title_dropdown_search);
         ((TextView) library.findViewById(R.id.searchFieldLibrary)).setText("GUIDE");
         assertShows(library, "Brochures", "Oil guide");
@@ -140,7 +146,7 @@ public class LibraryJobTest extends BackendTest {
     @Test
     public void filterByTagsInTheFilterPanel() throws Exception {
         addDocument(121, "Industry leaflet", 1700300000, 11);
-        FolderActivity folder = openLibrary();
+        FolderActivity folder = openLibrary("default_ou", 21);
         LibraryPanel library = folder.getLibraryPanel();
         // The wizard gave the user Automotive (11), which the filter starts with.
         assertStartsWith(library, "Brochures", "Product brochure", "Demo tools");
@@ -148,8 +154,9 @@ public class LibraryJobTest extends BackendTest {
         folder.findViewById(R.id.filterResultsButton).performClick();
         ExpandableListView tags = folder.findViewById(R.id.far_right_expandablelist);
         tags.expandGroup(0);
+        tags.expandGroup(1);
         SignedIn.idle();
-        LibraryFilterAdapterProbe sector = new LibraryFilterAdapterProbe(tags, 0);
+        TagRows sector = new TagRows(tags, 0);
         assertEquals(Arrays.asList("Automotive", "Industry"), sector.names());
         sector.click("Industry");
         assertStartsWith(library, "Brochures", "Industry leaflet", "Product brochure", "Demo tools");
@@ -160,14 +167,25 @@ public class LibraryJobTest extends BackendTest {
         folder.findViewById(R.id.clearFilterButton).performClick();
         assertStartsWith(library, "Brochures", "Industry leaflet", "Product brochure", "Demo tools");
         assertFalse(folder.findViewById(R.id.clearFilterButton).isEnabled());
+
+        // Deselecting the default OU (North) asks first.
+        TagRows region = new TagRows(tags, 1);
+        region.click("North");
+        assertTrue(folder.findViewById(R.id.clearFilterButton).isEnabled());
+        region.click("North");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(folder.getString(R.string.disable_ou), SignedIn.dialogText());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.idle();
+        assertFalse(folder.findViewById(R.id.clearFilterButton).isEnabled());
     }
 
     /** The tag rows of one category group of the filter list. */
-    private static final class LibraryFilterAdapterProbe {
+    private static final class TagRows {
         final ExpandableListView list;
         final int group;
 
-        LibraryFilterAdapterProbe(ExpandableListView list, int group) {
+        TagRows(ExpandableListView list, int group) {
             this.list = list;
             this.group = group;
         }

@@ -103,14 +103,20 @@ public class MaterialsJobTest extends BackendTest {
         assertTrue(server.store().row("material", 7002).has("_deleted"));
     }
 
-    @Test
-    public void addAWebLinkRefusingAnEmptyTitleAndABadUrl() throws Exception {
-        FolderActivity folder = openMyMaterials();
+    /** Opens the add-link window on its web-link tab and returns its root view. */
+    private static View addLinkWindow(FolderActivity folder) {
         folder.findViewById(R.id.buttonAddLink).performClick();
         SignedIn.idle();
         View window = folder.findViewById(R.id.buttonTabAddLink).getRootView();
         window.findViewById(R.id.buttonTabAddLink).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return window;
+    }
+
+    @Test
+    public void addAWebLinkRefusingAnEmptyTitleAndABadUrl() throws Exception {
+        FolderActivity folder = openMyMaterials();
+        View window = addLinkWindow(folder);
         EditText url = window.findViewById(R.id.editTextLinkUrl);
         EditText title = window.findViewById(R.id.editTextLinkTitle);
         View add = window.findViewById(R.id.buttonAddVideoAdd);
@@ -133,5 +139,46 @@ public class MaterialsJobTest extends BackendTest {
         assertEquals("https://www.example.com/offers", link.getString("external_link"));
         assertEquals("Offers", link.getString("title"));
         LibraryJobTest.assertShows(folder.getLibraryPanel(), "My materials", "Offers");
+
+        // Offline the link is kept on the device, under its title.
+        setOnline(false);
+        window = addLinkWindow(folder);
+        ((EditText) window.findViewById(R.id.editTextLinkUrl)).setText("https://www.example.com/news");
+        ((EditText) window.findViewById(R.id.editTextLinkTitle)).setText("News");
+        window.findViewById(R.id.buttonAddVideoAdd).performClick();
+        LibraryPanel library = folder.getLibraryPanel();
+        assertTrue(SignedIn.waitUntil(() -> LibraryJobTest.rows(library).containsAll(java.util.List.of("My materials", "News", "Offers")), 20000));
+    }
+
+    @Test
+    public void addAYouTubeLinkAfterCheckingIt() throws Exception {
+        FolderActivity folder = openMyMaterials();
+        folder.findViewById(R.id.buttonAddLink).performClick();
+        SignedIn.idle();
+        View window = folder.findViewById(R.id.buttonCheckVideo).getRootView();
+        EditText link = window.findViewById(R.id.editTextYoutubeLink);
+        EditText title = window.findViewById(R.id.editTextYoutubeTitle);
+
+        link.setText("not a link");
+        window.findViewById(R.id.buttonCheckVideo).performClick();
+        assertEquals(folder.getString(R.string.resource_not_found), String.valueOf(link.getError()));
+
+        // The title and thumbnail lookups at YouTube fail here (no route out): the user types the title.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            link.setText("https://www.youtube.com/watch?v=abc123");
+            window.findViewById(R.id.buttonCheckVideo).performClick();
+            assertEquals(folder.getString(R.string.failed_to_get_data), title.getText().toString());
+            title.setText("Product video");
+            window.findViewById(R.id.buttonAddVideoAdd).performClick();
+            assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("POST /api/material"), 20000));
+            JSONArray materials = server.store().rows("material");
+            assertEquals("https://www.youtube.com/watch?v=abc123", materials.getJSONObject(materials.length() - 1).getString("external_link"));
+            LibraryJobTest.assertShows(folder.getLibraryPanel(), "My materials", "Product video");
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }

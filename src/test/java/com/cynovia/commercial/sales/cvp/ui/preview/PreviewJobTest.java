@@ -70,6 +70,7 @@ public class PreviewJobTest extends BackendTest {
         assertEquals("pdf, 700 B", text(preview, R.id.textViewTypeSize));
         assertEquals(folder.getString(R.string.open_pdf_upper), text(preview, R.id.openPopButton));
         assertEquals(folder.getString(R.string.add_to_folder_upper), text(preview, R.id.deletePopButton));
+        assertTrue(SignedIn.waitUntil(() -> !view(preview, R.id.progressBarRecommended).isShown(), 20000));
         List<String> texts = com.cynovia.commercial.sales.cvp.AppRunner.visibleTexts(folder);
         assertTrue(texts.toString(), texts.subList(texts.indexOf("RECOMMENDED MATERIALS"), texts.size()).contains("Customer discovery sheet"));
 
@@ -97,6 +98,7 @@ public class PreviewJobTest extends BackendTest {
         assertEquals(folder.getString(R.string.download_pdf_upper), text(preview, R.id.openPopButton));
 
         view(preview, R.id.openPopButton).performClick();
+        assertTrue(view(preview, R.id.downloadProgressBar).isShown());
         assertTrue(SignedIn.waitUntil(() -> text(preview, R.id.openPopButton).equals(folder.getString(R.string.open_pdf_upper))
                 && view(preview, R.id.openPopButton).isShown(), 20000));
         assertTrue(SignedIn.waitUntil(() -> server.store().requests.containsAll(List.of("GET /files/docs/131.pdf",

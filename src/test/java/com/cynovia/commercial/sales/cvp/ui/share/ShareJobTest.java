@@ -20,7 +20,6 @@ import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +32,8 @@ public class ShareJobTest extends BackendTest {
 
     /** Shares into the app from the launcher and confirms the share dialog; returns the folder screen. */
     private FolderActivity share(Intent send, String label, String name) {
-        SignedIn.signIn(server, app);
+        if (app.current() == null) SignedIn.signIn(server, app);
+        ShadowDialog.reset();
         Activity screen = app.launch(send);
         assertTrue(SignedIn.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null, 20000));
@@ -45,20 +45,32 @@ public class ShareJobTest extends BackendTest {
         return (FolderActivity) screen;
     }
 
-    @Test
-    public void sharedPdfIsUploadedToMyMaterials() throws Exception {
-        File pdf = new File(Files.createTempDirectory("share").toFile(), "Quote.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4 quote".getBytes("UTF-8"));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
-        FolderActivity folder = share(send, "Sharing pdf: ", "Quote.pdf");
+    /** A file of another app, shared as a file:// stream of the given type. */
+    private static Intent sendFile(String name, String type) throws Exception {
+        File file = new File(Files.createTempDirectory("share").toFile(), name);
+        Files.write(file.toPath(), name.getBytes("UTF-8"));
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
 
-        assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("POST /api/material"), 20000));
-        JSONArray materials = server.store().rows("material");
-        JSONObject uploaded = materials.getJSONObject(materials.length() - 1);
-        assertEquals("Quote.pdf", uploaded.getString("original_filename"));
-        assertEquals("%PDF-1.4 quote", new String(server.store().files.get("materials/" + uploaded.getInt("id") + "/Quote.pdf"), "UTF-8"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Quote"), 20000));
+    @Test
+    public void sharedFilesAreUploadedToMyMaterials() throws Exception {
+        String[][] shares = {{"Quote.pdf", "application/pdf", "pdf"}, {"Photo.jpg", "image/jpeg", "image"},
+                {"Clip.mp4", "video/mp4", "video"}, {"Memo.mp3", "audio/mpeg", "audio"}};
+        for (String[] shared : shares) {
+            FolderActivity folder = share(sendFile(shared[0], shared[1]), "Sharing " + shared[2] + ": ", shared[0]);
+            assertTrue(SignedIn.waitUntil(() -> uploaded(shared[0]), 20000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            String title = shared[0].substring(0, shared[0].indexOf('.'));
+            assertTrue(title, SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains(title), 20000));
+        }
+    }
+
+    /** Whether the server holds an uploaded material file of this name with the shared bytes. */
+    private boolean uploaded(String name) {
+        synchronized (server.store().files) {
+            return server.store().files.entrySet().stream().anyMatch(file -> file.getKey().endsWith("/" + name)
+                    && new String(file.getValue(), java.nio.charset.StandardCharsets.UTF_8).equals(name));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.cynovia.commercial.sales.cvp.db.models.ResourceObject;
 import com.cynovia.commercial.sales.cvp.db.models.lang.CVPLocale;
 import com.cynovia.commercial.sales.cvp.serviceapi.library.DocumentDownloader;
 import com.cynovia.commercial.sales.cvp.serviceapi.sync.SyncAction;
+import com.cynovia.commercial.sales.cvp.util.UrlExtensions;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import java.io.File;
@@ -102,6 +103,8 @@ public class PrivateDocument extends AbstractDocument implements ResourceObject<
 
 		url.createdWhileOffline = true;
 		url.url = newURLLink;
+		url.extension = UrlExtensions.getExtension(newURLLink);
+		url.operation = SyncAction.CREATE;
 		url.dateCreated = System.currentTimeMillis() / 1000;
 		return url;
 	}

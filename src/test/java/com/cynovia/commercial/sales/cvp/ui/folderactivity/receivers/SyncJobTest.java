@@ -59,7 +59,7 @@ public class SyncJobTest extends BackendTest {
     }
 
     @Test
-    public void pushMessagesSyncMaterialsAndClientFolders() throws Exception {
+    public void pushMessagesSyncMaterialsFoldersAndUserSettings() throws Exception {
         FolderActivity folder = openLibrary();
         server.store().setClock(server.store().now() + 10);
         addMaterialNow(7102, "Team site");
@@ -73,6 +73,12 @@ public class SyncJobTest extends BackendTest {
         customer.put("name", "Renamed Customer").put("_updated", server.store().now());
         push("Client");
         assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Renamed Customer"), 20000));
+
+        server.store().user(SignedIn.EMAIL).put("favorites_documents", new JSONArray().put(2001));
+        push("User");
+        folder.getLibraryPanel().getRedDropDown().expandPanel(2);
+        assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Customer discovery sheet")
+                && !AppRunner.visibleTexts(folder).contains("Engine demo"), 20000));
     }
 
     /** What the push SDK broadcasts to the app's receiver when a message arrives. */
