@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.cynovia.commercial.sales.cvp.db.DatabaseManager;
 import com.cynovia.commercial.sales.cvp.db.dao.CategoryRepo;
 import com.cynovia.commercial.sales.cvp.db.dao.ChallengeRepo;
+import com.cynovia.commercial.sales.cvp.db.dao.lang.TagI18nCache;
 import com.cynovia.commercial.sales.cvp.db.document.PublicDocumentVersionDao;
 import com.cynovia.commercial.sales.cvp.db.models.Category;
 import com.cynovia.commercial.sales.cvp.db.models.Challenge;
@@ -14,6 +15,7 @@ import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocument;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentTag;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentVersion;
+import com.cynovia.commercial.sales.cvp.db.models.lang.TagI18n;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +45,9 @@ public class CatRulesTest {
                 tag.setParentTag(new Tag(t[2]));
             }
             DatabaseManager.getDao2(Tag.class).create(tag);
+            DatabaseManager.getDao2(TagI18n.class).create(new TagI18n(t[0], "en_GB", "t" + t[0]));
         }
+        TagI18nCache.reload();
     }
 
     @Test
