@@ -27,6 +27,7 @@ public abstract class BackendTest {
 
     @After
     public void stopBackend() {
+        app.close();
         server.stop();
     }
 }
