@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -226,5 +227,25 @@ public final class SignedIn {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? dialog.toString() : String.valueOf(message.getText());
+    }
+
+    private static int seen;
+
+    /** The n-th shown text view (from 0, in layout order) under root whose text is the given one. */
+    public static View find(View root, String text, int n) {
+        seen = 0;
+        return findNth(root, text, n);
+    }
+
+    private static View findNth(View view, String text, int n) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && seen++ == n) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findNth(((ViewGroup) view).getChildAt(i), text, n);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

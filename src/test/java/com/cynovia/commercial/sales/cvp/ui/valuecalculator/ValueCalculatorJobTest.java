@@ -1,5 +1,6 @@
 package com.cynovia.commercial.sales.cvp.ui.valuecalculator;
 
+import static com.cynovia.commercial.sales.cvp.SignedIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -312,24 +313,5 @@ public class ValueCalculatorJobTest extends BackendTest {
         }
         v.performClick();
         SignedIn.idle();
-    }
-
-    private static int seen;
-
-    static View find(View root, String text, int n) {
-        seen = 0;
-        return findNth(root, text, n);
-    }
-
-    private static View findNth(View view, String text, int n) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && seen++ == n) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findNth(((ViewGroup) view).getChildAt(i), text, n);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
