@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,8 +22,8 @@ public final class Store {
     public final JSONObject db;
     /** Tokens "mailed" by requestToken/renewToken: {email, token, date}. */
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<>());
-    /** Every request seen, as "METHOD path[?query]". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Every request seen, as "METHOD path[?query]"; tests read it while the server adds to it. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Uploaded file bytes and types by path under files/ (generated files are not stored). */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> fileTypes = Collections.synchronizedMap(new HashMap<>());

@@ -153,6 +153,24 @@ public class LibraryPanel extends RelativeLayout {
 	public final void applyFilter() {
 		adapter.load();
 	}
+
+	/**
+	 * Reloads the list once the work already queued on the default executor (such as restored
+	 * favourites) is written.
+	 */
+	public final void reload() {
+		IsolatedAsyncTask.runOnDefaultExecutor(new Runnable() {
+			@Override
+			public void run() {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						applyFilter();
+					}
+				});
+			}
+		});
+	}
 	
 	private AlertDialog dialog = null;
 	

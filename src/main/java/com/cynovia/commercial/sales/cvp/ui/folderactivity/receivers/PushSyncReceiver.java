@@ -98,7 +98,7 @@ public final class PushSyncReceiver extends BroadcastReceiver
                 activity.reloadFolderContent();
                 
                 // Reload the library panel
-                activity.getLibraryPanel().applyFilter();
+                activity.getLibraryPanel().reload();
             }
         });
     }
