@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
 
+    public static final int POSITION_UNCHANGED = -1;
+    public static final int POSITION_NONE = -2;
+
     private final DataSetObservable observable = new DataSetObservable();
 
     public PagerAdapter() {
@@ -48,6 +51,11 @@ public abstract class PagerAdapter {
     public void destroyItem(View container, int position, Object object) {
         a(container, object);
         if (object instanceof View && container instanceof ViewGroup) ((ViewGroup) container).removeView((View) object);
+    }
+
+    /** Where the page's object now sits; POSITION_NONE has the pager destroy and rebuild the page on a refresh. */
+    public int getItemPosition(Object object) {
+        return POSITION_UNCHANGED;
     }
 
     /** Tells the attached pager that the data changed (obfuscated name of notifyDataSetChanged). */

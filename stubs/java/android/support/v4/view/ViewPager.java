@@ -149,9 +149,17 @@ public class ViewPager extends ViewGroup {
         listener = pageChangeListener;
     }
 
+    /** Destroys the pages the adapter reports as POSITION_NONE, then populates again. */
     void dataSetChanged() {
         if (adapter == null) return;
         int count = adapter.getCount();
+        for (Iterator<ItemInfo> it = items.iterator(); it.hasNext(); ) {
+            ItemInfo ii = it.next();
+            if (adapter.getItemPosition(ii.object) == PagerAdapter.POSITION_NONE) {
+                it.remove();
+                adapter.destroyItem(this, ii.position, ii.object);
+            }
+        }
         if (curItem >= count) curItem = Math.max(0, count - 1);
         populate();
         scrollTo(curItem * getClientWidth(), 0);

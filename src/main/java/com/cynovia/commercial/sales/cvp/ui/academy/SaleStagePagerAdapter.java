@@ -51,6 +51,12 @@ public final class SaleStagePagerAdapter extends s {
         super.b();
     }
 
+	// Reports every page as gone, so a refresh rebuilds each page with its stage's current blocks
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	// Removes a page view from the pager
 	@Override
 	public void a(View container, Object object) {

@@ -181,6 +181,23 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
+    public void a2UpdateShowsTheServerChangesOnTheOpenScreen() throws Exception {
+        AcademyActivity academy = openAcademy();
+        View screen = academy.getWindow().getDecorView();
+        assertNotNull(SignedIn.find(screen, "Product site", 0));
+
+        long now = server.store().now();
+        server.store().row("block", 603).put("_deleted", now);
+        server.store().rows("block").put(new JSONObject().put("id", 609).put("id_sale_stage", 1).put("type_id", 3).put("sort_id", 0)
+                .put("name", "Fresh link").put("tagline", "New").put("date_published", now).put("_created", now).put("_updated", now)
+                .put("contentMedia", new JSONObject().put("id", 709).put("external_link", "https://www.example.com/new")
+                        .put("preview_url", "{files}blocks/609_preview.png")));
+        academy.updateButton.performClick();
+
+        assertTrue(SignedIn.waitUntil(() -> SignedIn.find(screen, "Fresh link", 0) != null && SignedIn.find(screen, "Product site", 0) == null, 20000));
+    }
+
+    @Test
     public void a3PickASalesStageOnTheHowToScreen() {
         Activity howTo = signInToHowTo();
         assertTrue(AppRunner.visibleTexts(howTo).containsAll(List.of("Prepare", "Understand", "Develop", "Show", "Negotiate", "Close")));
