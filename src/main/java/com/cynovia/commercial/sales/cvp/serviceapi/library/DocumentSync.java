@@ -129,14 +129,7 @@ public final class DocumentSync {
 	 */
 	public static void shareLink(String url, String title, final UploadCallback callback) {
 		if (ApiRequests.isNetworkAvailable()) {
-			JSONObject json = new JSONObject();
-			try {
-				json.put("external_link", url);
-				json.put("title", title);
-			} catch (JSONException e) {
-				throw new RuntimeException(e);
-			}
-			ApiRequests.postJson("material", json, new CvpResponseHandler() {
+			ApiRequests.postJson("material", linkJson(url, title), new CvpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
@@ -172,6 +165,17 @@ public final class DocumentSync {
 			PrivateDocumentDao.create(newDoc);
 			callback.onDocument(newDoc);
 		}
+	}
+
+	private static JSONObject linkJson(String url, String title) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("external_link", url);
+			json.put("title", title);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+		return json;
 	}
 
 	/**
@@ -265,7 +269,10 @@ public final class DocumentSync {
 					}
 				};
 
-				if (ApiRequests.isNetworkAvailable()) {
+				if (ApiRequests.isNetworkAvailable() && document.getUrl() != null) {
+					// A link has no data file: it is posted as shareLink posts it online.
+					ApiRequests.postJson("material", linkJson(document.getUrl(), document.getTitle()), new MaterialUploadHandler(uploadCallback, document));
+				} else if (ApiRequests.isNetworkAvailable()) {
 					if (AppConfig.debugMode) Log.d("jdoe", "Response material file="+document.getDataFile());
 					if (AppConfig.debugMode) Log.d("jdoe", "Response material fileName="+document.getTitleNoId()+"."+document.getExtension());
 					// Sent under title plus extension, the same name that uploadFile used for the

@@ -29,9 +29,8 @@ final class MaterialUploadHandler extends CvpResponseHandler {
 		try {
 			document.update(PrivateDocumentParser.parseDocument(response));
 			document.setcreatedWhileOffline(false);
-			// Cleared before asyncDownload, so that isDownloaded() in the runnable reflects this
-			// download only.
-			document.setDownloaded(false);
+			// The downloaded mark comes from the answer: false for a file, so that isDownloaded()
+			// in the runnable reflects this download only; true for a link, which has no download.
 			PrivateDocumentDao.update(document);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);

@@ -151,6 +151,29 @@ public class MaterialsJobTest extends BackendTest {
     }
 
     @Test
+    public void aLinkAndAFolderChangeMadeOfflineReachTheServerOnReconnect() throws Exception {
+        FolderActivity folder = openMyMaterials();
+        LibraryPanel library = folder.getLibraryPanel();
+        setOnline(false);
+        View window = addLinkWindow(folder);
+        ((EditText) window.findViewById(R.id.editTextLinkUrl)).setText("https://www.example.com/fleet");
+        ((EditText) window.findViewById(R.id.editTextLinkTitle)).setText("Fleet news");
+        window.findViewById(R.id.buttonAddVideoAdd).performClick();
+        LibraryJobTest.assertShows(library, "My materials", "Fleet news");
+        LibraryJobTest.pick(library, R.id.drop_down_list_red, R.id.title_dropdown_library);
+        LibraryJobTest.assertStartsWith(library, "Brochures", "Product brochure");
+        LibraryJobTest.row(library, "Product brochure").itemContainer.performClick();
+        SignedIn.idle();
+
+        setOnline(true);
+        assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("PUT /api/clientFolder/501"), 20000));
+        JSONArray materials = server.store().rows("material");
+        JSONObject link = materials.getJSONObject(materials.length() - 1);
+        assertEquals("https://www.example.com/fleet", link.getString("external_link"));
+        assertEquals("Fleet news", link.getString("title"));
+    }
+
+    @Test
     public void addAYouTubeLinkAfterCheckingIt() throws Exception {
         FolderActivity folder = openMyMaterials();
         folder.findViewById(R.id.buttonAddLink).performClick();
