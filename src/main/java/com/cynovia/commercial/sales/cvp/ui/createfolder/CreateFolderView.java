@@ -486,7 +486,7 @@ public final class CreateFolderView extends SlidingPanel {
 
         //checks if title is valid
         if (name.trim().length() == 0 || isInError(name)) {
-            if (!inError) {
+            if (!inError && name.trim().length() == 0) {
                 DialogUtils.showAlertDialog(R.string.blank_question, R.string.required_field, R.string.ok, activity);
             }
             nameField.setTextColor(ContextCompat.getColor(activity, R.color.red_dd1d21));

@@ -116,8 +116,7 @@ public final class PackAndSendListAdapter extends SelectionListAdapter
         if (abstractdocument.isPublicDocumentVersion() && abstractdocument.asPublicDocumentVersion().isFileDocument())
         {
             viewholder.size.setVisibility(0);
-            // Integer division runs before the float cast, so 1536 bytes shows as "1.0 KB".
-            viewholder.size.setText((float)(documents.get(i).getDownloadSize() / 1024L) + " KB");
+            viewholder.size.setText((float)documents.get(i).getDownloadSize() / 1024L + " KB");
         }
         boolean flag = isSelected(i);
         viewholder.document = abstractdocument;

@@ -230,6 +230,10 @@ public class FolderJobTest extends BackendTest {
         editor.findViewById(R.id.createFolderButton).performClick();
         assertEquals(folder.getString(R.string.required_field), SignedIn.dialogText());
         assertEquals(List.of(), requests(server, "POST /api/clientFolder"));
+        ((TextView) editor.findViewWithTag("Name")).setText("Example Customer");
+        editor.findViewById(R.id.createFolderButton).performClick();
+        assertEquals(folder.getString(R.string.folder_same_name), SignedIn.dialogText());
+        assertEquals(List.of(), requests(server, "POST /api/clientFolder"));
 
         ((TextView) editor.findViewWithTag("Name")).setText("Acme");
         ((TextView) editor.findViewWithTag("Account number")).setText("ACC-77");
@@ -370,6 +374,7 @@ public class FolderJobTest extends BackendTest {
             server.store().rows("material").put(new JSONObject("{'id': 7, '_owner': 'user@example.com', 'operation': 1, 'date_created': 1700000000,"
                     + " 'title': 'Product site', 'external_link': 'https://www.example.com/product'}"));
             server.store().row("clientfolder", 502).getJSONArray("privatedocuments").put(new JSONObject("{'privatedocument_id': 7, 'operation': 1, 'timestamp': 1700000000}"));
+            server.store().row("document", 101).getJSONArray("versions").getJSONObject(0).put("filesize", 1536);
         }
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
@@ -384,6 +389,7 @@ public class FolderJobTest extends BackendTest {
         advance(1000);
         View dialog = window(folder);
         assertTrue(text(dialog, R.id.document_head), text(dialog, R.id.document_head).startsWith("3 DOCUMENTS"));
+        assertNotNull(SignedIn.find(dialog, "1.5 KB", 0));
         dialog.findViewById(R.id.sendMoveButton).performClick();
         SignedIn.waitUntil(() -> shadowOf(folder).peekNextStartedActivity() != null, 10000);
 
