@@ -37,11 +37,6 @@ public class AsyncHttpClient {
     public AsyncHttpClient() {
     }
 
-    /** Replaces the executor that runs the requests of every asynchronous client. */
-    public static void setDefaultExecutor(Executor e) {
-        executor = e;
-    }
-
     /** Obfuscated setup call whose role is unknown; this client needs no extra setup. */
     public void a() {
     }

@@ -23,10 +23,6 @@ public abstract class AsyncHttpResponseHandler implements h {
         useSynchronousMode = sync;
     }
 
-    public boolean getUseSynchronousMode() {
-        return useSynchronousMode;
-    }
-
     protected void postRunnable(Runnable r) {
         if (useSynchronousMode || handler == null) r.run();
         else handler.post(r);

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,12 +30,15 @@ import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
 import com.cynovia.commercial.sales.cvp.util.AppInitializer;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -247,5 +252,38 @@ public final class SignedIn {
             }
         }
         return null;
+    }
+
+    /** Clicks the n-th shown view with this text under root, once shown, as a list item when it sits in a list. */
+    public static void click(View root, String text, int n) {
+        View[] found = new View[1];
+        waitUntil(() -> (found[0] = find(root, text, n)) != null, 10000);
+        View v = found[0];
+        if (v == null) throw new AssertionError("Not shown: " + text);
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView && !(v instanceof CompoundButton)) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                idle();
+                return;
+            }
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** The version ids that a client folder holds in the server's store. */
+    public static List<Integer> folderVersions(BackendServer server, int folderId) {
+        List<Integer> ids = new ArrayList<>();
+        synchronized (server.store()) {
+            try {
+                JSONArray versions = server.store().row("clientfolder", folderId).getJSONArray("versions");
+                for (int i = 0; i < versions.length(); i++) ids.add(versions.getJSONObject(i).getInt("version_id"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ids;
     }
 }

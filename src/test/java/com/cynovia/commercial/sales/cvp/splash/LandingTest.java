@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cynovia.commercial.sales.cvp.BackendTest;
 import com.cynovia.commercial.sales.cvp.SignedIn;
@@ -31,15 +28,6 @@ public class LandingTest extends BackendTest {
         return SignedIn.signIn(server, app, all);
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void cvpUserLandsOnTheFolders() {
         assertEquals(FolderActivity.class, signIn().getClass());
@@ -60,7 +48,7 @@ public class LandingTest extends BackendTest {
         Activity picker = signIn("d_academy", 1);
         assertEquals(SelectPlatformActivity.class, picker.getClass());
 
-        withText(picker.getWindow().getDecorView(), "D-ACADEMY").performClick();
+        SignedIn.find(picker.getWindow().getDecorView(), "D-ACADEMY", 0).performClick();
         assertEquals(HowToAcademyActivity.class, app.settle().getClass());
         assertEquals("SelectedDAcademy", picker.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).getString("SelectPlatform", ""));
 

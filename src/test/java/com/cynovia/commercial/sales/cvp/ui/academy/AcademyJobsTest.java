@@ -414,22 +414,9 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     private static void clickText(Activity screen, String label) {
-        View button = find(screen.getWindow().getDecorView(), label);
+        View button = SignedIn.find(screen.getWindow().getDecorView(), label, 0);
         assertNotNull(label, button);
         button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<EditText> planFields(OfferPlanningToolActivity tool) {

@@ -185,7 +185,7 @@ public class DemoToolJobTest extends BackendTest {
         Activity folder = SignedIn.signIn(server, app);
         ((TextView) folder.findViewById(R.id.searchFieldLibrary)).setText("Engine demo");
         View[] row = new View[1];
-        assertTrue(SignedIn.waitUntil(() -> (row[0] = find(folder.findViewById(R.id.rightPanelInner), "Engine demo")) != null, 5000));
+        assertTrue(SignedIn.waitUntil(() -> (row[0] = SignedIn.find(folder.findViewById(R.id.rightPanelInner), "Engine demo", 0)) != null, 5000));
         View r = row[0];
         while (r.findViewById(R.id.relativeDocPrev) == null) r = (View) r.getParent();
         r.findViewById(R.id.relativeDocPrev).performClick();
@@ -265,17 +265,5 @@ public class DemoToolJobTest extends BackendTest {
     private void sense(Sensor sensor, long ms, float x, float y, float z) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z})
                 .setTimestamp(ms * 1000000L).build());
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

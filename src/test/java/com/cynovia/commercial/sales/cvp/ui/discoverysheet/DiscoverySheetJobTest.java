@@ -3,7 +3,6 @@ package com.cynovia.commercial.sales.cvp.ui.discoverysheet;
 import static com.cynovia.commercial.sales.cvp.SignedIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -103,7 +101,7 @@ public class DiscoverySheetJobTest extends BackendTest {
         folder.findViewById(R.id.buttonClosePreview).performClick();
 
         click(folder, "Example Customer");
-        click(folder.findViewById(R.id.centerPanel), "Customer discovery sheet", 0);
+        SignedIn.click(folder.findViewById(R.id.centerPanel), "Customer discovery sheet", 0);
         click(folder, "DELETE");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertReadOnly(openFromLibrary(folder));
@@ -118,7 +116,7 @@ public class DiscoverySheetJobTest extends BackendTest {
 
     private Activity openFromFolder(Activity folder) {
         click(folder, "Example Customer");
-        click(folder.findViewById(R.id.centerPanel), "Customer discovery sheet", 0);
+        SignedIn.click(folder.findViewById(R.id.centerPanel), "Customer discovery sheet", 0);
         return openFromPreview(folder);
     }
 
@@ -192,25 +190,6 @@ public class DiscoverySheetJobTest extends BackendTest {
     }
 
     static void click(Activity activity, String text) {
-        click(activity.getWindow().getDecorView(), text, 0);
-    }
-
-    /** Clicks the n-th shown view with this text under root, once shown, as a list item when it sits in a list. */
-    static void click(View root, String text, int n) {
-        View[] found = new View[1];
-        SignedIn.waitUntil(() -> (found[0] = find(root, text, n)) != null, 10000);
-        View v = found[0];
-        assertNotNull(text, v);
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof AdapterView && !(v instanceof CompoundButton)) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                SignedIn.idle();
-                return;
-            }
-        }
-        v.performClick();
-        SignedIn.idle();
+        SignedIn.click(activity.getWindow().getDecorView(), text, 0);
     }
 }

@@ -215,28 +215,15 @@ public class LibraryJobTest extends BackendTest {
         row(library, "Product brochure").itemContainer.performClick();
         assertTrue(SignedIn.waitUntil(() -> checked(row(library, "Product brochure"))
                 && !folder.findViewById(R.id.emptyFolderTextView).isShown(), 20000));
-        assertTrue(SignedIn.waitUntil(() -> folderVersions(501).contains(1001), 20000));
+        assertTrue(SignedIn.waitUntil(() -> SignedIn.folderVersions(server, 501).contains(1001), 20000));
 
         // Tapped again while that folder sync may still run: the removal still reaches the server.
         row(library, "Product brochure").itemContainer.performClick();
-        assertTrue(SignedIn.waitUntil(() -> !folderVersions(501).contains(1001) && !checked(row(library, "Product brochure"))
+        assertTrue(SignedIn.waitUntil(() -> !SignedIn.folderVersions(server, 501).contains(1001) && !checked(row(library, "Product brochure"))
                 && folder.findViewById(R.id.emptyFolderTextView).isShown(), 20000));
     }
 
     private static boolean checked(LibraryRowHolder row) {
         return org.robolectric.Shadows.shadowOf(row.checkIcon.getDrawable()).getCreatedFromResId() == R.drawable.library_add_box_added;
-    }
-
-    private List<Integer> folderVersions(int folderId) {
-        List<Integer> ids = new ArrayList<>();
-        synchronized (server.store()) {
-            try {
-                JSONArray versions = server.store().row("clientfolder", folderId).getJSONArray("versions");
-                for (int i = 0; i < versions.length(); i++) ids.add(versions.getJSONObject(i).getInt("version_id"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return ids;
     }
 }

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** F15, F16/L31/L36, L32: the document preview panel of the folder screen. */
@@ -75,7 +74,7 @@ public class PreviewJobTest extends BackendTest {
         assertTrue(texts.toString(), texts.subList(texts.indexOf("RECOMMENDED MATERIALS"), texts.size()).contains("Customer discovery sheet"));
 
         view(preview, R.id.deletePopButton).performClick();
-        assertTrue(SignedIn.waitUntil(() -> folderVersions(501).contains(1001), 20000));
+        assertTrue(SignedIn.waitUntil(() -> SignedIn.folderVersions(server, 501).contains(1001), 20000));
         SignedIn.idle();
         assertEquals(folder.getString(R.string.delete_upper), text(preview, R.id.deletePopButton));
 
@@ -128,7 +127,7 @@ public class PreviewJobTest extends BackendTest {
 
         view(preview, R.id.updatePopButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(SignedIn.waitUntil(() -> folderVersions(502).contains(1002) && !folderVersions(502).contains(1001), 30000));
+        assertTrue(SignedIn.waitUntil(() -> SignedIn.folderVersions(server, 502).contains(1002) && !SignedIn.folderVersions(server, 502).contains(1001), 30000));
         assertTrue(server.store().requests.contains("GET /files/docs/1002.pdf"));
         assertTrue(SignedIn.waitUntil(() -> !view(preview, R.id.updatePopButton).isShown()
                 && "0".equals(((TextView) folder.findViewById(R.id.dropdown_number_updates)).getText().toString()), 20000));
@@ -146,18 +145,5 @@ public class PreviewJobTest extends BackendTest {
             }
         }
         return -1;
-    }
-
-    private List<Integer> folderVersions(int folderId) {
-        List<Integer> ids = new ArrayList<>();
-        synchronized (server.store()) {
-            try {
-                JSONArray versions = server.store().row("clientfolder", folderId).getJSONArray("versions");
-                for (int i = 0; i < versions.length(); i++) ids.add(versions.getJSONObject(i).getInt("version_id"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return ids;
     }
 }

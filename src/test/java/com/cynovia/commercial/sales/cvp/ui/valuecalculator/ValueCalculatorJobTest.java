@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -173,7 +172,7 @@ public class ValueCalculatorJobTest extends BackendTest {
 
     private Activity openFromFolder(Activity folder, String title) {
         click(folder, "Example Customer", 0);
-        click(folder.findViewById(R.id.centerPanel), title, 0);
+        SignedIn.click(folder.findViewById(R.id.centerPanel), title, 0);
         return open(folder);
     }
 
@@ -293,25 +292,6 @@ public class ValueCalculatorJobTest extends BackendTest {
     }
 
     static void click(Activity activity, String text, int n) {
-        click(activity.getWindow().getDecorView(), text, n);
-    }
-
-    /** Clicks the n-th shown view with this text under root, once shown, as a list item when it sits in a list. */
-    static void click(View root, String text, int n) {
-        View[] found = new View[1];
-        SignedIn.waitUntil(() -> (found[0] = find(root, text, n)) != null, 10000);
-        View v = found[0];
-        assertNotNull(text, v);
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                SignedIn.idle();
-                return;
-            }
-        }
-        v.performClick();
-        SignedIn.idle();
+        SignedIn.click(activity.getWindow().getDecorView(), text, n);
     }
 }
