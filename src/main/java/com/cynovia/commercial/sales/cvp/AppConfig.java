@@ -10,6 +10,9 @@ public final class AppConfig {
 
     public static String apiUrl = "https://api.sales-app.example/api/";
 
+    // Host of the user guide (GuideDownloadStep) and the tutorial video (VideoStreamingActivity).
+    public static String mediaUrl = "https://media.example/";
+
     public static String portalUrl = "https://www.sales-app.example";
 
     // Built once when the class is initialised, so a later change to portalUrl does not reach this

@@ -23,6 +23,7 @@ public abstract class BackendTest {
         SignedIn.freshInstall();
         server = BackendServer.start(Paths.get("stubs/server/seed.json"));
         AppConfig.apiUrl = server.apiUrl();
+        AppConfig.mediaUrl = server.filesUrl();
     }
 
     @After

@@ -28,6 +28,7 @@ public final class StartApp {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         BackendServer server = BackendServer.start(Paths.get("stubs/server/seed.json"));
         System.setProperty("cvp.apiUrl", server.apiUrl());
+        System.setProperty("cvp.mediaUrl", server.filesUrl());
         System.out.println("Backend stand-in: " + server.apiUrl());
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
@@ -43,6 +44,7 @@ public final class StartApp {
         @Test
         public void start() throws Exception {
             AppConfig.apiUrl = System.getProperty("cvp.apiUrl");
+            AppConfig.mediaUrl = System.getProperty("cvp.mediaUrl");
             Activity screen = new AppRunner().launch(null);
             System.out.println("Screen: " + screen.getClass().getName());
             for (String text : AppRunner.visibleTexts(screen)) {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Store {
-    /** The whole state: users, sync rows, data, mysurvey, myOpt, versions (see seed.json). */
+    /** The whole state: users, sync rows, data, mysurvey, myOpt, versions, media (AppConfig.mediaUrl files) (see seed.json). */
     public final JSONObject db;
     /** Tokens "mailed" by requestToken/renewToken: {email, token, date}. */
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<>());

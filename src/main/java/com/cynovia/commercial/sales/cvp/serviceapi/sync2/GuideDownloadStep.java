@@ -69,7 +69,7 @@ public class GuideDownloadStep extends SyncStep
 	{
 		if (!file.exists())
 		{
-			String url = "https://media.example/userGuide/1.4/userGuide_mobile_1.4_" + uSettings.getBranchName() + "_" + locale.toStringGuides() + ".pdf";
+			String url = AppConfig.mediaUrl + "userGuide/1.4/userGuide_mobile_1.4_" + uSettings.getBranchName() + "_" + locale.toStringGuides() + ".pdf";
 
 			if (AppConfig.debugMode)
 			{

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.cynovia.commercial.sales.cvp.AppConfig;
 import com.cynovia.commercial.sales.cvp.db.dao.UserSettingsRepo;
 import com.cynovia.commercial.sales.cvp.ui.common.AbstractActivity;
 import com.cynovia.commercial.sales.cvp.util.LocaleManager;
@@ -52,7 +53,7 @@ public class VideoStreamingActivity extends AbstractActivity {
 
     /** Same media host and naming as the user guide (GuideDownloadStep): per branch and locale. */
     private static String getTutorialUrl() {
-        return "https://media.example/tutorial/1.4/tutorial_mobile_1.4_" + UserSettingsRepo.get().getBranchName() + "_"
+        return AppConfig.mediaUrl + "tutorial/1.4/tutorial_mobile_1.4_" + UserSettingsRepo.get().getBranchName() + "_"
                 + LocaleManager.getCurrentLocale().toStringGuides() + ".mp4";
     }
 

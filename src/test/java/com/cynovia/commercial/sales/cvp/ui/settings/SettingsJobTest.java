@@ -143,6 +143,24 @@ public class SettingsJobTest extends BackendTest {
     }
 
     @Test
+    public void userGuideMissingIsDownloadedFromTheMediaAddressAndOpened() {
+        AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
+        File guide = new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf");
+        assertTrue(guide.delete());
+        int requestsBefore = server.store().requests.size();
+        row(open(screen), R.id.relativeSettingsHelp).performClick();
+
+        assertTrue(SignedIn.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(guide.getPath(), view.getData().getPath());
+        assertTrue(guide.length() > 0);
+        assertTrue(server.store().requests.subList(requestsBefore, server.store().requests.size())
+                .contains("GET /files/userGuide/1.4/userGuide_mobile_1.4_DISTRIBUTOR_en-GB.pdf"));
+    }
+
+    @Test
     public void hsseFromSettingsClosesBackToTheScreen() {
         AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
         row(open(screen), R.id.relativeSettingsHsse).performClick();
@@ -207,6 +225,7 @@ public class SettingsJobTest extends BackendTest {
         AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
         SettingsWindow settings = open(screen);
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf").delete());
 
         row(settings, R.id.relativeSettingsContact).performClick();
         assertEquals(screen.getString(R.string.no_internet), SignedIn.dialogText());

@@ -1,5 +1,6 @@
 package com.cynovia.commercial.sales.cvp.ui.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ public class TutorialVideoTest extends BackendTest {
         SignedIn.idle();
         screen.getSettingsDialog().getContentView().findViewById(R.id.relativeSettingsVideo).performClick();
         VideoStreamingActivity video = (VideoStreamingActivity) app.settle();
+        assertEquals(server.filesUrl() + "tutorial/1.4/tutorial_mobile_1.4_DISTRIBUTOR_en-GB.mp4", shadowOf(video.videoView).getVideoURIString());
 
         play(video);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
