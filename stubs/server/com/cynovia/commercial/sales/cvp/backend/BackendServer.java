@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's backend server (AppConfig.apiUrl), which can't be had: a plain JDK HTTP
  * server on 127.0.0.1 answering the calls the app makes (notes/server-api.md) under /api/ from a
- * Store seeded from seed.json, keeping what the app sends. Files the JSON points at ("{files}..."
- * in the seed) are served under /files/ without auth. Test code only; the app does not ship it.
+ * Store seeded from seed.json, keeping what the app sends. Files the store names ("{files}..." URLs)
+ * and uploads are served under /files/ without auth; any other path there is 404. Test code only;
+ * the app does not ship it.
  */
 package com.cynovia.commercial.sales.cvp.backend;
 
@@ -222,6 +223,7 @@ public final class BackendServer {
     private Reply file(String path) {
         byte[] b = store.files.get(path);
         if (b != null) return new Reply(200, store.fileTypes.getOrDefault(path, Blobs.type(path)), b);
+        if (!store.names("{files}" + path)) throw new HttpError(404, "No file " + path);
         return new Reply(200, Blobs.generatedType(path), Blobs.generate(path));
     }
 
@@ -275,6 +277,14 @@ public final class BackendServer {
                 JSONObject m = owned("material", id, email);
                 store.tombstone(m);
                 m.put("operation", 3);
+                JSONArray folders = store.rows("clientfolder");
+                for (int i = 0; i < folders.length(); i++) {
+                    JSONArray docs = folders.getJSONObject(i).optJSONArray("privatedocuments");
+                    int at = docs == null ? -1 : Store.indexOf(docs, "privatedocument_id", id);
+                    if (at < 0) continue;
+                    docs.remove(at);
+                    store.touch(folders.getJSONObject(i));
+                }
                 return ok();
             }
             case "POST clientFolder": {

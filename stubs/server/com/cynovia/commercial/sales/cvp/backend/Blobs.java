@@ -41,7 +41,7 @@ final class Blobs {
         return t.startsWith("image/") ? "image/png" : t;
     }
 
-    /** Bytes for a file path nobody uploaded: its kind follows the extension. */
+    /** Bytes for a file path the store names but nobody uploaded: its kind follows the extension. */
     static byte[] generate(String path) {
         String t = type(path);
         if (t.equals("application/pdf")) return pdf(List.of(path));

@@ -23,7 +23,7 @@ public final class Store {
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<>());
     /** Every request seen, as "METHOD path[?query]". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    /** Uploaded file bytes and types by path under files/ (generated files are not stored). */
+    /** Uploaded file bytes and types by path under files/ (files generated for the store's "{files}" URLs are not stored). */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> fileTypes = Collections.synchronizedMap(new HashMap<>());
     private Long clock;
@@ -89,6 +89,20 @@ public final class Store {
                 if (email.equals(outbox.get(i).optString("email"))) return outbox.get(i).optString("token");
         }
         return null;
+    }
+
+    /** Whether this string ("{files}" URL) is a value anywhere in the store (server-only keys too). */
+    synchronized boolean names(String url) {
+        return holds(db, url);
+    }
+
+    private static boolean holds(Object v, String s) {
+        if (v instanceof JSONObject) {
+            for (Iterator<String> it = ((JSONObject) v).keys(); it.hasNext(); ) if (holds(((JSONObject) v).opt(it.next()), s)) return true;
+        } else if (v instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) v).length(); i++) if (holds(((JSONArray) v).opt(i), s)) return true;
+        }
+        return s.equals(v);
     }
 
     static JSONObject find(JSONArray a, String key, int id) {

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** The folder screen's jobs (issue 5), from the launcher through the signed-in seed user. */
 public class FolderJobTest extends BackendTest {
@@ -114,7 +116,7 @@ public class FolderJobTest extends BackendTest {
         return container.getChildAt(container.getChildCount() - 1);
     }
 
-    static GridView gridWith(FolderActivity folder, String title) {
+    public static GridView gridWith(FolderActivity folder, String title) {
         DocumentSectionsView sections = folder.getPresenter().getPanelController().getFolderList();
         for (int i = 0; i < sections.getChildCount(); i++) {
             GridView grid = (GridView) ((ViewGroup) sections.getChildAt(i)).getChildAt(1);
@@ -224,15 +226,19 @@ public class FolderJobTest extends BackendTest {
         folder.findViewById(R.id.newFolderButton).performClick();
         View editor = window(folder);
         assertEquals("CREATE NEW FOLDER", text(editor, R.id.createNewFolderLabel));
-        ((Spinner) editor.findViewWithTag("Type")).setSelection(1);
+        List<String> hints = new ArrayList<>();
+        for (String key : new String[]{"nf_folder_name", "nf_accountnumber", "nf_opportunity_id", "nf_street", "nf_city", "nf_country", "nf_postal", "nf_description"})
+            hints.add(((TextView) editor.findViewWithTag(key)).getHint().toString());
+        assertEquals(List.of("FOLDER NAME *", "ACCOUNT NUMBER", "OPPORTUNITY ID", "ADDRESS", "CITY", "COUNTRY", "POSTAL CODE", "DESCRIPTION"), hints);
+        ((Spinner) editor.findViewWithTag("nf_foldertype")).setSelection(1);
         ((Spinner) editor.findViewWithTag("dropdown1")).setSelection(1);
         settle(200);
         editor.findViewById(R.id.createFolderButton).performClick();
         assertEquals(folder.getString(R.string.required_field), SignedIn.dialogText());
         assertEquals(List.of(), requests(server, "POST /api/clientFolder"));
 
-        ((TextView) editor.findViewWithTag("Name")).setText("Acme");
-        ((TextView) editor.findViewWithTag("Account number")).setText("ACC-77");
+        ((TextView) editor.findViewWithTag("nf_folder_name")).setText("Acme");
+        ((TextView) editor.findViewWithTag("nf_accountnumber")).setText("ACC-77");
         editor.findViewById(R.id.createFolderButton).performClick();
         settle(1000);
         JSONObject created = serverFolder(server, "Acme");
@@ -254,7 +260,7 @@ public class FolderJobTest extends BackendTest {
         folder.findViewById(R.id.editMaterialButton).performClick();
         View editor = window(folder);
         assertEquals("UPDATE FOLDER", text(editor, R.id.createNewFolderLabel));
-        TextView name = editor.findViewWithTag("Name");
+        TextView name = editor.findViewWithTag("nf_folder_name");
         assertEquals("Example Customer", name.getText().toString());
         name.setText("Example Client");
         editor.findViewById(R.id.createFolderButton).performClick();
@@ -263,6 +269,8 @@ public class FolderJobTest extends BackendTest {
         assertEquals(List.of("PUT /api/clientFolder/502"), requests(server, "PUT /api/clientFolder"));
         assertEquals("Example Client", server.store().row("clientfolder", 502).getString("name"));
         assertEquals("ACC-1", server.store().row("clientfolder", 502).getJSONObject("client").getString("accountNumber"));
+        JSONArray tags = server.store().row("clientfolder", 502).getJSONArray("tags");
+        assertEquals(List.of(11, 21, 33, 43), IntStream.range(0, tags.length()).map(tags::optInt).sorted().boxed().collect(Collectors.toList()));
         assertEquals(List.of("MY PERSONAL FOLDER", "#E", "Example Client"), myList(folder));
         assertEquals("Example Client", text(folder, R.id.titleFolderNameTextView));
     }
@@ -287,7 +295,7 @@ public class FolderJobTest extends BackendTest {
         }
         folder.findViewById(R.id.editMaterialButton).performClick();
         View editor = window(folder);
-        ((TextView) editor.findViewWithTag("Name")).setText(name);
+        ((TextView) editor.findViewWithTag("nf_folder_name")).setText(name);
         editor.findViewById(R.id.createFolderButton).performClick();
         advance(1000);
     }
@@ -303,8 +311,8 @@ public class FolderJobTest extends BackendTest {
 
         folder.findViewById(R.id.newFolderButton).performClick();
         View editor = window(folder);
-        ((TextView) editor.findViewWithTag("Name")).setText("Offline prospect");
-        ((Spinner) editor.findViewWithTag("Type")).setSelection(2);
+        ((TextView) editor.findViewWithTag("nf_folder_name")).setText("Offline prospect");
+        ((Spinner) editor.findViewWithTag("nf_foldertype")).setSelection(2);
         settle(200);
         editor.findViewById(R.id.createFolderButton).performClick();
         advance(1000);

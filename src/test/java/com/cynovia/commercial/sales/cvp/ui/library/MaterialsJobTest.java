@@ -3,6 +3,7 @@ package com.cynovia.commercial.sales.cvp.ui.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ExpandableListView;
 import com.cynovia.commercial.sales.cvp.BackendTest;
 import com.cynovia.commercial.sales.cvp.SignedIn;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
+import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderJobTest;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
@@ -84,12 +86,18 @@ public class MaterialsJobTest extends BackendTest {
         FolderActivity folder = openMyMaterials();
         LibraryPanel library = folder.getLibraryPanel();
         LibraryJobTest.assertShows(library, "My materials", "Notes", "Plan");
+        assertNotNull(FolderJobTest.gridWith(folder, "Notes"));
 
         folder.findViewById(R.id.buttonEditMyMaterial).performClick();
         delete(library, "Notes");
         assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("DELETE /api/material/7001"), 20000));
         folder.findViewById(R.id.buttonEditMyMaterial).performClick();
         LibraryJobTest.assertShows(library, "My materials", "Plan");
+        // After SYNC the personal folder no longer holds it either.
+        folder.findViewById(R.id.syncButton).performClick();
+        assertTrue(SignedIn.waitUntil(() -> folder.findViewById(R.id.syncButton).isEnabled() && !ShadowDialog.getLatestDialog().isShowing(), 30000));
+        assertNull(FolderJobTest.gridWith(folder, "Notes"));
+        assertNotNull(FolderJobTest.gridWith(folder, "Plan"));
 
         setOnline(false);
         folder.findViewById(R.id.buttonEditMyMaterial).performClick();
