@@ -18,13 +18,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Store {
-    /** The whole state: users, sync rows, data, mysurvey, myOpt, versions (see seed.json). */
+    /** The whole state: users, sync rows, data, mysurvey, myOpt, versions, media (AppConfig.mediaUrl files) (see seed.json). */
     public final JSONObject db;
     /** Tokens "mailed" by requestToken/renewToken: {email, token, date}. */
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<>());
     /** Every request seen, as "METHOD path[?query]"; tests read it while the server adds to it. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Uploaded file bytes and types by path under files/ (generated files are not stored). */
+    /** Uploaded file bytes and types by path under files/ (files generated for the store's "{files}" URLs are not stored). */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> fileTypes = Collections.synchronizedMap(new HashMap<>());
     private Long clock;
@@ -90,6 +90,20 @@ public final class Store {
                 if (email.equals(outbox.get(i).optString("email"))) return outbox.get(i).optString("token");
         }
         return null;
+    }
+
+    /** Whether this string ("{files}" URL) is a value anywhere in the store (server-only keys too). */
+    synchronized boolean names(String url) {
+        return holds(db, url);
+    }
+
+    private static boolean holds(Object v, String s) {
+        if (v instanceof JSONObject) {
+            for (Iterator<String> it = ((JSONObject) v).keys(); it.hasNext(); ) if (holds(((JSONObject) v).opt(it.next()), s)) return true;
+        } else if (v instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) v).length(); i++) if (holds(((JSONArray) v).opt(i), s)) return true;
+        }
+        return s.equals(v);
     }
 
     static JSONObject find(JSONArray a, String key, int id) {
