@@ -129,10 +129,15 @@ public class SettingsJobTest extends BackendTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** Where the app keeps the seed user's guide for the current language. */
+    private static File guideFile() {
+        return new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf");
+    }
+
     @Test
     public void userGuideOpensTheStoredPdf() throws Exception {
         AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
-        File guide = new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf");
+        File guide = guideFile();
         Files.write(guide.toPath(), "%PDF-1.4".getBytes());
         row(open(screen), R.id.relativeSettingsHelp).performClick();
 
@@ -145,7 +150,7 @@ public class SettingsJobTest extends BackendTest {
     @Test
     public void userGuideMissingIsDownloadedFromTheMediaAddressAndOpened() {
         AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
-        File guide = new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf");
+        File guide = guideFile();
         assertTrue(guide.delete());
         int requestsBefore = server.store().requests.size();
         row(open(screen), R.id.relativeSettingsHelp).performClick();
@@ -225,7 +230,7 @@ public class SettingsJobTest extends BackendTest {
         AbstractActivity screen = (AbstractActivity) SignedIn.signIn(server, app);
         SettingsWindow settings = open(screen);
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(new File(StorageFiles.getDataDir(), "Guide_" + LocaleManager.getCurrentLocale() + "_DISTRIBUTOR.pdf").delete());
+        assertTrue(guideFile().delete());
 
         row(settings, R.id.relativeSettingsContact).performClick();
         assertEquals(screen.getString(R.string.no_internet), SignedIn.dialogText());
