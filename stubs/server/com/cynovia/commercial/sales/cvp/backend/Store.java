@@ -24,6 +24,11 @@ public final class Store {
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<>());
     /** Every request seen, as "METHOD path[?query]"; tests read it while the server adds to it. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The requests seen from the from-th on, as a copy that later requests do not change. */
+    public List<String> requestsSince(int from) {
+        List<String> all = new ArrayList<>(requests);
+        return all.subList(from, all.size());
+    }
     /** Uploaded file bytes and types by path under files/ (files generated for the store's "{files}" URLs are not stored). */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final Map<String, String> fileTypes = Collections.synchronizedMap(new HashMap<>());

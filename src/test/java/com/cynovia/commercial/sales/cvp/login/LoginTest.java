@@ -46,9 +46,7 @@ public class LoginTest extends BackendTest {
     }
 
     private long requests(String prefix) {
-        synchronized (server.store().requests) {
-            return server.store().requests.stream().filter(r -> r.startsWith(prefix)).count();
-        }
+        return server.store().requests.stream().filter(r -> r.startsWith(prefix)).count();
     }
 
     private static void dismissDialog() {

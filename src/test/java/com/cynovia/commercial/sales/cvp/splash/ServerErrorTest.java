@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerErrorTest extends BackendTest {
 
     private long logins() {
-        synchronized (server.store().requests) {
-            return server.store().requests.stream().filter("GET /api/login"::equals).count();
-        }
+        return server.store().requests.stream().filter("GET /api/login"::equals).count();
     }
 
     @Test

@@ -23,17 +23,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** L02 and L03: later starts of the app, with a stored session, an expired token, no network. */
 public class SessionTest extends BackendTest {
-
-    private List<String> requestsSince(int from) {
-        synchronized (server.store().requests) {
-            return new ArrayList<>(server.store().requests.subList(from, server.store().requests.size()));
-        }
-    }
 
     private static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -53,7 +46,7 @@ public class SessionTest extends BackendTest {
         Activity screen = SignedIn.awaitScreen(app, SplashActivity.class);
 
         assertEquals(FolderActivity.class, screen.getClass());
-        List<String> requests = requestsSince(before);
+        List<String> requests = server.store().requestsSince(before);
         assertEquals("GET /api/login", requests.get(0));
         assertEquals("GET /api/user/me", requests.get(1));
         assertFalse(requests.toString(), requests.stream().anyMatch(r -> r.contains("requestToken")));
@@ -70,7 +63,7 @@ public class SessionTest extends BackendTest {
 
         assertEquals(FolderActivity.class, screen.getClass());
         assertEquals(7, UserSettingsRepo.get().getId());
-        assertTrue(requestsSince(before).contains("GET /api/category/?method=sync&timestamp=0"));
+        assertTrue(server.store().requestsSince(before).contains("GET /api/category/?method=sync&timestamp=0"));
     }
 
     /** The device compares its clock with the stored expiry (epoch seconds) before any request. */
@@ -86,7 +79,7 @@ public class SessionTest extends BackendTest {
 
         assertEquals(LoginActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.token_expired), SignedIn.dialogText());
-        assertTrue(requestsSince(before).isEmpty());
+        assertTrue(server.store().requestsSince(before).isEmpty());
     }
 
     @Test
@@ -101,7 +94,7 @@ public class SessionTest extends BackendTest {
 
         assertEquals(FolderActivity.class, app.settle().getClass());
         assertTrue(splash.isFinishing());
-        assertTrue(requestsSince(before).isEmpty());
+        assertTrue(server.store().requestsSince(before).isEmpty());
     }
 
     @Test

@@ -45,9 +45,7 @@ public class SyncChainTest extends BackendTest {
             "/files/docs/", "clientFolderStructure", "wizard", "wizardCat", "getVCUnits", "hsse", "salestage"};
 
     private List<String> requests() {
-        synchronized (server.store().requests) {
-            return new ArrayList<>(server.store().requests);
-        }
+        return new ArrayList<>(server.store().requests);
     }
 
     private static long count(Class<?> entity) throws Exception {

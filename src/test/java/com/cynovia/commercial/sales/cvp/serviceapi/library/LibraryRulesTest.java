@@ -144,7 +144,7 @@ public class LibraryRulesTest extends BackendTest {
             }
         });
         assertTrue(SignedIn.waitUntil(() -> complete[0], 20000));
-        List<String> sent = new ArrayList<>(server.store().requests.subList(before, server.store().requests.size()));
+        List<String> sent = server.store().requestsSince(before);
         assertEquals(sent.toString(), 1, sent.stream().filter(r -> r.equals("POST /api/material")).count());
         assertTrue(sent.toString(), sent.contains("DELETE /api/material/7001"));
         JSONArray materials = server.store().rows("material");

@@ -62,8 +62,6 @@ public class PushJobTest extends BackendTest {
     }
 
     private int blockSyncs() {
-        synchronized (server.store().requests) {
-            return (int) server.store().requests.stream().filter(q -> q.startsWith("GET /api/block/")).count();
-        }
+        return (int) server.store().requests.stream().filter(q -> q.startsWith("GET /api/block/")).count();
     }
 }

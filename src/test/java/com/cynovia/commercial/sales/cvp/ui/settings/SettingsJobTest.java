@@ -161,7 +161,7 @@ public class SettingsJobTest extends BackendTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(guide.getPath(), view.getData().getPath());
         assertTrue(guide.length() > 0);
-        assertTrue(server.store().requests.subList(requestsBefore, server.store().requests.size())
+        assertTrue(server.store().requestsSince(requestsBefore)
                 .contains("GET /files/userGuide/1.4/userGuide_mobile_1.4_DISTRIBUTOR_en-GB.pdf"));
     }
 
@@ -218,7 +218,7 @@ public class SettingsJobTest extends BackendTest {
         dialog.findViewById(R.id.common_language_dialog_done_button).performClick();
 
         assertEquals("de_DE", LocaleManager.getCurrentLocale().toString());
-        assertTrue(SignedIn.waitUntil(() -> server.store().requests.subList(requestsBefore, server.store().requests.size()).contains("GET /api/salestage"), 20000));
+        assertTrue(SignedIn.waitUntil(() -> server.store().requestsSince(requestsBefore).contains("GET /api/salestage"), 20000));
         assertTrue(SignedIn.waitUntil(() -> {
             Hsse[] hsse = HsseRepository.getAllWithRules();
             return hsse.length == 1 && "Unsere lebensrettenden Regeln".equals(hsse[0].getDescription());
