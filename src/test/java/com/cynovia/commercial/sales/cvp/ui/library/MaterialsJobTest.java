@@ -3,7 +3,6 @@ package com.cynovia.commercial.sales.cvp.ui.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +92,10 @@ public class MaterialsJobTest extends BackendTest {
         assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("DELETE /api/material/7001"), 20000));
         folder.findViewById(R.id.buttonEditMyMaterial).performClick();
         LibraryJobTest.assertShows(library, "My materials", "Plan");
-        // After SYNC the personal folder no longer holds it either.
+        // After SYNC the personal folder, reloaded by its loader, no longer holds it either.
         folder.findViewById(R.id.syncButton).performClick();
-        assertTrue(SignedIn.waitUntil(() -> folder.findViewById(R.id.syncButton).isEnabled() && !ShadowDialog.getLatestDialog().isShowing(), 30000));
-        assertNull(FolderJobTest.gridWith(folder, "Notes"));
+        assertTrue(SignedIn.waitUntil(() -> folder.findViewById(R.id.syncButton).isEnabled() && !ShadowDialog.getLatestDialog().isShowing()
+                && FolderJobTest.gridWith(folder, "Notes") == null, 30000));
         assertNotNull(FolderJobTest.gridWith(folder, "Plan"));
 
         setOnline(false);
