@@ -57,6 +57,28 @@ public class WizardTest extends BackendTest {
         assertTrue(requests.indexOf("PUT /api/user/me") < requests.indexOf("GET /api/clientFolderStructure"));
     }
 
+    /** At a later start the wizard is due again and its category sync fails: the stored steps still show, and finishing leads on. */
+    @Test
+    public void aFailedCategorySyncStillShowsTheSteps() throws Exception {
+        SignedIn.signIn(server, app, "wizard_complete", 1, "legal_complete", 1);
+        SignedIn.setFlags(server, "wizard_complete", 0);
+        int mark = server.store().requests.size();
+        server.failNext("category/", 500, "Server error");
+
+        app.launch(null);
+        FirstTimeActivity wizard = (FirstTimeActivity) SignedIn.awaitScreen(app, SplashActivity.class);
+        View skip = wizard.findViewById(R.id.buttonSkipTutorial);
+        assertTrue(SignedIn.waitUntil(skip::isShown, 20000));
+        SignedIn.completeWizard(wizard);
+
+        assertEquals(FolderActivity.class, SignedIn.awaitScreen(app, FirstTimeActivity.class).getClass());
+        List<String> beforeSave = server.store().requestsSince(mark);
+        beforeSave = beforeSave.subList(0, beforeSave.indexOf("PUT /api/user/me"));
+        assertTrue(beforeSave.stream().anyMatch(r -> r.startsWith("GET /api/category/")));
+        assertFalse(beforeSave.stream().anyMatch(r -> r.startsWith("GET /api/tag/")));
+        assertEquals("[11,21]", server.store().user(SignedIn.EMAIL).getJSONArray("tags").toString());
+    }
+
     /** A step whose filter_category_id names an earlier step lists only the children of the tags picked there. */
     @Test
     public void aDependentStepFollowsThePickInItsParentStep() throws Exception {

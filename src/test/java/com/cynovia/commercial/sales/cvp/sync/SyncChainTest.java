@@ -24,9 +24,11 @@ import com.cynovia.commercial.sales.cvp.db.models.academy.Block;
 import com.cynovia.commercial.sales.cvp.db.models.academy.SaleStage;
 import com.cynovia.commercial.sales.cvp.db.models.clientfolder.ClientFolderField;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocument;
+import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentVersion;
 import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
 import com.cynovia.commercial.sales.cvp.db.models.hsse.Hsse;
 import com.cynovia.commercial.sales.cvp.db.models.valuecalculator.VCCurrency;
+import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
 import com.cynovia.commercial.sales.cvp.ui.selectuser.SelectPlatformActivity;
 import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
 
@@ -91,6 +93,29 @@ public class SyncChainTest extends BackendTest {
         assertEquals(1, count(Hsse.class));
         assertEquals(data("salestage"), count(SaleStage.class));
         assertEquals(seeded("block"), count(Block.class));
+    }
+
+    /** L10 step 4: the first sync recomputes the live versions, so the library documents of the chosen tags are downloaded in it. */
+    @Test
+    public void theFirstSyncDownloadsTheLibraryDocumentsOfTheWizardTags() throws Exception {
+        synchronized (server.store()) {
+            for (int id : new int[] {601, 602}) {
+                server.store().rows("document").put(new JSONObject().put("id", id).put("type", "fileDocument").put("versions", new JSONArray()
+                        .put(new JSONObject().put("id", id).put("type", "fileDocument").put("base_file_id", id).put("number", 1)
+                                .put("title", "Guide " + id).put("tags", new JSONArray("[11, 21, 33, 43]")).put("date_created", 1700000000)
+                                .put("date_published", 1700000000).put("extension", "pdf").put("url", "{files}docs/" + id + ".pdf")
+                                .put("filesize", 700).put("file_category_id", 1))));
+            }
+        }
+
+        assertEquals(FolderActivity.class, SignedIn.signIn(server, app, "legal_complete", 1).getClass());
+
+        assertEquals("[11,21]", server.store().user(SignedIn.EMAIL).getJSONArray("tags").toString());
+        for (int id : new int[] {601, 602}) {
+            PublicDocumentVersion version = PublicDocumentVersionDao.getById(id);
+            assertTrue(id + " downloaded", version.isDownloaded());
+            assertTrue(id + " on disk", version.getDataFile().length() > 0);
+        }
     }
 
     @Test

@@ -48,14 +48,14 @@ public class FileCategorySync extends SyncStep {
                     // The cache is reloaded only after the commit, so it holds the rows just
                     // stored.
                     FileCategoryRepo.refreshCache();
-                    chainStep(new DocumentDownloadStep());
+                    chainStep(new NextSyncStep());
                 }
             });
         } else {
             // The cache is refreshed on this branch too, so later steps read the stored categories
             // either way.
             FileCategoryRepo.refreshCache();
-            chainStep(new DocumentDownloadStep());
+            chainStep(new NextSyncStep());
         }
     }
 

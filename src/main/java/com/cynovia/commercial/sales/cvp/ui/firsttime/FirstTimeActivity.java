@@ -341,7 +341,8 @@ public class FirstTimeActivity extends AbstractActivity {
             }
         };
 
-        // Categories and tags are synced before the wizards are resolved.
+        // Categories and tags are synced before the wizards are resolved. The callback ignores the
+        // failed flag, so resolution runs whether or not the sync succeeded.
         if (ApiRequests.isNetworkAvailable()) {
             SyncTask.syncTypes(new WizardSyncCallback(wizardLoader, wizardCallback), SyncResourceType.Category_Resource, SyncResourceType.Tag_Resource);
         } else

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the wizard steps once a sync completes, from the repo when stored and otherwise from the
- * "wizard" endpoint. It reports the sorted steps through onWizardsLoaded, then onSuccess.
+ * Loads the wizard steps once a sync ends, failed or not, from the repo when stored and otherwise
+ * from the "wizard" endpoint. It reports the sorted steps through onWizardsLoaded, then onSuccess.
  */
 final class WizardSyncCallback extends SyncTask.SyncCallback<SyncTask> {
 
@@ -105,5 +105,6 @@ final class WizardSyncCallback extends SyncTask.SyncCallback<SyncTask> {
 
     @Override
     public final void onError(Throwable throwable) {
+        onComplete();
     }
 }

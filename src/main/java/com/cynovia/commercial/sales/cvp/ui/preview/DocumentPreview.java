@@ -122,7 +122,7 @@ public final class DocumentPreview extends SlidingPanel {
 						if (doc.isPublicDocumentVersion()) {
 							ImageLoader.loadImage(previewImage, doc.asPublicDocumentVersion().getThumbnailFile("large"));		
 						}							
-						presenter.getLibraryPanel().applyFilter();
+						presenter.getLibraryPanel().reload();
 					}
 					// This reads the shown document, not doc, so the label follows what the
 					// preview currently displays.
@@ -696,7 +696,7 @@ public final class DocumentPreview extends SlidingPanel {
 								activity.reloadFolderContent();
 								
 								presenter.getLibraryPanel().refresh();
-								presenter.getLibraryPanel().applyFilter();						
+								presenter.getLibraryPanel().reload();						
 								
 								// The preview switches to the new version once the folders point
 								// at it.
