@@ -44,6 +44,7 @@ import com.cynovia.commercial.sales.cvp.ui.demotool.cache.ThreadedBitmapProvider
 import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +71,11 @@ public class DemoToolJobTest extends BackendTest {
     private SensorManager sensors;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        // The first sync downloads the library documents with a tag of every category, so the demo tool gets them all.
+        JSONArray tags = new JSONArray();
+        for (int i = 0; i < server.store().rows("tag").length(); i++) tags.put(server.store().rows("tag").getJSONObject(i).getInt("id"));
+        server.store().row("document", 401).getJSONArray("versions").getJSONObject(0).put("tags", tags);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

@@ -85,10 +85,10 @@ public class PreviewJobTest extends BackendTest {
 
     @Test
     public void downloadThenOpenInTheViewer() throws Exception {
-        JSONArray tags = new JSONArray();
-        for (int i = 0; i < server.store().rows("tag").length(); i++) tags.put(server.store().rows("tag").getJSONObject(i).getInt("id"));
+        // Tags of two of the four categories: listed in the library, but not downloaded by the first sync, which takes
+        // the library documents with a tag of every category.
         JSONObject version = new JSONObject().put("id", 131).put("type", "fileDocument").put("base_file_id", 131).put("number", 1)
-                .put("title", "Price list").put("tags", tags).put("date_created", 1700400000).put("date_published", 1700400000)
+                .put("title", "Price list").put("tags", new JSONArray("[11, 12, 21, 22]")).put("date_created", 1700400000).put("date_published", 1700400000)
                 .put("extension", "pdf").put("url", "{files}docs/131.pdf").put("filesize", 700).put("images", 1).put("file_category_id", 1)
                 .put("thumb_small", "{files}thumbs/131_small.png").put("thumb_medium", "{files}thumbs/131_medium.png")
                 .put("thumb_large", "{files}thumbs/131_large.png");
