@@ -49,7 +49,7 @@ public enum SyncResourceType {
 
 	/**
 	 * The response must hold "created", "updated", "deleted" and "timestamp" entries. If any is
-	 * missing, getJSONArray or getInt throws JSONException.
+	 * missing, getJSONArray or getLong throws JSONException.
 	 */
 	public final <K extends ResourceObject<K>> int sync(Resource resource, JSONObject jsonObject, long examTime) throws JSONException, SQLException {
 		
@@ -98,7 +98,7 @@ public enum SyncResourceType {
 			// The timestamp is stored only after the batch has run. If execute throws, the old
 			// timestamp stays and the same changes are fetched again next time.
 			batch.execute();
-			resource.setTimestamp(jsonObject.getInt("timestamp"));
+			resource.setTimestamp(jsonObject.getLong("timestamp"));
 			ResourceRepo.update(resource);
 			r = batch.size();
 		}
