@@ -5,6 +5,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.cynovia.commercial.sales.cvp.db.bulk.BulkBatch;
 import com.cynovia.commercial.sales.cvp.db.academy.BlockDao;
+import com.cynovia.commercial.sales.cvp.db.academy.DMTDao;
 import com.cynovia.commercial.sales.cvp.db.models.ResourceObject;
 import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 
@@ -171,11 +172,13 @@ public class Block implements ResourceObject<Block> {
 				oldOfferPlanningTool.delete(batch);
 				batch.delete(oldOfferPlanningTool);
 			}
-			if (myOfferPlanningTool != null) {
-				myOfferPlanningTool.delete(batch);
+			if (oldBlock.myOfferPlanningTool != null) {
+				oldBlock.myOfferPlanningTool.delete(batch);
 			}
-			if (dmt != null) {
-				dmt.delete(batch);
+			// The stored block holds only the DMT id; its scenes come from the stored DMT.
+			DMT oldDmt = oldBlock.dmt != null ? DMTDao.getById(oldBlock.dmt.getId()) : null;
+			if (oldDmt != null) {
+				oldDmt.delete(batch);
 			}
 		}
 		for (Survey survey : getSurveys()) {
@@ -219,13 +222,14 @@ public class Block implements ResourceObject<Block> {
 				batch.delete(oldOfferPlanningTool);
 				oldOfferPlanningTool.delete(batch);
 			}
-			if (myOfferPlanningTool != null) {
-				myOfferPlanningTool.delete(batch);
-				batch.delete(myOfferPlanningTool);
+			if (oldBlock.myOfferPlanningTool != null) {
+				oldBlock.myOfferPlanningTool.delete(batch);
+				batch.delete(oldBlock.myOfferPlanningTool);
 			}
-			if (dmt != null) {
-				dmt.delete(batch);
-				batch.delete(dmt);
+			DMT oldDmt = oldBlock.dmt != null ? DMTDao.getById(oldBlock.dmt.getId()) : null;
+			if (oldDmt != null) {
+				oldDmt.delete(batch);
+				batch.delete(oldDmt);
 			}
 		}
 	}
