@@ -113,6 +113,6 @@ public class DTTranslation implements Comparable<DTTranslation> {
 
     @Override
     public int hashCode() {
-        return (title + locale).hashCode();
+        return id;
     }
 }
