@@ -239,6 +239,11 @@ public class DemoTool {
             batch.delete(interaction);
         }
 
+        for (DTScene scene : getScenes()) {
+            scene.fullDelete(batch);
+            batch.delete(scene);
+        }
+
         batch.delete(this);
     }
 
