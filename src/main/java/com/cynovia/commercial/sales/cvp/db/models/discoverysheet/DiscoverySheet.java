@@ -73,7 +73,7 @@ public class DiscoverySheet {
                             // attribute.
                             if (element.getType() == DiscoverySheetElement.ElementType_ImageMap) {
                                 String url = element.getAttributeJsonObject().optString("imagePng");
-                                if (url != null) {
+                                if (url != null && !url.isEmpty()) {
                                     imageElements.put(element, url);
                                 }
                             }
