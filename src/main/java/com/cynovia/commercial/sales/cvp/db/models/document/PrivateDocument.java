@@ -292,8 +292,8 @@ public class PrivateDocument extends AbstractDocument implements ResourceObject<
 
 		searchText = searchText.toLowerCase();
 
-		// The lowercased title is built once, on the first non-empty search, and reused after
-		// that.
+		// The lowercased title is built on the first non-empty search, and reused until the
+		// title changes.
 		if (cachedSearchString == null) {
 			cachedSearchString = new StringBuffer()
 					.append(getTitle())
@@ -379,6 +379,7 @@ public class PrivateDocument extends AbstractDocument implements ResourceObject<
 		extension = file.getExtension();
 		url = file.getUrl();
 		isDownloaded = file.isDownloaded();
+		cachedSearchString = null;
 	}
 
 	@Override
@@ -421,6 +422,7 @@ public class PrivateDocument extends AbstractDocument implements ResourceObject<
 
 	public void setTitle(String title) {
 		this.title = title;
+		cachedSearchString = null;
 	}
 
     public String getTitleNoId() {
