@@ -55,14 +55,13 @@ public class PublicDocumentTag {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + id;
-        result = prime * result + ((documentVersion == null) ? 0 : documentVersion.hashCode());
-        result = prime * result + ((tag == null) ? 0 : tag.hashCode());
+        result = prime * result + ((documentVersion == null) ? 0 : documentVersion.getId());
+        result = prime * result + ((tag == null) ? 0 : tag.getId());
         return result;
     }
 
     /**
-     * Two joins are equal when their row ids match, or when both their document id and tag id
+     * Two joins are equal when their saved (non-zero) row ids match, or when both their document id and tag id
      * match. PublicDocumentVersion.syncUpdate relies on this to diff old and new tag sets. Both
      * objects need a non-null documentVersion and tag.
      */
@@ -70,7 +69,7 @@ public class PublicDocumentTag {
     public boolean equals(Object obj) {
         if (obj instanceof PublicDocumentTag) {
             PublicDocumentTag other = (PublicDocumentTag) obj;
-            return other.id == id || other.documentVersion.getId() == documentVersion.getId() && other.tag.getId() == tag.getId();
+            return (id != 0 && other.id == id) || other.documentVersion.getId() == documentVersion.getId() && other.tag.getId() == tag.getId();
         }
         return false;
     }
