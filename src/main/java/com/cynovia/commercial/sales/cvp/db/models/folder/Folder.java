@@ -681,6 +681,8 @@ public class Folder implements ResourceObject<Folder> {
         Folder clone = new Folder();
         clone.id = this.id;
         clone.name = this.name;
+        clone.type = this.type;
+        clone.description = this.description;
         clone.folderTags = this.folderTags;
         clone.folderCatTags = this.folderCatTags;
         clone.opportunityId = this.opportunityId;
