@@ -52,11 +52,17 @@ public class FolderTag implements SyncHelper.SyncItemKey<FolderTag> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof FolderTag && ((FolderTag) o).id == this.id;
+        if (!(o instanceof FolderTag)) return false;
+        FolderTag that = (FolderTag) o;
+        if (that.id != this.id) return false;
+        if (id != 0) return true;
+        return (folder == null ? that.folder == null : folder.equals(that.folder))
+                && (tag == null ? that.tag == null : tag.equals(that.tag));
     }
 
     @Override
     public int hashCode() {
+        if (id != 0) return id;
         int result = 31 + (folder == null ? 0 : folder.hashCode());
         result = 31 * result + (tag != null ? tag.hashCode() : 0);
 
