@@ -160,6 +160,9 @@ public class CVPLocale implements Comparable<CVPLocale> {
 
     @Override
     public int hashCode() {
-        return (name + languageCode + countryCode).hashCode();
+        if (languageCode == null || countryCode == null) {
+            return 0;
+        }
+        return toString().hashCode();
     }
 }
