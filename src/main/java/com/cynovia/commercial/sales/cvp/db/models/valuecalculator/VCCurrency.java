@@ -43,7 +43,7 @@ public class VCCurrency {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return unit.hashCode();
     }
 
     public String getUnit() {
