@@ -68,8 +68,11 @@ public class ValueCalculator {
 
                     FileWriter fileWritter = new FileWriter(file.getAbsoluteFile());
                     BufferedWriter bufferedWriter = new BufferedWriter(fileWritter);
-                    bufferedWriter.write(res);
-                    bufferedWriter.close();
+                    try {
+                        bufferedWriter.write(res);
+                    } finally {
+                        bufferedWriter.close();
+                    }
 
                     //refresh Document in DB
                     PublicDocumentVersionDao.refresh(vcVersion);
