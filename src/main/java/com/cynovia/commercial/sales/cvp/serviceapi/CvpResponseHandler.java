@@ -45,6 +45,11 @@ public class CvpResponseHandler extends JsonHttpResponseHandler {
      */
     private Exception created = new Exception();
 
+    /**
+     * Body of a 503 answer that is not JSON, such as a maintenance page; null otherwise.
+     */
+    private String maintenancePage;
+
     public CvpResponseHandler() {
         super();
     }
@@ -91,7 +96,9 @@ public class CvpResponseHandler extends JsonHttpResponseHandler {
             if (AppConfig.debugMode) Log.d("robin", "Calling onSuccess from onFailure callback");
             onSuccess(statusCode, headers, responseBody);
         } else {
-            // Any non-200 status, or a null body, ends up here, and the body text is dropped.
+            // Any non-200 status, or a null body, ends up here. Only a 503 keeps its body text,
+            // for handleError to show the maintenance page title.
+            maintenancePage = statusCode == MAINTENANCE_ERROR ? responseBody : null;
             onFailure(error);
         }
     }
@@ -161,7 +168,7 @@ public class CvpResponseHandler extends JsonHttpResponseHandler {
         if (AppConfig.debugMode) {
             Log.e(TAG, "Unhandled call to onFailure(Throwable): " + e, created);
         }
-        this.onFailureAction(e, null);
+        this.onFailureAction(e, maintenancePage);
     }
 
     public void onFailure(Throwable e, String error) {
