@@ -62,9 +62,12 @@ public final class DacademyFileDownloader {
                                         b.getId() + ".pdf");
                                 BufferedOutputStream bo =
                                         new BufferedOutputStream(new FileOutputStream(file));
-                                bo.write(fileData);
-                                bo.flush();
-                                bo.close();
+                                try {
+                                    bo.write(fileData);
+                                    bo.flush();
+                                } finally {
+                                    bo.close();
+                                }
                                 System.out.println("prepareDS_VC 3");
                                 listener.onBlockReady(b);
                             } catch (IOException e) {
