@@ -46,9 +46,12 @@ final class DocumentDownloadHandler extends BinaryHttpResponseHandler {
             File file = new File(StorageFiles.getDataDir(), document.getId() + ".pdf");
             BufferedOutputStream bo =
                     new BufferedOutputStream(new FileOutputStream(file));
-            bo.write(fileData);
-            bo.flush();
-            bo.close();
+            try {
+                bo.write(fileData);
+                bo.flush();
+            } finally {
+                bo.close();
+            }
             System.out.println("prepareDS_VC 3");
             listener.onDocumentReady(document);
         } catch (IOException e) {
