@@ -168,7 +168,9 @@ public final class DocumentDownloader {
                 @Override
                 public void onProgress2(long downloaded, long total) {
                     // each finished file adds 5 percent
-                    int progress = (int) (5 * completedSteps + 5 * downloaded / total);
+                    int progress = total == 0
+                            ? 5 * completedSteps
+                            : (int) (5 * completedSteps + 5 * downloaded / total);
                     if (lastProgress != progress) {
                         publishProgress(progress);
                         lastProgress = progress;
@@ -235,7 +237,6 @@ public final class DocumentDownloader {
             // before success.
             listener.onProgress2(publicDocument.getDownloadSize(), publicDocument.getDownloadSize());
             listener.onSuccess();
-            notifyDownloaded(document);
         }
     }
 
