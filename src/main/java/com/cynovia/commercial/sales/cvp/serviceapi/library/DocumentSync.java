@@ -194,6 +194,20 @@ public final class DocumentSync {
 	         		PrivateDocumentDao.update(document);
 	         		callback.onDocument(document);
 				}
+
+				@Override
+				public void onFailure(Throwable error, String content) {
+					super.onFailure(error, content);
+					if (AppConfig.debugMode) System.err.println(content);
+					callback.onError(error);
+				}
+
+				@Override
+				public void onFailure(Throwable error, JSONObject JsonError) {
+					super.onFailure(error, JsonError);
+					if (AppConfig.debugMode) System.err.println(JsonError);
+					callback.onError(error);
+				}
 			});
 		} else {
 			document.setDeleteddWhileOffline(true);
@@ -278,6 +292,8 @@ public final class DocumentSync {
 					// Sent under title plus extension, the same name that uploadFile used for the
 					// offline copy.
 					ApiRequests.postFile("material", document.getDataFile(), document.getTitleNoId()+"."+document.getExtension(), new MaterialUploadHandler(uploadCallback, document));
+				} else {
+					uploadCallback.onError(new IOException("Network unavailable"));
 				}
 			} else {
 				// Documents with no offline change are passed over.
