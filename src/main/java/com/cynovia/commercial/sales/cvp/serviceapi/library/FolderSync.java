@@ -119,6 +119,18 @@ public final class FolderSync {
                                     });
                                 }
 
+                                @Override
+                                public void onFailure(Throwable throwable, JSONObject errorResponse) {
+                                    super.onFailure(throwable, errorResponse);
+                                    listener.onDataReady();
+                                }
+
+                                @Override
+                                public void onFailure(Throwable throwable) {
+                                    super.onFailure(throwable);
+                                    listener.onDataReady();
+                                }
+
                             });
                         }
                     }
@@ -292,14 +304,13 @@ public final class FolderSync {
 
                                     // The local record is replaced by the folder parsed from the
                                     // response, so the stored copy is the server's.
-                                    FolderDao.deleteFolderWithSync(folder);
-
                                     Folder newFolder = null;
                                     try {
                                         newFolder = FolderParser.parse(json);
                                     } catch (JSONException e) {
                                         throw new RuntimeException(e);
                                     }
+                                    FolderDao.deleteFolderWithSync(folder);
                                     FolderDao.createFolderWithSync(newFolder);
                                 }
 
