@@ -117,8 +117,9 @@ public final class LiveVersionUpdater {
 			setIconToShow(key, idIcons.get(key));
 		}
 
-		if (listener != null) {
-			listener.postSecondary();
+		UiDispatcher current = listener;
+		if (current != null) {
+			current.postSecondary();
 		}
 	}
 
@@ -181,7 +182,10 @@ public final class LiveVersionUpdater {
 					QueryBuilder<FolderPublicDocument, Integer> fpdIdsQb = FolderPublicDocumentDao.getDao().queryBuilder();
 					fpdIdsQb.selectColumns("document_id");
 					// Links waiting to be deleted on sync do not count as being in a folder.
-					fpdIdsQb.where().ne("operation", SyncAction.DELETE);
+					Where<FolderPublicDocument, Integer> fpdWhere = fpdIdsQb.where();
+					fpdWhere.ne("operation", SyncAction.DELETE);
+					fpdWhere.isNull("operation");
+					fpdWhere.or(2);
 
 					// Ids of file-document and demo-tool versions linked from some folder.
 					acceptableVersionsQb = PublicDocumentVersionDao.getDao().queryBuilder();
@@ -253,10 +257,11 @@ public final class LiveVersionUpdater {
 				refreshBaseVersions(baseId);
 
 				// Finally, notify listener
-				if (listener != null) {
+				UiDispatcher current = listener;
+				if (current != null) {
 					// postPrimary fires once the flags are stored. postSecondary follows from the
 					// icon pass.
-					listener.postPrimary();
+					current.postPrimary();
 				}
 
 				// Runs on this executor thread, after the flags it reads through isUpdatable have
@@ -276,7 +281,10 @@ public final class LiveVersionUpdater {
 		try {
 			QueryBuilder<FolderPublicDocument, Integer> fpdIdsQb = FolderPublicDocumentDao.getDao().queryBuilder();
 			fpdIdsQb.selectColumns("document_id");
-			fpdIdsQb.where().ne("operation", SyncAction.DELETE);
+			Where<FolderPublicDocument, Integer> fpdWhere = fpdIdsQb.where();
+			fpdWhere.ne("operation", SyncAction.DELETE);
+			fpdWhere.isNull("operation");
+			fpdWhere.or(2);
 
 			liveVersionsQb = PublicDocumentVersionDao.getDao().queryBuilder().groupBy("baseId");
 			liveVersionsQb.orderBy("number", false);
@@ -353,7 +361,10 @@ public final class LiveVersionUpdater {
 		QueryBuilder<FolderPublicDocument, Integer> fpdDocIds = FolderPublicDocumentDao.getDao().queryBuilder();
 		try {
 			fpdDocIds.selectColumns("document_id");
-			fpdDocIds.where().ne("operation", SyncAction.DELETE);
+			Where<FolderPublicDocument, Integer> where = fpdDocIds.where();
+			where.ne("operation", SyncAction.DELETE);
+			where.isNull("operation");
+			where.or(2);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -603,5 +614,5 @@ public final class LiveVersionUpdater {
 		}
 	}
 
-	private static UiDispatcher listener;
+	private static volatile UiDispatcher listener;
 }
