@@ -119,6 +119,8 @@ public class PackageSender {
 								ApiRequests.getBinary("getPdfFromDataset/" + folder.getId() + "/" + document.getId(), 
 										new DocumentDownloadHandler(new String[] {"application/pdf", "application/json"}, document, downloadListener));
 							
+						} else {
+							onDocumentPrepared(document, document.isYoutubeLink() || document.isNormalLink());
 						}
 					} else {
 						// A file document counts as ready only if its data file exists locally. No
