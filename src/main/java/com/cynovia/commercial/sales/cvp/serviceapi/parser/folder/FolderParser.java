@@ -52,7 +52,7 @@ public final class FolderParser {
         folder.setFolderCatTags(folderCatTags);
 
         //client
-        JSONObject clientJson = json.getJSONObject("client");
+        JSONObject clientJson = json.optJSONObject("client");
         if (clientJson != null) {
             folder.setClientAccountNumber(clientJson.optString("accountNumber"));
             // A missing opportunity becomes the string "0". The other missing client fields become
@@ -62,6 +62,8 @@ public final class FolderParser {
             folder.setClientCity(clientJson.optString("city"));
             folder.setClientCountry(clientJson.optString("country"));
             folder.setClientPostal(clientJson.optString("postal"));
+        } else {
+            folder.setOpportunityId("0");
         }
 
         //versions
