@@ -80,7 +80,7 @@ public class ClientFolderSync extends SyncStep {
                 @Override
                 public void onFailure(Throwable error, JSONObject errorResponse) {
                     super.onFailure(error, errorResponse);
-                    throw new RuntimeException(error);
+                    Log.e("synclog", "Sync step clientFolder request failed", error);
                 }
 
                 @Override
