@@ -284,6 +284,10 @@ public class DocumentDownloadStep extends SyncStep
 		{
 			final DocumentDownloadTask task;
 			final long downloadSize;
+			/**
+			 * Scaled bytes this document has already added to the shared total.
+			 */
+			long reportedBytes = 0;
 
 			DocumentProgressListener(DocumentDownloadTask task, long downloadSize)
 			{
@@ -305,7 +309,9 @@ public class DocumentDownloadStep extends SyncStep
 					// Locked because all tasks add into the same downloadedBytes.
 					synchronized (task.step.progressLock)
 					{
-						progress = task.step.downloadedBytes + increase * this.downloadSize / totalSize;
+						long added = increase * this.downloadSize / totalSize;
+						reportedBytes += added;
+						progress = task.step.downloadedBytes + added;
 						task.step.downloadedBytes = progress;
 
 						task.publishProgress(new Long[]{task.step.downloadedBytes});
@@ -362,7 +368,7 @@ public class DocumentDownloadStep extends SyncStep
 				synchronized (task.step.progressLock)
 				{
 					task.step.completedDocuments += 1;
-					task.step.downloadedBytes += downloadSize - task.step.completedDocuments;
+					task.step.downloadedBytes += downloadSize - reportedBytes;
 					task.publishProgress(new Long[]{task.step.downloadedBytes, task.step.completedDocuments, task.step.totalDocuments, task.totalSize});
 
 					if (task.step.completedDocuments == task.step.totalDocuments)
