@@ -246,6 +246,7 @@ public class HsseSync extends SyncStep {
                             else
                                 hsseItem.syncUpdate(bulkBatch, 0L);
                         } catch (JSONException e) {
+                            running = false;
                             throw new RuntimeException(e);
                         }
                     }
