@@ -44,7 +44,7 @@ public class OfflineSync extends SyncStep {
                     SyncTask.syncTypes(new SyncTask.SyncCallback<SyncTask>() {
                         @Override
                         public void onError(Throwable e) {
-
+                            Log.e("synclog", "OfflineSync client folder resource type sync failed", e);
                         }
 
                         @Override
