@@ -162,13 +162,17 @@ public class SaleStageSyncStep extends SyncStep
 				}
 				catch (JSONException e)
 				{
-					// Malformed JSON or a database error leaves as an unchecked exception, and the
-					// completion is then not run.
-					throw new RuntimeException(e);
+					// Malformed JSON or a database error is logged, and the completion is run
+					// without downloading blocks.
+					Log.e(SyncProcess.TAG, "Sale stage sync failed", e);
+					if (completion != null) completion.run();
+					return;
 				}
 				catch (SQLException e)
 				{
-					throw new RuntimeException(e);
+					Log.e(SyncProcess.TAG, "Sale stage sync failed", e);
+					if (completion != null) completion.run();
+					return;
 				}
 
 				// Copied into a LinkedList, because Arrays.asList alone gives a fixed-size list.
