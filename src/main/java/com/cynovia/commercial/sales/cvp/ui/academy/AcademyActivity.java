@@ -355,6 +355,8 @@ public class AcademyActivity extends AbstractActivity
 
     private void setUpPager() {
         updateButton.setEnabled(true);
+        progressCircle.clearAnimation();
+        progressCircle.setVisibility(View.GONE);
         viewPager.b(dataManager.getStageNames().size());
         SaleStage[] stages = dataManager.getStages();
         // The adapter is created once and reused on later loads with the new stages.
