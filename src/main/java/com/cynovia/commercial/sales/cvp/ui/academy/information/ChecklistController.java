@@ -72,6 +72,7 @@ public final class ChecklistController extends SlidingPanel {
 					@Override
 					public void onBlockError(Throwable e) {
 						e.printStackTrace();
+						DialogUtils.showAlertDialog(R.string.app_name, R.string.download_error, R.string.ok_upper, ChecklistController.this.activity);
 
                         view.setEnabled(true);
 					}
