@@ -557,8 +557,8 @@ public class OfferPlanningToolActivity extends AbstractActivity {
 
             AnalyticsTracker.trackBlockShare(block, this);
 
-            // Blocks repeated uploads while one is running. Only the download listener below
-            // enables the button again.
+            // Blocks repeated uploads while one is running. The download listener below, or a
+            // failed create, enables the button again.
             view.setEnabled(false);
 
             uploadTool(new Runnable() {
@@ -583,6 +583,8 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                                 view.setEnabled(true);
                             }
                         });
+                    } else {
+                        view.setEnabled(true);
                     }
                 }
             });
