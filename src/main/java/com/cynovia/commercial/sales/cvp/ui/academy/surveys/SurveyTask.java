@@ -486,7 +486,10 @@ public class SurveyTask extends SlidingPanel {
                 });
             }
         }
-        else ToastUtils.showLongToast(R.string.no_internet);
+        else {
+            ToastUtils.showLongToast(R.string.no_internet);
+            doOnSaved.run();
+        }
     }
 
 
