@@ -155,9 +155,9 @@ public final class CatData {
             final CategoryAdapter[] theAdapters = adapters.getAdapters();
             final ListView[] listViews = adapters.getListViews();
 
-            int parentIndex = steps[i].getParentCategoryId() - 1;
+            int parentIndex = i - 1;
 
-            if (theAdapters[parentIndex].hasSelection()) {
+            if (parentIndex >= 0 && theAdapters[parentIndex].hasSelection()) {
                 if (steps[parentIndex].isMultiselect()) {
                     Tag[] tags = SelectionListAdapter.getSelectedCategoryTags(listViews[parentIndex]);
 
