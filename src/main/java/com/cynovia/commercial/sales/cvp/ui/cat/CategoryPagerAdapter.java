@@ -82,7 +82,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
                     adapters[categoryId].updateTags(tag);
                 }
             } else if (stepWizards[categoryId].isChallenge()) {
-                int parentIndex = stepWizards[categoryId].getParentCategoryId() - 1;
+                int parentIndex = categoryId - 1;
                 if (stepWizards[parentIndex].isMultiselect()) {
                     Tag[] tags = SelectionListAdapter.getSelectedCategoryTags(listViews[parentIndex]);
                     adapters[categoryId].updateTags(tags);
@@ -116,6 +116,11 @@ public class CategoryPagerAdapter extends PagerAdapter {
         ListView view = listViews[position];
         ((ViewPager)container).addView(view);
         return view;
+    }
+
+    @Override
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView((View) object);
     }
 
     @Override
