@@ -228,7 +228,7 @@ public abstract class SlidingPanel {
     /**
      * Copies the block's data file to the temp directory as "<emailSubject>.pdf" and offers it
      * through a chooser. The mail subject comes from a string resource, not from emailSubject. If
-     * the copy fails, the stack trace is printed and the chooser opens with no attachment.
+     * the copy fails, the stack trace is printed, the message is shown in a dialog and no chooser opens.
      */
     protected final void shareAsPdf(Block block, String emailSubject) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
@@ -254,6 +254,8 @@ public abstract class SlidingPanel {
 
         } catch (IOException e) {
             e.printStackTrace();
+            DialogUtils.showMessageDialog(e.getMessage(), activity.getString(R.string.ok_upper), activity);
+            return;
         }
 
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
