@@ -96,7 +96,7 @@ public final class CreateFolderView extends SlidingPanel {
             @Override
             public void onClick(View v) {
                 // The button is disabled at once so a second tap cannot send a duplicate request.
-                // It is enabled again on a validation failure, in the POST onFinish, and in
+                // It is enabled again on a validation failure, in the POST and PUT onFinish, and in
                 // hide().
                 if (createButton.isEnabled()) {
                     createButton.setEnabled(false);
@@ -162,6 +162,11 @@ public final class CreateFolderView extends SlidingPanel {
                                         FolderDao.updateFolderWithSync(folder, timestamp);
                                         persistFolder(true, folder);
                                         hide();
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        createButton.setEnabled(true);
                                     }
                                 });
                             } else {
@@ -485,7 +490,7 @@ public final class CreateFolderView extends SlidingPanel {
         }
 
         //checks if title is valid
-        if (name.trim().length() == 0 || isInError(name)) {
+        if (name.trim().length() == 0 || isInError(name.trim())) {
             if (!inError && name.trim().length() == 0) {
                 DialogUtils.showAlertDialog(R.string.blank_question, R.string.required_field, R.string.ok, activity);
             }
