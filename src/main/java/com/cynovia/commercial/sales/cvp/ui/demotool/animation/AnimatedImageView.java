@@ -94,6 +94,7 @@ public class AnimatedImageView extends ImageView {
             handler = new Handler();
         }
         currentFrame = animation.getDisplay();
+        previousPosition = animation.getDisplay();
         renderer.prefetch(animation.getDisplay());
         baseFrame = animation.getDisplay();
     }
