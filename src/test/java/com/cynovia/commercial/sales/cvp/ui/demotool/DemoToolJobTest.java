@@ -217,7 +217,7 @@ public class DemoToolJobTest extends BackendTest {
         switch (k) {
             case 0: touch(panel, t, MotionEvent.ACTION_DOWN, 120, 120); touch(panel, t + 50, MotionEvent.ACTION_UP, 120, 120); break;
             case 1: touch(panel, t, MotionEvent.ACTION_DOWN, 120, 120); break;
-            case 2: touch(panel, t, MotionEvent.ACTION_DOWN, 120, 120); touch(panel, t + 20, MotionEvent.ACTION_MOVE, 140, 140); break;
+            case 2: touch(panel, t, MotionEvent.ACTION_DOWN, 120, 120); touch(panel, t + 20, MotionEvent.ACTION_MOVE, 140, 140); touch(panel, t + 40, MotionEvent.ACTION_MOVE, 150, 170); break;
             case 3: touch(panel, t, MotionEvent.ACTION_DOWN, 60, 120); touch(panel, t + 20, MotionEvent.ACTION_MOVE, 120, 120); break;
             case 4:
                 sense(magnetometer, 0, 0, 30, -30);

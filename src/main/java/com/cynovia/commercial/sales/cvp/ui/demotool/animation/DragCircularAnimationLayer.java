@@ -48,6 +48,11 @@ public class DragCircularAnimationLayer extends AnimationLayer {
         private float lastAngle;
         private boolean locked;
         private boolean dragging;
+        /**
+         * Set while a gesture that went down inside the bounds lasts, so its UP or CANCEL is
+         * handled wherever it lands.
+         */
+        private boolean touched;
 
 
         @Override
@@ -59,14 +64,15 @@ public class DragCircularAnimationLayer extends AnimationLayer {
 
             // Once a scrub drag has started, moves outside the bounds are still handled; after
             // locking, all input is ignored.
-            if ((dragging || contains) && !locked) {
+            int action = event.getActionMasked();
+            if ((dragging || contains || (touched && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL))) && !locked) {
 
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         getRenderer().activate();
-                        // The heading is measured from the last recorded point, which on DOWN is
-                        // still the previous gesture's position.
-                        lastAngle = angleTo(x, y);
+                        touched = true;
+                        // No heading yet; the first move of the gesture sets it.
+                        lastAngle = Float.NaN;
                         if (scrub) {
                             dragging = true;
                         }
@@ -80,6 +86,9 @@ public class DragCircularAnimationLayer extends AnimationLayer {
                             // point is still recorded below.
                             if (Math.abs(x - lastX) > 1 && Math.abs(y - lastY) > 1) {
                                 float currentAngle = angleTo(x, y);
+                                if (Float.isNaN(lastAngle)) {
+                                    lastAngle = currentAngle;
+                                }
                                 // Wraps the heading change into -180..180, e.g. going from 170 to
                                 // -170 degrees gives 20, not -340.
                                 float difference = (((currentAngle + 360 - lastAngle) + 180) % 360 - 180);
@@ -116,6 +125,7 @@ public class DragCircularAnimationLayer extends AnimationLayer {
                     case MotionEvent.ACTION_UP:
                         getRenderer().deactivate();
                         dragging = false;
+                        touched = false;
                         break;
 
                     default:
