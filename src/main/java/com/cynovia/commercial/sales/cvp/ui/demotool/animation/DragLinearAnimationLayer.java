@@ -125,6 +125,7 @@ public class DragLinearAnimationLayer extends AnimationLayer {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // Once playback has started, UP leaves the state as it is; reset clears it on
                     // teardown.
                     if (tracking && !thresholdReached) {
