@@ -48,6 +48,8 @@ public class SwipeAnimationLayer extends AnimationLayer {
 
         private GestureDetector detector;
 
+        private boolean tracking;
+
         public SwipeTouchListener(GestureDetector detector) {
             this.detector = detector;
         }
@@ -55,9 +57,10 @@ public class SwipeAnimationLayer extends AnimationLayer {
         @Override
         public final boolean onTouch(View view, MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                if (!containsPoint((int) event.getX(), (int) event.getY())) {
-                    return true;
-                }
+                tracking = containsPoint((int) event.getX(), (int) event.getY());
+            }
+            if (!tracking) {
+                return false;
             }
 
             detector.onTouchEvent(event);
