@@ -36,7 +36,7 @@ public class TapAnimationLayer extends AnimationLayer {
                         consumed = false;
                     }
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-                    if (downEvent != null) {
+                    if (downEvent != null && event.getActionMasked() == MotionEvent.ACTION_UP) {
                         getRenderer().activate();
                         startPlayback(true);
                     }
