@@ -36,6 +36,7 @@ public final class FrameBitmapCache extends BitmapProvider {
     private PreloadTask preloadTask = new PreloadTask();
     public static int preloadRadius = 5;
     private long lastAccessTime;
+    private volatile boolean released;
 
     public FrameBitmapCache(DemoTool animation, final DTInteractionAnimation interaction, long duration) {
         super(animation, interaction);
@@ -66,6 +67,7 @@ public final class FrameBitmapCache extends BitmapProvider {
             }
         }
         // From here load posts nothing more.
+        released = true;
         decodeHandler = null;
         decodeThread.quit();
         // Stops the self-reposting preload loop.
@@ -159,16 +161,19 @@ public final class FrameBitmapCache extends BitmapProvider {
 
         try {
             NativePooledByteBuffer pooledByteBuffer = StorageFiles.readFileToPooledBuffer(imageFile);
-            byte[] byteArray = pooledByteBuffer.toByteArray();
-            bmp = BitmapFactoryInstrumentation.decodeByteArray(byteArray, 0,
-                    byteArray.length, options);
-            Bitmaps.pinBitmap(bmp);
-            pooledByteBuffer.close();
+            try {
+                byte[] byteArray = pooledByteBuffer.toByteArray();
+                bmp = BitmapFactoryInstrumentation.decodeByteArray(byteArray, 0,
+                        byteArray.length, options);
+            } finally {
+                pooledByteBuffer.close();
+            }
 
             // A failed decode is not cached, so the frame can be requested again.
             if (bmp == null) {
                 return null;
             }
+            Bitmaps.pinBitmap(bmp);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             recycleAll();
@@ -191,6 +196,15 @@ public final class FrameBitmapCache extends BitmapProvider {
         public void handleMessage(Message msg) {
             final int frameNo = msg.what;
             decodeFrame(frameNo);
+            if (released) {
+                Bitmap stale;
+                synchronized (bitmaps) {
+                    stale = bitmaps.remove(frameNo);
+                }
+                if (stale != null) {
+                    stale.recycle();
+                }
+            }
 
             synchronized (pendingFrames) {
                 // Cleared only after decoding, so a second load for the same frame is
