@@ -188,7 +188,10 @@ public final class ImageMapElement extends DiscoverySheetComponent {
 
         public void setSelectedValues(JSONArray jsonArray) throws JSONException {
             for (int i = 0; i < jsonArray.length(); i++) {
-                selected.add(jsonArray.getString(i));
+                String value = jsonArray.getString(i);
+                if (!selected.contains(value)) {
+                    selected.add(value);
+                }
             }
         }
 
