@@ -143,8 +143,10 @@ public class FirstTimeActivity extends AbstractActivity {
                                 FirstTimeActivity.this.finish();
                             }
                         }));
-                    else
+                    else {
                         DialogUtils.showAlertDialog(R.string.app_name, R.string.no_internet, R.string.ok_upper, FirstTimeActivity.this);
+                        nextButton.setEnabled(true);
+                    }
                     selectPlatform(false);
                     return;
                 }
@@ -194,6 +196,14 @@ public class FirstTimeActivity extends AbstractActivity {
                 wizardLoader.loadCachedWizards();
 
                 final StepWizard[] wizards = wizardLoader.getWizards();
+
+                List<String> temp = new ArrayList<>();
+                for (StepWizard step : wizards) {
+                    temp.add(CategoryRepo.getById(step.getCategoryId()).getName().toUpperCase());
+                }
+                categoryNames = temp.toArray(new String[temp.size()]);
+                categoryNameView = (TextView) findViewById(R.id.textViewCategoryName);
+                stepTextView = (TextView) findViewById(R.id.stepText);
 
                 viewPager = (ViewPager) findViewById(R.id.viewPager);
                 viewPager.b(wizards.length);
