@@ -140,6 +140,11 @@ public class WizardPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public final void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView((View) object);
+    }
+
+    @Override
     public final boolean isViewFromObject(View container, Object object) {
         return container == object;
     }
