@@ -337,6 +337,7 @@ public class HsseActivity extends AbstractActivity {
                                     public void onAnimationRepeat(Animation animation) {}
                                 });
                                 messageView.startAnimation(textFadeOut);
+                                messageView.clearAnimation();
                                 // When the data is still invalid after the wait, the carousels
                                 // stay hidden, the alert message replaces the downloading text,
                                 // and a system error is tracked.
@@ -457,6 +458,7 @@ public class HsseActivity extends AbstractActivity {
                                         public void onAnimationRepeat(Animation animation) {}
                                     });
                                     messageView.startAnimation(textFadeOut);
+                                    messageView.clearAnimation();
                                     mainContainer.setVisibility(View.GONE);
                                     messageView.setText(getString(R.string.hsse_alert_view_message));
                                     messageView.setVisibility(View.VISIBLE);
