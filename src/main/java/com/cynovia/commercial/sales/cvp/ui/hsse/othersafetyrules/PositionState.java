@@ -21,7 +21,7 @@ public final class PositionState {
         count = ruleCount;
         leftIndex = ruleCount - 1;
         centerIndex = 0;
-        rightIndex = 1;
+        rightIndex = 1 % ruleCount;
     }
 
     /**
