@@ -172,7 +172,7 @@ public final class SafetyRuleView extends LinearLayout {
         // video file.
         if (rule.getPreviewFilePath() == null) {
             Bitmap videoThumb = MediaUtil.getVideoThumbnail(context, Uri.fromFile(StorageFiles.getHsseFileByName(rule.getVideoFilePath())));
-            if (videoThumb != null) videoImage.setImageBitmap(videoThumb);
+            videoImage.setImageBitmap(videoThumb);
         } else {
             com.b.a.u.a(context).a(StorageFiles.getHsseFileByName(rule.getPreviewFilePath())).a(videoImage);
         }
@@ -206,16 +206,17 @@ public final class SafetyRuleView extends LinearLayout {
 
     /**
      * This receives results from the two startActivityForResult calls: 0 is a document and 1 is a
-     * video. Only RESULT_OK is tracked. The duration is now minus start, so a start at 10000 ms
+     * video. RESULT_OK and RESULT_CANCELED are tracked, since viewers usually return cancelled on
+     * back. The duration is now minus start, so a start at 10000 ms
      * and a result at 25000 ms gives 15000 ms.
      */
     public static void trackActivityResult(int requestCode, int resultCode) {
         if(requestCode == 0) { // Document
-            if(resultCode == Activity.RESULT_OK) {
+            if(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 AnalyticsTracker.trackHsseSafetyRule(R.string.track_hsse_timetracking_document, R.string.track_hsse_document_title, trackingTitle, System.currentTimeMillis()-documentStartTime);
             }
         } else if(requestCode == 1){ // Video
-            if(resultCode == Activity.RESULT_OK) {
+            if(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 AnalyticsTracker.trackHsseSafetyRule(R.string.track_hsse_timetracking_video, R.string.track_hsse_video_title, trackingTitle, System.currentTimeMillis()-videoStartTime);
             }
         }
