@@ -342,7 +342,7 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
         // Returns 0 when the document is neither downloading nor downloaded. While downloading, it
         // also returns 0 until the first progress report arrives. Once downloaded, it returns 100.
         int progress = 0;
-        if (DocumentDownloader.isDownloading(document.asPublicDocumentVersion())) {
+        if (DocumentDownloader.isDownloading(document)) {
             if (downloadProgress.containsKey(document)) {
                 progress = downloadProgress.get(document);
             }
@@ -362,10 +362,13 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
         LibraryGroupObject[] groups = null;
         try {
             // query the documents based on the parameters.
-            query.setTab(section);
-            query.setTags(tags);
-            query.setDocumentType(documentType);
-            AbstractDocument[] elements = query.getDocuments();
+            AbstractDocument[] elements;
+            synchronized (query) {
+                query.setTab(section);
+                query.setTags(tags);
+                query.setDocumentType(documentType);
+                elements = query.getDocuments();
+            }
 
             Map<String, LibraryGroupObject> distributor = new HashMap<String, LibraryGroupObject>();
             for (AbstractDocument element : elements) {
