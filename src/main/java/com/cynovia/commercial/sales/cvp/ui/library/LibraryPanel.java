@@ -355,7 +355,7 @@ public class LibraryPanel extends RelativeLayout {
 					// characters not yet checked. Editing s from inside afterTextChanged calls
 					// this watcher again with the edited text.
 					for (int i = s.length(); i > 0; i--) {
-						if (s.subSequence(i - 1, i).toString().equals("\n")) {
+						if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
 							s.replace(i - 1, i, "");
 						}
 					}
