@@ -92,7 +92,7 @@ public class LibraryFilterPanel extends FrameLayout {
      * listener hears of it; onChanged is told when the user next changes the filter.
      */
     public final void setFilter(boolean notify, OnFilterChangedListener onChanged, Tag[] tags) {
-        filterChangedListener = onChanged;
+        filterChangedListener = null;
         adapter.setSelectedTags(tags);
         adapter.removeOrphanedSelections();
         adapter.notifyDataSetChanged();
@@ -101,5 +101,6 @@ public class LibraryFilterPanel extends FrameLayout {
         if (notify && listener != null) {
             listener.onTagsChanged(adapter.getSelectedTags());
         }
+        filterChangedListener = onChanged;
     }
 }
