@@ -710,7 +710,10 @@ public class LoginActivity extends AbstractActivity {
         // it is non-null when the activity is started through them.
         Uri uri = (Uri) arguments.get("prefill_uri");
         if (uri != null) {
-            String email = uri.getQueryParameter("user").replace(" ", "+");
+            String email = uri.getQueryParameter("user");
+            if (email != null) {
+                email = email.replace(" ", "+");
+            }
             emailInput.setText(email);
             String token = uri.getQueryParameter("token");
             tokenInput.setText(token);
