@@ -219,6 +219,7 @@ public final class LoginController {
             logJSON((new StringBuilder()).append("Response\n").append(jsonobject).toString());
 
             // Here we are checking if it is the same user or another user is using this device.
+            UserSettings currentSettings = userSettings;
             try {
                 // A stored id that differs from the response means another user. All tables are
                 // cleared and fresh settings saved before loading "user/me". A response without "id"
@@ -230,10 +231,12 @@ public final class LoginController {
                     UserSettings usersettings = new UserSettings(email, token);
                     UserSettingsParser.applyUserSettings(jsonobject, usersettings);
                     UserSettingsRepo.replace(usersettings);
+                    currentSettings = usersettings;
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
+            final UserSettings settingsForUser = currentSettings;
 
             // Without a network no follow-up request is made, so the flow stops after the id check.
             if (ApiRequests.isNetworkAvailable() == true) {
@@ -242,7 +245,7 @@ public final class LoginController {
                         logJSON((new StringBuilder()).append("Response\n").append(jsonObject).toString());
                         // Settings are saved before tags and favourites are restored, which keeps
                         // those steps working on the current user's data.
-                        final UserSettings usersettings = LoginController.saveUserSettings(email, token, userSettings, jsonObject);
+                        final UserSettings usersettings = LoginController.saveUserSettings(email, token, settingsForUser, jsonObject);
                         TagParser.markInitialTags(jsonObject);
                         FavoritesSync.restoreFavorites(jsonObject);
 
