@@ -203,7 +203,7 @@ public final class FolderExpandableAdapter extends SelectionExpandableListAdapte
 
 	@Override
 	public final boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
