@@ -96,6 +96,8 @@ public final class DocumentPreview extends SlidingPanel {
 			activity3.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!doc.equals(document) && !doc.equals(pendingVersion))
+						return;
 					thumbnailLayout.setAlpha(1f);
 					progressBar.setVisibility(View.INVISIBLE);
 					openButton.setVisibility(View.VISIBLE);
@@ -302,11 +304,12 @@ public final class DocumentPreview extends SlidingPanel {
 			});			
 		}
 		
+		downloading = false;
 		bindDetails(document);
 		updateOpenText();
-		// Reflects a download of this document that is already running, e.g. one started from
-		// another screen.
-		setDownloading(DocumentDownloader.isDownloading(document));
+		// Reflects a download of this document, or of its latest version, that is already
+		// running, e.g. one started from another screen.
+		setDownloading(downloading || DocumentDownloader.isDownloading(document));
 	}
 	
 	public void refreshFolderState() {
@@ -804,7 +807,7 @@ public final class DocumentPreview extends SlidingPanel {
 	}
 	
 	private void confirmUpdate() {
-		// Disabled only for the span of this method; show() returns without waiting for an answer.
+		// Disabled until the dialog is answered; show() returns without waiting for an answer.
 		updateButton.setEnabled(false);
 		
 		try {
@@ -817,6 +820,7 @@ public final class DocumentPreview extends SlidingPanel {
 					R.string.no_upper,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
+							updateButton.setEnabled(true);
 							dialog.dismiss();						
 						}							
 			})
@@ -825,6 +829,7 @@ public final class DocumentPreview extends SlidingPanel {
 		    		// The update starts before the folder sync; the callback re-applies the
 		    		// current state to refresh the screen.
 		    		updateInAllFolders(activity3);
+		    		updateButton.setEnabled(true);
 					folderState.runWhenSynced(new Runnable() {
 						public void run() {
 							folderState.setState(folderState.getState());
@@ -835,14 +840,15 @@ public final class DocumentPreview extends SlidingPanel {
 		 
 		} 
 				
-		else
+		else {
 			DialogUtils.showMessageDialog(activity3.getResources().getString(R.string.no_internet),
 					activity.getResources().getString(R.string.ok_upper),
 					activity);
+			updateButton.setEnabled(true);
+		}
 		} catch (Exception e) {
 			// Rethrown unchecked; in that case the button is not re-enabled.
 			throw new RuntimeException(e);
 		}	
-		updateButton.setEnabled(true);
 	}
 }
