@@ -700,10 +700,12 @@ public final class SettingsWindow extends SlidingPanel implements
 
 									@Override
 									public void onFailure(final Throwable e, final JSONObject response) {
+										ToastUtils.showLongToast(R.string.renew_token_failed);
 									}
 
 									@Override
 									public void onFailure(final Throwable e, final String response) {
+										ToastUtils.showLongToast(R.string.renew_token_failed);
 									}
 
 									@Override
