@@ -105,7 +105,7 @@ public class ReceiveSharedPdfActivity extends AbstractActivity {
 
             dialog.show();
         }
-        if (ApiRequests.isNetworkAvailable()) {
+        if (shareObject != null && ApiRequests.isNetworkAvailable()) {
             UserSettings settings = UserSettingsRepo.get();
             // The event name is "Share " plus the share type, for example "Share pdf".
             AnalyticsTracker.trackEventWithValue("Share " + shareObject.getType(), "", settings.getUuid(), null);
@@ -134,8 +134,9 @@ public class ReceiveSharedPdfActivity extends AbstractActivity {
             // A null cursor from query surfaces as the NullPointerException handled below.
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(column);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
         } catch (NullPointerException nullPointerException) {
             // fall back to the last path segment of the uri
             int index = uri.getPath().lastIndexOf('/');
