@@ -109,6 +109,8 @@ final class SessionCheckRunnable implements Runnable {
                                     activity.handleLoginFailure(throwable, "");
                                 }
                             });
+                        } else {
+                            activity.handleLoginFailure((Throwable) null, "");
                         }
 
                     }
