@@ -130,6 +130,8 @@ public class SplashActivity extends AbstractActivity {
                 } else {
                     shareObject = new ShareObject("link", source);
                 }
+            } else if (uri == null) {
+                shareObject = showUploadError();
             } else if (type.startsWith("application/") || uri.toString().endsWith(".pdf")) {
                 shareObject = new ShareObject("pdf", uri.toString());
             } else if (type.startsWith("video/") || uri.toString().endsWith(".mp4")) {
