@@ -44,10 +44,10 @@ public final class DecimalDigitsKeyListener extends DigitsKeyListener
 			if (dest.charAt(i) == '.')
 			{
 
-				// This counts every character after the existing '.'. With dest "1.23" and "45"
-				// inserted after it, 4 - 2 + 2 = 4 is accepted, while "456" gives 5 and is
-				// rejected.
-				if (destLength - (i + 1) + sourceLength > maxDecimalDigits) return "";
+				// This counts every character after the existing '.' that is not being replaced. With
+				// dest "1.23" and "45" inserted after it, 4 - 2 + 2 = 4 is accepted, while "456" gives
+				// 5 and is rejected.
+				if (destLength - (destinationEnd - destinationStart) - (i + 1) + sourceLength > maxDecimalDigits) return "";
 
 				return new SpannableStringBuilder(source, sourceStart, sourceEnd);
 
