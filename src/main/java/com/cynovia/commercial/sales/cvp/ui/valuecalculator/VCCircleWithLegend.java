@@ -61,7 +61,7 @@ public class VCCircleWithLegend extends FrameLayout {
 
             MGTextView txtPercent = new MGTextView(getContext());
             txtPercent.setText(items.get(i).label);
-            GradientDrawable background = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.legend_circle);
+            GradientDrawable background = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.legend_circle).mutate();
             background.setColor(graph.getSectorPaint(i).getColor());
             background.setAlpha(graph.getSectorPaint(i).getAlpha());
             txtPercent.setCompoundDrawablesWithIntrinsicBounds(background, null, null, null);
