@@ -319,7 +319,8 @@ public class ValueCalculatorActivity extends AbstractActivity {
 
                             // Set before setSelection so the currency listener does not push the
                             // same value back into the controller.
-                            ValueCalculatorActivity.this.ignoreCurrencySelection = true;
+                            ValueCalculatorActivity.this.ignoreCurrencySelection =
+                                    ValueCalculatorActivity.this.currencySpinner.getSelectedItemPosition() != i;
                             ValueCalculatorActivity.this.currencySpinner.setSelection(i);
                         }
                     }
@@ -617,6 +618,8 @@ public class ValueCalculatorActivity extends AbstractActivity {
         this.saveButton.setEnabled(enable);
         this.currencySpinner.setEnabled(enable);
         this.unitSpinner.setEnabled(enable);
+        this.odiDistanceTimeSpinner.setEnabled(enable);
+        this.odiVolumeSpinner.setEnabled(enable);
 
         if (this.tabs != null) {
 
