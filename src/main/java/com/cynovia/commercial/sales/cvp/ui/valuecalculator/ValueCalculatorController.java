@@ -807,17 +807,17 @@ public class ValueCalculatorController {
                 if (editableText.length() == 0) {
                     editText.setText("0");
                     editText.setSelection(1);
-                } else if (editableText.length() > 1 && editableText.toString().startsWith("0")) {
+                } else if (editableText.length() > 1 && editableText.toString().startsWith("0") && Character.isDigit(editableText.charAt(1))) {
                     editText.setText(editableText.toString().replaceFirst("0", ""));
                     editText.setSelection(1);
-                } else if (wasZero) {
+                } else if (wasZero && !editableText.toString().startsWith("0")) {
                     editText.setText(editableText.toString().replaceFirst("0", ""));
                     editText.setSelection(1);
                 } else {
-                    // Only parsable numbers update values and mark the cell as changed; other text
-                    // leaves the previous value in place.
+                    // Only parsable numbers set outside a recalculation update values and mark the
+                    // cell as changed; other text leaves the previous value in place.
                     double value = NumberFormatter.parseNumber(String.valueOf(editableText));
-                    if (!Double.isNaN(value)) {
+                    if (!Double.isNaN(value) && !recalculating) {
                         values.put(key.getDebugName(), value);
                         hasChanges = true;
                         changedCells.add(key);
