@@ -61,7 +61,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * Stops and releases every player. The map entries are left in place.
+     * Stops and releases every player. The map entries are removed.
      */
     public void releaseAll() {
         Collection<MediaPlayer> mps = players.values();
@@ -71,6 +71,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener {
             }
             mediaPlayer.release();
         }
+        players.clear();
     }
 
     @Override
