@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -35,13 +36,24 @@ public class ImageDownloadTask extends IsolatedAsyncTask {
 
     private static Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             // Any failure, including a bad URL or an undecodable stream, is caught, and the method
             // returns null.
-            bitmap = BitmapFactoryInstrumentation.decodeStream(((HttpURLConnection) HttpInstrumentation.openConnection(new URL(url)
-                    .openConnection())).getInputStream());
+            connection = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url)
+                    .openConnection());
+            InputStream in = connection.getInputStream();
+            try {
+                bitmap = BitmapFactoryInstrumentation.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // the image stays empty when it can't be loaded
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
