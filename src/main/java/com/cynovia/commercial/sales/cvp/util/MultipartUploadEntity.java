@@ -109,13 +109,17 @@ public final class MultipartUploadEntity implements k_2 {
             // Streams the file in 4096-byte chunks so the whole file is never held in memory.
             BufferedInputStream fis = new BufferedInputStream(
                     new FileInputStream(file));
-            byte[] tmpBuffer = new byte[4096];
-            int numread = 0;
-            while ((numread = fis.read(tmpBuffer)) != -1) {
-                outstream.write(tmpBuffer, 0, numread);
+            try {
+                byte[] tmpBuffer = new byte[4096];
+                int numread = 0;
+                while ((numread = fis.read(tmpBuffer)) != -1) {
+                    outstream.write(tmpBuffer, 0, numread);
+                }
+                outstream.flush();
             }
-            outstream.flush();
-            fis.close();
+            finally {
+                fis.close();
+            }
         }
         catch (IOException ioe) {
             // Read failures are rethrown unchecked, so callers see a RuntimeException, not an
