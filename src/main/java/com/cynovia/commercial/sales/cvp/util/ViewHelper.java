@@ -205,7 +205,7 @@ public final class ViewHelper {
         editText.setAllCaps(true);
         if (noNewLine) {
             editText.setBackgroundResource(R.drawable.create_folder_typein_bar1);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             // Single-line fields accept at most 40 characters.
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
 
