@@ -95,7 +95,7 @@ public final class FolderParser {
                     // null and the entry is dropped below.
                     folderPrivateDocument.setDocument(PrivateDocumentDao.getByBackendId(privateDocumentJson.getInt("privatedocument_id")));
                     folderPrivateDocument.setOperation(SyncAction.fromCode(privateDocumentJson.getInt("operation")));
-                    folderPrivateDocument.setTimestamp(privateDocumentJson.getInt("timestamp"));
+                    folderPrivateDocument.setTimestamp(privateDocumentJson.getLong("timestamp"));
                     folderPrivateDocument.setFolder(folder);
                     //skip special hard deletes and documents missing locally
                     if(!folderPrivateDocument.isSpecialHardDelete() && folderPrivateDocument.getDocument() != null){

@@ -19,7 +19,7 @@ public final class FolderPublicDocumentParser {
         int documentId = json.getInt("version_id");
         folderPublicDocument.setDocument(new PublicDocumentVersion(documentId));
         folderPublicDocument.setOperation(SyncAction.fromCode(json.getInt("operation")));
-        folderPublicDocument.setTimeStamp(json.getInt("timestamp"));
+        folderPublicDocument.setTimeStamp(json.getLong("timestamp"));
         String data = null;
         // A missing or null dataset leaves data null. Any other value is kept in its string form.
         if (!json.isNull("dataset")) {
