@@ -90,11 +90,17 @@ public class FolderPublicDocument implements SyncHelper.SyncItem<FolderPublicDoc
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof FolderPublicDocument && ((FolderPublicDocument) o).id == this.id;
+        if (!(o instanceof FolderPublicDocument)) return false;
+        FolderPublicDocument that = (FolderPublicDocument) o;
+        if (that.id != this.id) return false;
+        if (id != 0) return true;
+        return (folder == null ? that.folder == null : folder.equals(that.folder))
+                && (document == null ? that.document == null : document.equals(that.document));
     }
 
     @Override
     public int hashCode() {
+        if (id != 0) return id;
         int result = 31 + this.id;
         result = 31 * result + (folder == null ? 0 : folder.hashCode());
         result = 31 * result + (document == null ? 0 : document.hashCode());
