@@ -184,12 +184,13 @@ public class Folder implements ResourceObject<Folder> {
     @Override
     public void syncDelete(BulkBatch batch) {
         // Only a stored folder is deleted, together with all of its link rows.
-        if (FolderDao.getFolderById(this.getId()) != null) {
+        Folder existingFolder = FolderDao.getFolderById(this.getId());
+        if (existingFolder != null) {
             batch.delete(this);
-            batch.deleteAll(this.getFolderTags());
-            batch.deleteAll(this.getFolderCatTags());
-            batch.deleteAll(this.getFolderPublicDocuments());
-            batch.deleteAll(this.getFolderPrivateDocuments());
+            batch.deleteAll(existingFolder.getFolderTags());
+            batch.deleteAll(existingFolder.getFolderCatTags());
+            batch.deleteAll(existingFolder.getFolderPublicDocuments());
+            batch.deleteAll(existingFolder.getFolderPrivateDocuments());
         }
 
     }
