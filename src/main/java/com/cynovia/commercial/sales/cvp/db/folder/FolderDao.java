@@ -184,6 +184,8 @@ public final class FolderDao {
             Where<FolderPublicDocument, Integer> fpdWhere = fpdQueryBuilder.where();
             fpdWhere.eq("folder_id", folder.getId());
             fpdWhere.ne("operation", SyncAction.DELETE);
+            fpdWhere.isNull("operation");
+            fpdWhere.or(2);
             fpdWhere.and(2);
 
             QueryBuilder<PublicDocumentVersion, Integer> pdvQueryBuilder = PublicDocumentVersionDao.getDao().queryBuilder();

@@ -67,6 +67,8 @@ public final class FolderPrivateDocumentDao {
                 where.eq("folder_id", folder.getId());
                 where.eq("inPackageAndSend", true);
                 where.ne("operation", SyncAction.DELETE);
+                where.isNull("operation");
+                where.or(2);
                 where.and(3);
 
                 List<FolderPrivateDocument> result = where.query();
@@ -93,6 +95,8 @@ public final class FolderPrivateDocumentDao {
             Where<FolderPrivateDocument, Integer> folderDocumentWhere = folderDocumentQBuilder.where();
             folderDocumentWhere.eq("folder_id", folder.getId());
             folderDocumentWhere.ne("operation", SyncAction.DELETE);
+            folderDocumentWhere.isNull("operation");
+            folderDocumentWhere.or(2);
             folderDocumentWhere.and(2);
 
             QueryBuilder<PrivateDocument, Integer> documentQBuilder = PrivateDocumentDao.getDao().queryBuilder();
@@ -120,7 +124,10 @@ public final class FolderPrivateDocumentDao {
             QueryBuilder<FolderPrivateDocument, Integer> folderDocumentQBuilder = getDao().queryBuilder();
 
             folderDocumentQBuilder.selectColumns("document_id");
-            folderDocumentQBuilder.where().ne("operation", SyncAction.DELETE);
+            Where<FolderPrivateDocument, Integer> folderDocumentWhere = folderDocumentQBuilder.where();
+            folderDocumentWhere.ne("operation", SyncAction.DELETE);
+            folderDocumentWhere.isNull("operation");
+            folderDocumentWhere.or(2);
             // A document linked from several folders appears only once in the IN list.
             folderDocumentQBuilder.distinct();
 

@@ -40,6 +40,8 @@ public final class FolderPublicDocumentDao {
         try {
             Where<FolderPublicDocument, Integer> where = getDao().queryBuilder().where();
             where.ne("operation", SyncAction.DELETE);
+            where.isNull("operation");
+            where.or(2);
             return where.query();
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -167,6 +169,8 @@ public final class FolderPublicDocumentDao {
                 fpdWhere.in("document_id", pdvQueryBuilder);
                 fpdWhere.eq("folder_id", folder.getId());
                 fpdWhere.ne("operation", SyncAction.DELETE);
+                fpdWhere.isNull("operation");
+                fpdWhere.or(2);
                 fpdWhere.and(3);
 
                 newerDocumentCount = fpdWhere.countOf();
@@ -204,6 +208,8 @@ public final class FolderPublicDocumentDao {
             // in with a single value matches folder_id the same way eq would.
             fpdWhere.in("folder_id", folder.getId());
             fpdWhere.ne("operation", SyncAction.DELETE);
+            fpdWhere.isNull("operation");
+            fpdWhere.or(2);
             fpdWhere.and(3);
 
             List<Integer> ids = new ArrayList<>();
@@ -232,6 +238,8 @@ public final class FolderPublicDocumentDao {
                 where.eq("folder_id", folder.getId());
                 where.eq("inPackageAndSend", true);
                 where.ne("operation", SyncAction.DELETE);
+                where.isNull("operation");
+                where.or(2);
                 where.and(3);
 
                 List<FolderPublicDocument> result = where.query();
@@ -254,6 +262,8 @@ public final class FolderPublicDocumentDao {
             Where<FolderPublicDocument, Integer> folderDocumentWhere = folderDocumentQBuilder.where();
             folderDocumentWhere.eq("folder_id", folder.getId());
             folderDocumentWhere.ne("operation", SyncAction.DELETE);
+            folderDocumentWhere.isNull("operation");
+            folderDocumentWhere.or(2);
             folderDocumentWhere.and(2);
 
             QueryBuilder<PublicDocumentVersion, Integer> documentQBuilder = PublicDocumentVersionDao.getDao().queryBuilder();
@@ -283,6 +293,8 @@ public final class FolderPublicDocumentDao {
 
             Where<FolderPublicDocument, Integer> where = FolderPublicDocumentDao.getDao().queryBuilder().where();
             where.ne("operation", SyncAction.DELETE);
+            where.isNull("operation");
+            where.or(2);
             where.in("document_id", versionBuilder);
             where.and(2);
 
@@ -339,7 +351,10 @@ public final class FolderPublicDocumentDao {
         try {
 
             QueryBuilder<FolderPublicDocument, Integer> fpdQuery = FolderPublicDocumentDao.getDao().queryBuilder();
-            fpdQuery.where().ne("operation", SyncAction.DELETE);
+            Where<FolderPublicDocument, Integer> fpdWhere = fpdQuery.where();
+            fpdWhere.ne("operation", SyncAction.DELETE);
+            fpdWhere.isNull("operation");
+            fpdWhere.or(2);
             fpdQuery.selectColumns("document_id");
             fpdQuery.distinct();
 

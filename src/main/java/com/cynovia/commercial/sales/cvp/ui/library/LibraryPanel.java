@@ -194,6 +194,8 @@ public class LibraryPanel extends RelativeLayout {
 						favoritesQuery.selectColumns("document_id");
 						Where<FolderPublicDocument, Integer> where = favoritesQuery.where();
 						where.ne("operation", SyncAction.DELETE);
+						where.isNull("operation");
+						where.or(2);
 						
 						// Rows are grouped by baseId and ordered by number descending. Only the id
 						// column is selected, so this query can serve as the IN subquery of the
