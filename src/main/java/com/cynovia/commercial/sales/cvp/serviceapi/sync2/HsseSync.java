@@ -12,6 +12,7 @@ import com.cynovia.commercial.sales.cvp.db.models.hsse.Hsse;
 import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
 import com.cynovia.commercial.sales.cvp.serviceapi.CvpResponseHandler;
 import com.cynovia.commercial.sales.cvp.serviceapi.parser.hsse.HsseParser;
+import com.cynovia.commercial.sales.cvp.serviceapi.sync.SyncProcess;
 import com.cynovia.commercial.sales.cvp.util.Downloader;
 import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 import com.cynovia.commercial.sales.cvp.util.VersionedFileName;
@@ -59,7 +60,9 @@ public class HsseSync extends SyncStep {
                             else
                                 hsseItem.syncUpdate(bulkBatch, 0L);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e(SyncProcess.TAG, "Hsse sync failed", e);
+                            proceed();
+                            return;
                         }
                     }
                     if (hsseItem != null) {
@@ -69,7 +72,9 @@ public class HsseSync extends SyncStep {
                         try {
                             bulkBatch.execute();
                         } catch (SQLException e) {
-                            throw new RuntimeException(e);
+                            Log.e(SyncProcess.TAG, "Hsse sync failed", e);
+                            proceed();
+                            return;
                         }
                         // proceed is passed as the completion callback, so the next step waits for
                         // downloadResources to finish.
@@ -257,6 +262,7 @@ public class HsseSync extends SyncStep {
                         try {
                             bulkBatch.execute();
                         } catch (SQLException e) {
+                            running = false;
                             throw new RuntimeException(e);
                         }
                         // running is cleared only after the downloads finish, so isSyncing also
