@@ -37,6 +37,15 @@ public class UserSettingsSyncStep extends SyncStep
 
 					continueAfterUserSync();
 				}
+
+				@Override
+				public void onFailure(Throwable error, JSONObject errorResponse)
+				{
+					// A failed request does not stop the chain; the step goes on with the settings
+					// the callback already holds.
+					super.onFailure(error, errorResponse);
+					continueAfterUserSync();
+				}
 			});
 		}
 		else
