@@ -348,7 +348,8 @@ public class ValueCalculatorActivity extends AbstractActivity {
                                     i)).equals(currency)) {
 
                                 final int index = i;
-                                ValueCalculatorActivity.this.ignoreCurrencySelection = true;
+                                ValueCalculatorActivity.this.ignoreCurrencySelection =
+                                        ValueCalculatorActivity.this.currencySpinner.getSelectedItemPosition() != index;
 
                                 ValueCalculatorActivity.this.runOnUiThread(new Runnable() {
                                     @Override
