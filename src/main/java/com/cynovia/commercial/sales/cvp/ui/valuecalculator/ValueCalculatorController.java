@@ -839,7 +839,7 @@ public class ValueCalculatorController {
                 filters.add(new DecimalDigitsKeyListener());
                 editText.setFilters(filters.toArray(new InputFilter[filters.size()]));
             } else {
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
