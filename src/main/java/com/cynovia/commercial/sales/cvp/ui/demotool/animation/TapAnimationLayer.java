@@ -33,6 +33,7 @@ public class TapAnimationLayer extends AnimationLayer {
                     if (containsPoint((int) event.getX(), (int) event.getY())) {
                         downEvent = event;
                     } else {
+                        downEvent = null;
                         consumed = false;
                     }
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
@@ -40,6 +41,7 @@ public class TapAnimationLayer extends AnimationLayer {
                         getRenderer().activate();
                         startPlayback(true);
                     }
+                    downEvent = null;
                     consumed = false;
                 } else {
                     consumed = false;
