@@ -119,7 +119,10 @@ public final class CheckboxComponent extends DiscoverySheetComponent {
         // current selection rather than replacing it.
         JSONArray jsonArray = (JSONArray) value;
         for (int i = 0; i < jsonArray.length(); i++) {
-            selected.add(jsonArray.getString(i));
+            String text = jsonArray.getString(i);
+            if (!selected.contains(text)) {
+                selected.add(text);
+            }
         }
         ((BaseAdapter) optionGrid.getAdapter()).notifyDataSetChanged();
     }
