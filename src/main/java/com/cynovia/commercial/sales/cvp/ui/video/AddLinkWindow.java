@@ -279,7 +279,7 @@ public final class AddLinkWindow extends SlidingPanel
 				// Removes every newline, walking from the end so the indices still to be checked
 				// are not shifted by each removal.
 				for (int i = s.length(); i > 0; i--)
-					if (s.subSequence(i - 1, i).toString().equals("\n")) s.replace(i - 1, i, "");
+					if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) s.replace(i - 1, i, "");
 			}
 		});
 
