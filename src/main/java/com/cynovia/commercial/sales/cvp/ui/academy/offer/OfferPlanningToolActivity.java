@@ -580,6 +580,7 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                             @Override
                             public void onBlockError(Throwable th) {
                                 th.printStackTrace();
+                                DialogUtils.showAlertDialog(R.string.app_name, R.string.download_error, R.string.ok_upper, OfferPlanningToolActivity.this);
                                 view.setEnabled(true);
                             }
                         });
