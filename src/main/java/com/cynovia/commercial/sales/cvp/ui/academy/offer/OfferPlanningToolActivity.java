@@ -617,14 +617,16 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                 file.setReadable(true);
             }
 
-            // If the copy throws, the list stays empty and the chooser still opens without an
-            // attachment.
+            // If the copy throws, a toast is shown and no chooser opens.
             StorageFiles.copyFile(file, tmpFile);
 
             tmpFile.setReadable(true, false);
             uriList.add(Uri.fromFile(tmpFile));
         } catch (IOException e) {
             e.printStackTrace();
+            // A toast, as the caller finishes the screen right after.
+            ToastUtils.showLongToast(R.string.package_send_error);
+            return;
         }
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
