@@ -192,6 +192,7 @@ public class SurveyTask extends SlidingPanel {
                                             @Override
                                             public void onBlockError(Throwable error) {
                                                 error.printStackTrace();
+                                                DialogUtils.showAlertDialog(R.string.app_name, R.string.download_error, R.string.ok_upper, hostActivity);
                                                 view.setEnabled(true);
                                             }
                                         }
