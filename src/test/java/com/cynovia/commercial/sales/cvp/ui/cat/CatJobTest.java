@@ -79,6 +79,23 @@ public class CatJobTest extends BackendTest {
         assertTrue(inFolder.toString(), inFolder.containsAll(titles));
     }
 
+    /** A challenge step sent without a filter category takes its challenges from the step before it. */
+    @Test
+    public void aChallengeStepWithoutAFilterCategoryFollowsThePreviousStep() throws Exception {
+        synchronized (server.store()) {
+            server.store().data().getJSONArray("wizardCat").getJSONObject(1).remove("filter_category_id");
+        }
+        FolderActivity folderScreen = (FolderActivity) SignedIn.signIn(server, app);
+        folderScreen.findViewById(R.id.custAnalystToolButton).performClick();
+        CatActivity cat = (CatActivity) app.settle();
+
+        View pager = cat.findViewById(R.id.viewPager2);
+        pick((ListView) pager.findViewWithTag("cat1ListView"), 0); // Sector: Automotive
+        cat.findViewById(R.id.catNextButton).performClick();
+        SignedIn.idle();
+        assertEquals(1, ((ListView) pager.findViewWithTag("cat0ListView")).getAdapter().getCount());
+    }
+
     private static void pick(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         SignedIn.idle();
