@@ -141,6 +141,9 @@ public class LibraryJobTest extends BackendTest {
         pick(library, R.id.drop_down_list_red, R.id.title_dropdown_search);
         ((TextView) library.findViewById(R.id.searchFieldLibrary)).setText("GUIDE");
         assertShows(library, "Brochures", "Oil guide");
+        // Pasted newlines are dropped from the search text.
+        ((TextView) library.findViewById(R.id.searchFieldLibrary)).setText("GUIDE\n\n");
+        assertShows(library, "Brochures", "Oil guide");
     }
 
     @Test
