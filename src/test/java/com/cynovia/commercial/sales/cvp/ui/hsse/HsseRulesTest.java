@@ -162,6 +162,9 @@ public class HsseRulesTest extends BackendTest {
         two.shiftLeft();
         assertEquals(List.of(1, 0, 1), List.of(two.getLeftIndex(), two.getCenterIndex(), two.getRightIndex()));
 
+        PositionState one = new PositionState(1);
+        assertEquals(List.of(0, 0, 0), List.of(one.getLeftIndex(), one.getCenterIndex(), one.getRightIndex()));
+
         PositionState three = new PositionState(3);
         three.shiftLeft();
         assertEquals(List.of(1, 2, 0), List.of(three.getLeftIndex(), three.getCenterIndex(), three.getRightIndex()));
