@@ -17,11 +17,13 @@ import com.cynovia.commercial.sales.cvp.AppRunner;
 import com.cynovia.commercial.sales.cvp.BackendTest;
 import com.cynovia.commercial.sales.cvp.SignedIn;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
+import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +65,15 @@ public class ShareJobTest extends BackendTest {
             String title = shared[0].substring(0, shared[0].indexOf('.'));
             assertTrue(title, SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains(title), 20000));
         }
+    }
+
+    /** A share of rich text carries no file: the upload error shows and the app goes on to the folder screen. */
+    @Test
+    public void aShareWithoutAFileShowsTheUploadError() throws Exception {
+        SignedIn.signIn(server, app);
+        Activity screen = app.launch(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_TEXT, "<b>Note</b>"));
+        assertTrue(SignedIn.awaitScreen(app, SplashActivity.class) instanceof FolderActivity);
+        assertEquals(screen.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Whether the server holds an uploaded material file of this name with the shared bytes. */
