@@ -26,6 +26,7 @@ import com.cynovia.commercial.sales.cvp.db.models.clientfolder.ClientFolderField
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocument;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentVersion;
 import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
+import com.cynovia.commercial.sales.cvp.db.models.folder.FolderTag;
 import com.cynovia.commercial.sales.cvp.db.models.hsse.Hsse;
 import com.cynovia.commercial.sales.cvp.db.models.valuecalculator.VCCurrency;
 import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
@@ -118,6 +119,17 @@ public class SyncChainTest extends BackendTest {
         }
     }
 
+    /** The client details of a folder are optional: a folder without them is stored with the others. */
+    @Test
+    public void aFolderWithoutClientDetailsIsStored() throws Exception {
+        synchronized (server.store()) {
+            server.store().row("clientfolder", 502).remove("client");
+        }
+        SignedIn.signIn(server, app, "wizard_complete", 1, "legal_complete", 1);
+        assertEquals(seeded("clientfolder"), count(Folder.class));
+        assertEquals("0", FolderDao.getFolderById(502).getOpportunityId());
+    }
+
     @Test
     public void aLaterSyncAppliesCreatedUpdatedAndDeletedRows() throws Exception {
         SignedIn.signIn(server, app, "wizard_complete", 1, "legal_complete", 1);
@@ -145,6 +157,7 @@ public class SyncChainTest extends BackendTest {
         assertNull(TagRepo.getById(22));
         assertNotNull(TagRepo.getById(21));
         assertNull(FolderDao.getFolderById(502));
+        assertEquals(0, DatabaseManager.getDao2(FolderTag.class).queryBuilder().where().eq("folder_id", 502).countOf());
         assertNotNull(FolderDao.getFolderById(501));
         assertEquals(later, ResourceRepo.getById(SyncResourceType.Tag_Resource).getTimestamp());
         assertEquals("Product brochure 2024", PublicDocumentVersionDao.getDao().queryForId(1003).getTitle());
