@@ -58,6 +58,16 @@ public class SyncJobTest extends BackendTest {
         assertTrue(SignedIn.waitUntil(() -> AppRunner.visibleTexts(folder).contains("Team site"), 20000));
     }
 
+    /** A failed settings request still ends the manual sync: the dialog closes and the button comes back. */
+    @Test
+    public void aFailedSettingsRequestStillEndsTheManualSync() throws Exception {
+        FolderActivity folder = openLibrary();
+        server.failNext("user/me", 500, "Server error");
+        folder.findViewById(R.id.syncButton).performClick();
+        assertTrue(SignedIn.waitUntil(() -> folder.findViewById(R.id.syncButton).isEnabled()
+                && !ShadowDialog.getLatestDialog().isShowing(), 30000));
+    }
+
     @Test
     public void pushMessagesSyncMaterialsFoldersAndUserSettings() throws Exception {
         FolderActivity folder = openLibrary();
