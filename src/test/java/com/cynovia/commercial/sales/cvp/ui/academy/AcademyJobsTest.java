@@ -188,6 +188,7 @@ public class AcademyJobsTest extends BackendTest {
 
         long now = server.store().now();
         server.store().row("block", 603).put("_deleted", now);
+        server.store().row("block", 608).put("_deleted", now);
         server.store().rows("block").put(new JSONObject().put("id", 609).put("id_sale_stage", 1).put("type_id", 3).put("sort_id", 0)
                 .put("name", "Fresh link").put("tagline", "New").put("date_published", now).put("_created", now).put("_updated", now)
                 .put("contentMedia", new JSONObject().put("id", 709).put("external_link", "https://www.example.com/new")
@@ -195,6 +196,9 @@ public class AcademyJobsTest extends BackendTest {
         academy.updateButton.performClick();
 
         assertTrue(SignedIn.waitUntil(() -> SignedIn.find(screen, "Fresh link", 0) != null && SignedIn.find(screen, "Product site", 0) == null, 20000));
+        // The deleted block's decision tree goes with it, and the update's spinner stops.
+        assertNull(DMTDao.getById(951));
+        assertEquals(View.GONE, academy.progressCircle.getVisibility());
     }
 
     @Test
