@@ -109,6 +109,15 @@ public class DemoToolJobTest extends BackendTest {
 
         for (int k = 0; k < 9; k++) {
             assertEquals(LAYERS.get(k), layer(panel).getClass());
+            if (k == 2) {
+                // A short straight move is no turn: the circular drag waits for a real one.
+                long t = SystemClock.uptimeMillis();
+                touch(panel, t, MotionEvent.ACTION_DOWN, 120, 120);
+                touch(panel, t + 20, MotionEvent.ACTION_MOVE, 140, 140);
+                touch(panel, t + 40, MotionEvent.ACTION_UP, 140, 140);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals(LAYERS.get(2), layer(panel).getClass());
+            }
             gesture(demo, panel, k);
             if (k == 0) {
                 assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
