@@ -111,11 +111,34 @@ public class LibraryRulesTest extends BackendTest {
         }
     };
 
-    @Test
-    public void offlineMaterialChangesAreSentWhenOnlineAndDownloadsGoOn() throws Exception {
+    private void signInWithNotes() throws Exception {
         server.store().rows("material").put(new JSONObject().put("id", 7001).put("_owner", SignedIn.EMAIL).put("operation", 1)
                 .put("title", "Notes").put("original_filename", "Notes.pdf").put("url", "{files}materials/7001/Notes.pdf").put("date_created", 1700000000));
         SignedIn.signIn(server, app);
+    }
+
+    /** A delete the server refuses is reported to the caller, who would otherwise wait for good. */
+    @Test
+    public void aRefusedDeleteIsReported() throws Exception {
+        signInWithNotes();
+        server.failNext("material/7001", 500, "Server error");
+        final Throwable[] error = {null};
+        DocumentSync.deleteDocument(PrivateDocumentDao.getByBackendId(7001), new DocumentSync.UploadCallback() {
+            @Override
+            public void onError(Throwable t) {
+                error[0] = t;
+            }
+
+            @Override
+            public void onDocument(PrivateDocument doc) {
+            }
+        });
+        assertTrue(SignedIn.waitUntil(() -> error[0] != null, 20000));
+    }
+
+    @Test
+    public void offlineMaterialChangesAreSentWhenOnlineAndDownloadsGoOn() throws Exception {
+        signInWithNotes();
         File dir = Files.createTempDirectory("upload").toFile();
         File kept = new File(dir, "Kept.pdf");
         File dropped = new File(dir, "Dropped.pdf");
