@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 /**
  * Draws two bars side by side, each scaled against the larger of the two values so the taller bar
@@ -18,7 +20,7 @@ public class VCBar extends View {
 	private double firstValue;
 	private double secondValue;
 	/**
-	 * Growth factor from 0 to 1 that VCBar$1 drives; left at 1, the bars draw at full height.
+	 * Growth factor from 0 to 1 that GrowAnimation drives; left at 1, the bars draw at full height.
 	 */
 	float scale = 1f;
 
@@ -104,4 +106,23 @@ public class VCBar extends View {
 
 	}
 
+	static final class GrowAnimation extends Animation {
+
+		final VCBar bar;
+
+		/**
+		 * Grows the bar over 3000 ms by copying the interpolated time, 0 to 1, into scale and
+		 * redrawing each frame.
+		 */
+		GrowAnimation(final VCBar bar) {
+			this.bar = bar;
+			setDuration(3000);
+		}
+
+		@Override
+		protected final void applyTransformation(final float interpolatedTime, final Transformation t) {
+			bar.scale = interpolatedTime;
+			bar.invalidate();
+		}
+	}
 }

@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 /**
  * Gauge ring 30 px thick: a background segment over sweepAngle, then a progress segment over the
@@ -159,4 +161,23 @@ public class VCSpeedMeter extends View {
 		}
 	}
 
+	static final class SweepAnimation extends Animation {
+
+		final VCSpeedMeter meter;
+
+		/**
+		 * Grows the progress from 0 to targetSweep over 3000 ms, redrawing each frame and rereading
+		 * targetSweep every time.
+		 */
+		SweepAnimation(final VCSpeedMeter meter) {
+			this.meter = meter;
+			setDuration(3000);
+		}
+
+		@Override
+		protected final void applyTransformation(final float interpolatedTime, final Transformation t) {
+			meter.animatedSweep = meter.targetSweep * interpolatedTime;
+			meter.invalidate();
+		}
+	}
 }

@@ -1406,7 +1406,7 @@ public class ValueCalculatorController {
         double sum = value1 + value2;
         float leftEnd = sum == 0 ? rightEnd / 2 : (float) (value1 / sum * rightEnd);
         summary.speedMeter.setAngles(leftStart, leftEnd, rightEnd);
-        summary.speedMeter.startAnimation(new VCSpeedMeter$1(summary.speedMeter));
+        summary.speedMeter.startAnimation(new VCSpeedMeter.SweepAnimation(summary.speedMeter));
 
         ValueCalculatorRow rowO = calculator.getModuleByNumber(5).getRowByNumber(row - 1);
         String units = rowO.getUnit(currency, unitType, false);
@@ -1434,7 +1434,7 @@ public class ValueCalculatorController {
 
         summary.bar.setFirstValue(value1);
         summary.bar.setSecondValue(value2);
-        summary.bar.startAnimation(new VCBar$1(summary.bar));
+        summary.bar.startAnimation(new VCBar.GrowAnimation(summary.bar));
 
         ValueCalculatorRow rowO = calculator.getModuleByNumber(5).getRowByNumber(row - 1);
         String units = rowO.getUnit(currency, unitType, false);
