@@ -7,14 +7,16 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.cynovia.commercial.sales.cvp.ui.academy.howto.HowToAcademyActivity;
 import com.cynovia.commercial.sales.cvp.ui.common.AbstractActivity;
+import com.cynovia.commercial.sales.cvp.ui.folderactivity.FolderActivity;
 import com.cynovia.commercial.sales.cvp.ui.share.ShareObject;
 import com.cynovia.commercial.sales.cvp.ui.views.MGButton;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 /**
  * Platform picker for users with both CVP and D-Academy: the two buttons are the hand-written
- * listeners SelectPlatformActivity$1 (CVP) and $2 (D-Academy), which read "share" and "StartTime".
+ * listeners CvpButtonListener and AcademyButtonListener, which read "share" and "StartTime".
  */
 public class SelectPlatformActivity extends AbstractActivity {
 
@@ -32,8 +34,8 @@ public class SelectPlatformActivity extends AbstractActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(getResources().getColor(R.color.white_ffffff));
-        addPlatformButton(root, "CVP", new SelectPlatformActivity$1(this, extras));
-        addPlatformButton(root, "D-ACADEMY", new SelectPlatformActivity$2(this, extras));
+        addPlatformButton(root, "CVP", new CvpButtonListener(this, extras));
+        addPlatformButton(root, "D-ACADEMY", new AcademyButtonListener(this, extras));
         setContentView(root);
     }
 
@@ -50,8 +52,48 @@ public class SelectPlatformActivity extends AbstractActivity {
     }
 
     /** Stores the chosen platform where the header picker reads it and closes the picker. */
-    static void access$800(SelectPlatformActivity activity, String platform) {
+    static void choosePlatform(SelectPlatformActivity activity, String platform) {
         savePlatform(activity, platform);
         activity.finish();
+    }
+
+    static final class CvpButtonListener implements View.OnClickListener {
+
+        CvpButtonListener(final SelectPlatformActivity activity, final Bundle bundle) {
+            this.activity = activity;
+            this.extras = bundle;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            SelectPlatformActivity.choosePlatform(this.activity, "SelectedCVP");
+            // "share" is cast to ShareObject. getLong yields 0 if "StartTime" is absent.
+            FolderActivity.start(this.activity, (ShareObject) this.extras.get("share"), this.extras.getLong("StartTime"));
+        }
+
+        @SuppressWarnings("hiding")
+        final SelectPlatformActivity activity;
+        @SuppressWarnings("hiding")
+        final Bundle extras;
+    }
+
+    static final class AcademyButtonListener implements View.OnClickListener {
+
+        AcademyButtonListener(final SelectPlatformActivity activity, final Bundle bundle) {
+            this.activity = activity;
+            this.extras = bundle;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            SelectPlatformActivity.choosePlatform(this.activity, "SelectedDAcademy");
+            // Only "StartTime" is read here. getLong yields 0 if it is absent.
+            HowToAcademyActivity.start(this.activity, this.extras.getLong("StartTime"));
+        }
+
+        @SuppressWarnings("hiding")
+        final SelectPlatformActivity activity;
+        @SuppressWarnings("hiding")
+        final Bundle extras;
     }
 }
