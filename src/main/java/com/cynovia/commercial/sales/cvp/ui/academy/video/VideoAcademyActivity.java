@@ -2,6 +2,7 @@ package com.cynovia.commercial.sales.cvp.ui.academy.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
@@ -17,7 +18,7 @@ import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 /**
  * Plays a tutorial block's downloaded video. The spinner runs until the player is prepared
- * (VideoAcademyActivity$1). No anonymous classes here: VideoAcademyActivity$1 is a top-level file.
+ * (PreparedListener).
  */
 public class VideoAcademyActivity extends AbstractActivity {
 
@@ -47,7 +48,7 @@ public class VideoAcademyActivity extends AbstractActivity {
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
-        videoView.setOnPreparedListener(new VideoAcademyActivity$1(this));
+        videoView.setOnPreparedListener(new PreparedListener(this));
         videoView.setVideoURI(Uri.fromFile(block.getDataFile()));
     }
 
@@ -56,7 +57,25 @@ public class VideoAcademyActivity extends AbstractActivity {
         progressCircle.setVisibility(View.GONE);
     }
 
-    static void access$800(VideoAcademyActivity activity) {
-        activity.hideProgress();
+    /**
+     * Starts playback only once the player reports it is prepared, so start() never runs before the
+     * media is ready.
+     */
+    static final class PreparedListener implements MediaPlayer.OnPreparedListener
+    {
+        final VideoAcademyActivity activity;
+
+        PreparedListener(VideoAcademyActivity videoacademyactivity)
+        {
+            activity = videoacademyactivity;
+        }
+
+        @Override
+        public final void onPrepared(MediaPlayer mediaplayer)
+        {
+            activity.hideProgress();
+            activity.videoView.requestFocus();
+            activity.videoView.start();
+        }
     }
 }
