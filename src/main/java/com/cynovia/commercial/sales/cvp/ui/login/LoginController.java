@@ -199,16 +199,16 @@ public final class LoginController {
         final UserSettings userSettings;
         final String email;
         final String token;
-        final LoginController this$0;
+        final LoginController controller;
         final LoginController.LoginCallbacks callbacks;
 
-        LoginResponseHandler(LoginController loginController, LoginController.LoginCallbacks logincallbacks, UserSettings usersettings, String s, String s1) {
+        LoginResponseHandler(LoginController loginController, LoginController.LoginCallbacks logincallbacks, UserSettings usersettings, String email, String token) {
             super();
-            this.this$0 = loginController;
+            this.controller = loginController;
             callbacks = logincallbacks;
             userSettings = usersettings;
-            email = s;
-            token = s1;
+            this.email = email;
+            this.token = token;
         }
 
         public final void onStart() {
@@ -227,7 +227,7 @@ public final class LoginController {
                 if ((userSettings != null) && (userSettings.getId() != jsonobject.getInt("id"))) {
                     // Clean DB and start again
                     DatabaseManager.clearAllTables();
-                    AppInitializer.initialize(this$0.activity.getApplicationContext());
+                    AppInitializer.initialize(controller.activity.getApplicationContext());
                     UserSettings usersettings = new UserSettings(email, token);
                     UserSettingsParser.applyUserSettings(jsonobject, usersettings);
                     UserSettingsRepo.replace(usersettings);
@@ -250,8 +250,8 @@ public final class LoginController {
                         FavoritesSync.restoreFavorites(jsonObject);
 
                         // loggedIn stays false until the legal check's own handler reports success.
-                        this$0.setLoggedIn(false);
-                        LoginActivity.checkLegalAndLogin(this$0.activity, this$0.shareObject, usersettings, new CvpResponseHandler() {
+                        controller.setLoggedIn(false);
+                        LoginActivity.checkLegalAndLogin(controller.activity, controller.shareObject, usersettings, new CvpResponseHandler() {
                             public final void onStart() {
                                 callbacks.showProgress();
                             }
@@ -260,7 +260,7 @@ public final class LoginController {
                                 // do nothing
                             }
 
-                        }, this$0.startTime);
+                        }, controller.startTime);
                     }
                 });
             }
@@ -298,16 +298,16 @@ public final class LoginController {
     static final class RequestTokenResponseHandler extends CvpResponseHandler {
 
         final LoginController.LoginCallbacks callbacks;
-        final LoginController this$0;
+        final LoginController controller;
 
         RequestTokenResponseHandler(LoginController loginController, LoginController.LoginCallbacks logincallbacks) {
             super();
-            this.this$0 = loginController;
+            this.controller = loginController;
             callbacks = logincallbacks;
         }
 
         public final void onSuccess(int i, JSONObject jsonobject) {
-            this$0.setLoggedIn(true);
+            controller.setLoggedIn(true);
             callbacks.onSuccess();
         }
 
