@@ -33,7 +33,7 @@ public class ApiRequests {
     /**
      * Stores the session pair that defaultHeaders reads for every later request.
      */
-    public static void logPair(String token, String username) {
+    public static void logPair(String username, String token) {
         SecureStore.setToken(token);
         SecureStore.setUsername(username);
     }
@@ -144,19 +144,19 @@ public class ApiRequests {
 
     /**
      * Built fresh on each call, so changes to the stored session or locale apply to the next
-     * request. The two session headers are sent only when the token is non-null, and the second
-     * only when the username is also non-null. The other headers are always sent.
+     * request. The two session headers are sent only when the username is non-null, and the token
+     * only when it is also non-null. The other headers are always sent.
      */
     public static e_2[] defaultHeaders() {
         List<b_2> headers = new ArrayList<>();
 
         String token = SecureStore.getToken();
         String username = SecureStore.getUsername();
-        if (token != null) {
-            headers.add(new b_2("X-MGRestUsername", token));
+        if (username != null) {
+            headers.add(new b_2("X-MGRestUsername", username));
 
-            if (username != null) {
-                headers.add(new b_2("X-MGRestToken", username));
+            if (token != null) {
+                headers.add(new b_2("X-MGRestToken", token));
             }
         }
 
