@@ -349,7 +349,7 @@ public final class LoginController {
                 if (AppConfig.debugMode){
                     Log.e("ServideAPI", "StatusCode=" + http_error.a());
                 }
-                if (http_error.a() == 503) {
+                if (http_error.a() == MAINTENANCE_ERROR) {
                     callbacks.onServiceUnavailable();
                     return;
                 }

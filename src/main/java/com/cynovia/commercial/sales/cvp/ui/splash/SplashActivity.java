@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.cynovia.commercial.sales.cvp.AppConfig;
 import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
+import com.cynovia.commercial.sales.cvp.serviceapi.CvpResponseHandler;
 import com.cynovia.commercial.sales.cvp.ui.common.AbstractActivity;
 import com.cynovia.commercial.sales.cvp.ui.login.LoginActivity;
 import com.cynovia.commercial.sales.cvp.ui.share.ReceiveSharedPdfActivity;
@@ -93,7 +94,7 @@ public class SplashActivity extends AbstractActivity {
             Log.w("Login", "loginFailed " + errorMessage);
         }
 
-        if (throwable != null && throwable instanceof HttpResponseException && ((HttpResponseException) throwable).getStatusCode() == 401) {
+        if (throwable != null && throwable instanceof HttpResponseException && ((HttpResponseException) throwable).getStatusCode() == CvpResponseHandler.UNAUTHORIZED_ERROR) {
             openLogin();
         } else {
             LoginActivity.startWithShare(SplashActivity.this, parseShareIntent(), startTime);
