@@ -28,7 +28,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L11: the first-run wizard of a user whose wizard_complete is 0. */
+/** The first-run wizard of a user whose wizard_complete is 0. */
 public class WizardTest extends BackendTest {
 
     private static List<String> rows(ListView list) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** L05-L08 on the login screen, from the launcher, against the backend stand-in. */
+/** The login screen's jobs, from the launcher, against the backend stand-in. */
 public class LoginTest extends BackendTest {
 
     private Locale locale;

@@ -15,7 +15,7 @@ import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
 
 import org.junit.Test;
 
-/** L09: the landing screen each kind of user reaches after login; L13: choosing a platform. */
+/** The landing screen each kind of user reaches after login, and choosing a platform. */
 public class LandingTest extends BackendTest {
 
     private Activity signIn(Object... flags) {

@@ -15,7 +15,7 @@ import com.cynovia.sitibv.distributor.sales.cvp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** L24: the central handling of 503, 403 and 401 answers, met by the sync of a later start. */
+/** The central handling of 503, 403 and 401 answers, met by the sync of a later start. */
 public class ServerErrorTest extends BackendTest {
 
     private long logins() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** L02 and L03: later starts of the app, with a stored session, an expired token, no network. */
+/** Later starts of the app, with a stored session, an expired token, no network. */
 public class SessionTest extends BackendTest {
 
     private static void goOffline() {

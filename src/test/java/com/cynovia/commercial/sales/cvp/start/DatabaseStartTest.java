@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L01/L38: the local database at process start: created, opened again, upgraded from an older schema. */
+/** The local database at process start: created, opened again, upgraded from an older schema. */
 public class DatabaseStartTest extends BackendTest {
 
     private static File file() {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L10: the full sync chain after login, and a later delta sync. */
+/** The full sync chain after login, and a later delta sync. */
 public class SyncChainTest extends BackendTest {
 
     private static final String[] CHAIN = {"category/?method=sync", "challenge/?method=sync", "document/?method=sync",
@@ -96,7 +96,7 @@ public class SyncChainTest extends BackendTest {
         assertEquals(seeded("block"), count(Block.class));
     }
 
-    /** L10 step 4: the first sync recomputes the live versions, so the library documents of the chosen tags are downloaded in it. */
+    /** The first sync recomputes the live versions, so the library documents of the chosen tags are downloaded in it. */
     @Test
     public void theFirstSyncDownloadsTheLibraryDocumentsOfTheWizardTags() throws Exception {
         synchronized (server.store()) {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** L25, L26: push on the folder and academy screens. */
+/** Push on the folder and academy screens. */
 public class PushJobTest extends BackendTest {
 
     @Test

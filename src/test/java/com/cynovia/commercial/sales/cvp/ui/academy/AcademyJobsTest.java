@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Academy jobs A1-A11 from the launcher, for an academy-only user (d_academy 1, cvp 0). */
+/** The academy jobs from the launcher, for an academy-only user (d_academy 1, cvp 0). */
 public class AcademyJobsTest extends BackendTest {
 
     private Activity signInToHowTo() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** F22: the Customer Analysis Tool from the folder screen, its results added to the current folder. */
+/** The Customer Analysis Tool from the folder screen, its results added to the current folder. */
 public class CatJobTest extends BackendTest {
 
     @Test

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-/** The folder screen's jobs (issue 5), from the launcher through the signed-in seed user. */
+/** The folder screen's jobs, from the launcher through the signed-in seed user. */
 public class FolderJobTest extends BackendTest {
 
     static FolderActivity signIn(BackendServer server, AppRunner app) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F12-F14: the library panel of the folder screen, for the signed-in seed user. */
+/** The library panel of the folder screen, for the signed-in seed user. */
 public class LibraryJobTest extends BackendTest {
 
     /** Adds a published file document (one version, id = base id) with every server tag but the given one. */

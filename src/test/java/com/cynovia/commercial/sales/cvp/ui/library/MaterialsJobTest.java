@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/** F17 My Materials (delete, online and queued offline: L27/L29) and F18/L23 add a web link. */
+/** My Materials (delete, online and queued offline) and adding a web link. */
 public class MaterialsJobTest extends BackendTest {
 
     /** A material of the seed user on the server, linked to the personal folder (501). */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** F15, F16/L31/L36, L32: the document preview panel of the folder screen. */
+/** The document preview panel of the folder screen. */
 public class PreviewJobTest extends BackendTest {
 
     private FolderActivity folder;

@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** L14-L22 and F23: the settings panel and the header of the main screens. */
+/** The settings panel and the header of the main screens. */
 public class SettingsJobTest extends BackendTest {
 
     private Locale locale;

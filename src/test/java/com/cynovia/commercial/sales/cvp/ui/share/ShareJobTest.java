@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** F19/L04: content shared from another app reaches the share dialog, then the folder screen. */
+/** Content shared from another app reaches the share dialog, then the folder screen. */
 public class ShareJobTest extends BackendTest {
 
     /** Shares into the app from the launcher and confirms the share dialog; returns the folder screen. */

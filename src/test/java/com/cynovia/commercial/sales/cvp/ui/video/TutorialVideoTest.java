@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** L12: the tutorial video, from settings and from the first-run wizard. */
+/** The tutorial video, from settings and from the first-run wizard. */
 public class TutorialVideoTest extends BackendTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F20 manual full sync and F21 push-triggered syncs on the folder screen. */
+/** The manual full sync and the push-triggered syncs on the folder screen. */
 public class SyncJobTest extends BackendTest {
 
     private void addDocumentNow(int id, String title) throws Exception {
