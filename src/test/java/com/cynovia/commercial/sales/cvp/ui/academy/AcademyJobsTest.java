@@ -151,7 +151,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a2SyncOnFirstUseThenByBlockDelta() throws Exception {
+    public void syncOnFirstUseThenByBlockDelta() throws Exception {
         Activity howTo = signInToHowTo();
         assertTrue(requested("GET /api/salestage"));
         assertEquals(6, SaleStageDao.getAll().length);
@@ -181,7 +181,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a2UpdateShowsTheServerChangesOnTheOpenScreen() throws Exception {
+    public void updateShowsTheServerChangesOnTheOpenScreen() throws Exception {
         AcademyActivity academy = openAcademy();
         View screen = academy.getWindow().getDecorView();
         assertNotNull(SignedIn.find(screen, "Product site", 0));
@@ -202,7 +202,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a3PickASalesStageOnTheHowToScreen() {
+    public void pickASalesStageOnTheHowToScreen() {
         Activity howTo = signInToHowTo();
         assertTrue(AppRunner.visibleTexts(howTo).containsAll(List.of("Prepare", "Understand", "Develop", "Show", "Negotiate", "Close")));
 
@@ -216,7 +216,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a1BrowseTheStageTabsAndBlockGrid() {
+    public void browseTheStageTabsAndBlockGrid() {
         AcademyActivity academy = openAcademy();
         List<String> tabs = new ArrayList<>();
         for (int i = 0; i < academy.stepButtons.size(); i++) {
@@ -256,7 +256,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a4LikeAndUnlikeABlock() throws Exception {
+    public void likeAndUnlikeABlock() throws Exception {
         AcademyActivity academy = openAcademy();
 
         tile(academy, 603).findViewById(R.id.textViewBlockLikes).performClick();
@@ -271,7 +271,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a5AWebLinkBlockOpensItsLink() {
+    public void aWebLinkBlockOpensItsLink() {
         AcademyActivity academy = openAcademy();
         openBlock(academy, 603);
         Intent opened = shadowOf(academy).getNextStartedActivity();
@@ -280,7 +280,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a6AVideoBlockPlays() {
+    public void aVideoBlockPlays() {
         AcademyActivity academy = openAcademy();
         openBlock(academy, 602);
         VideoAcademyActivity player = (VideoAcademyActivity) app.settle();
@@ -293,7 +293,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a7ReadAnInformationBlockAndEmailItAsPdf() throws Exception {
+    public void readAnInformationBlockAndEmailItAsPdf() throws Exception {
         AcademyActivity academy = openAcademy();
         openBlock(academy, 604);
         View panel = panel(academy);
@@ -325,7 +325,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a8FillInSaveAndShareAChecklistAndAPopsaSurvey() throws Exception {
+    public void fillInSaveAndShareAChecklistAndAPopsaSurvey() throws Exception {
         AcademyActivity academy = openAcademy();
         openBlock(academy, 605);
         View panel = panel(academy);
@@ -361,7 +361,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a9EditAndDeleteMySavedChecklists() throws Exception {
+    public void editAndDeleteMySavedChecklists() throws Exception {
         JSONObject item = new JSONObject().put("sort_id", 0).put("header", "Before").put("question", "Visit planned?").put("answer", "Not yet").put("check", 0);
         server.store().list("mysurvey").put(new JSONObject().put("id", 700).put("_owner", SignedIn.EMAIL).put("block_id", 605)
                 .put("name", "Saved visit").put("content", new JSONArray().put(item.put("survey_block_user_id", 700))));
@@ -403,7 +403,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a10WalkTheDecisionToolFromItsBaseSceneToAnEnd() {
+    public void walkTheDecisionToolFromItsBaseSceneToAnEnd() {
         AcademyActivity academy = openAcademy();
         academy.stepButtons.get(1).performClick();
         animate();
@@ -457,7 +457,7 @@ public class AcademyJobsTest extends BackendTest {
     }
 
     @Test
-    public void a11FillInSaveAndEmailAnOfferPlan() throws Exception {
+    public void fillInSaveAndEmailAnOfferPlan() throws Exception {
         AcademyActivity academy = openAcademy();
         academy.stepButtons.get(1).performClick();
         animate();

@@ -183,7 +183,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f01OpensOnThePersonalFolderNextToMyListAndTheLibrary() {
+    public void opensOnThePersonalFolderNextToMyListAndTheLibrary() {
         FolderActivity folder = signIn(server, app);
 
         assertEquals(List.of("MY PERSONAL FOLDER", "#E", "Example Customer"), myList(folder));
@@ -196,7 +196,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f02f06PicksAndFindsAFolderAndShowsItsDocumentsAndDetails() {
+    public void picksAndFindsAFolderAndShowsItsDocumentsAndDetails() {
         FolderActivity folder = signIn(server, app);
 
         pickFolder(folder, "Example Customer");
@@ -220,7 +220,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f03l28CreatesAClientFolderOnTheServerAndRefusesOneWithoutName() throws Exception {
+    public void createsAClientFolderOnTheServerAndRefusesOneWithoutName() throws Exception {
         FolderActivity folder = signIn(server, app);
 
         folder.findViewById(R.id.newFolderButton).performClick();
@@ -255,7 +255,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f04l28EditsTheCurrentFolderOnTheServer() throws Exception {
+    public void editsTheCurrentFolderOnTheServer() throws Exception {
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
 
@@ -280,7 +280,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f05l28DeletesAFolderOnTheServer() throws Exception {
+    public void deletesAFolderOnTheServer() throws Exception {
         FolderActivity folder = signIn(server, app);
 
         folder.findViewById(R.id.editFolderButton).performClick();
@@ -305,7 +305,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void l28OfflineFolderChangesAreQueuedAndSentOnReconnect() throws Exception {
+    public void offlineFolderChangesAreQueuedAndSentOnReconnect() throws Exception {
         synchronized (server.store()) {
             server.store().rows("clientfolder").put(new JSONObject("{'id': 503, '_owner': 'user@example.com', 'name': 'Old lead', 'type': 2,"
                     + " 'tags': [], 'client': {}, 'versions': [], 'privatedocuments': []}"));
@@ -341,7 +341,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f07l30FavouritesSelectedDocumentsOnTheServerAndRestoresThemAtLogin() throws Exception {
+    public void favouritesSelectedDocumentsOnTheServerAndRestoresThemAtLogin() throws Exception {
         SignedIn.setFlags(server, "favorites_documents", new JSONArray("[2001]"));
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
@@ -359,7 +359,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f08l28RemovesSelectedDocumentsFromTheFolderAndTheServer() throws Exception {
+    public void removesSelectedDocumentsFromTheFolderAndTheServer() throws Exception {
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
 
@@ -377,7 +377,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f09f10l33PacksAndSendsTheDocumentsWithTheDatasetAsPdfAndLinksInTheBody() throws Exception {
+    public void packsAndSendsTheDocumentsWithTheDatasetAsPdfAndLinksInTheBody() throws Exception {
         synchronized (server.store()) {
             server.store().rows("material").put(new JSONObject("{'id': 7, '_owner': 'user@example.com', 'operation': 1, 'date_created': 1700000000,"
                     + " 'title': 'Product site', 'external_link': 'https://www.example.com/product'}"));
@@ -419,7 +419,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f10l33OfflinePackAndSendMarksTheFolderFailed() {
+    public void offlinePackAndSendMarksTheFolderFailed() {
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
         select(folder, "Product brochure");
@@ -438,7 +438,7 @@ public class FolderJobTest extends BackendTest {
     }
 
     @Test
-    public void f11PresentationModeWidensTheFolderAndTimesTheSession() {
+    public void presentationModeWidensTheFolderAndTimesTheSession() {
         FolderActivity folder = signIn(server, app);
         pickFolder(folder, "Example Customer");
         int screen = folder.getPanelWidth() * 3;

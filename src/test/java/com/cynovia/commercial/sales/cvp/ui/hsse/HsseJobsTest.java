@@ -66,7 +66,7 @@ public class HsseJobsTest extends BackendTest {
     }
 
     @Test
-    public void h1ReadTheRulesCompletesHsseAndGoesOnToThePlatformChoice() {
+    public void readTheRulesCompletesHsseAndGoesOnToThePlatformChoice() {
         HsseActivity hsse = signInToHsse();
         assertTrue(server.store().requests.contains("GET /api/hsse") && StorageFiles.hasHsseFile("1.png"));
 
@@ -93,7 +93,7 @@ public class HsseJobsTest extends BackendTest {
     }
 
     @Test
-    public void h2PlayTheVideoAndOpenTheDocumentOrLink() {
+    public void playTheVideoAndOpenTheDocumentOrLink() {
         HsseActivity hsse = signInToHsse();
         View video = frontOtherRule(hsse);
 
@@ -131,7 +131,7 @@ public class HsseJobsTest extends BackendTest {
     }
 
     @Test
-    public void h3HsseOpenedFromSettingsDownloadsTheRulesWhenNoneAreStored() {
+    public void hsseOpenedFromSettingsDownloadsTheRulesWhenNoneAreStored() {
         server.failNext("hsse", 500, "HSSE unavailable");
         Activity picker = SignedIn.signIn(server, app, "d_academy", 1, "hsse_complete", 0);
         assertEquals(SelectPlatformActivity.class, picker.getClass());
