@@ -517,7 +517,7 @@ public class LoginActivity extends AbstractActivity {
         };
 
         // Only the email is logged for a token request, since no token exists yet.
-        ApiRequests.logPair(email, (String) null);
+        ApiRequests.logPair(email, null);
 
         String endpoint = "requestToken" + "/" + email + "/";
         ApiRequests.getWithResponse(endpoint, new LoginController.RequestTokenResponseHandler(presenter, displayCallbacks));

@@ -32,7 +32,7 @@ final class SessionCheckRunnable implements Runnable {
         // No stored settings means no previous login. The null throwable routes to the regular
         // login, not the token-expired one.
         if (userSettings == null) {
-            activity.handleLoginFailure((Throwable) null, activity.getString(R.string.no_user_settings_stored));
+            activity.handleLoginFailure(null, activity.getString(R.string.no_user_settings_stored));
         } else {
             // The token expiry is stored in seconds and multiplied by 1000 to compare with millis.
             // An expired token goes to the token-expired login without a server call.
@@ -110,7 +110,7 @@ final class SessionCheckRunnable implements Runnable {
                                 }
                             });
                         } else {
-                            activity.handleLoginFailure((Throwable) null, "");
+                            activity.handleLoginFailure(null, "");
                         }
 
                     }
