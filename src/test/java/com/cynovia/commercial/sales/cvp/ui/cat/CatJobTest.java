@@ -33,10 +33,7 @@ public class CatJobTest extends BackendTest {
         folderScreen.findViewById(R.id.custAnalystToolButton).performClick();
         CatActivity cat = (CatActivity) app.settle();
 
-        View pager = cat.findViewById(R.id.viewPager2);
-        pick((ListView) pager.findViewWithTag("cat1ListView"), 0); // Sector: Automotive
-        cat.findViewById(R.id.catNextButton).performClick();
-        SignedIn.idle();
+        View pager = pickTheFirstSector(cat);
         ListView challenges = (ListView) pager.findViewWithTag("cat0ListView");
         assertEquals(1, challenges.getAdapter().getCount());
         pick(challenges, 0); // Reduce maintenance costs
@@ -89,11 +86,17 @@ public class CatJobTest extends BackendTest {
         folderScreen.findViewById(R.id.custAnalystToolButton).performClick();
         CatActivity cat = (CatActivity) app.settle();
 
+        View pager = pickTheFirstSector(cat);
+        assertEquals(1, ((ListView) pager.findViewWithTag("cat0ListView")).getAdapter().getCount());
+    }
+
+    /** Picks the first sector (Automotive) on the tool's first step and goes on; returns the step pager. */
+    private static View pickTheFirstSector(CatActivity cat) {
         View pager = cat.findViewById(R.id.viewPager2);
-        pick((ListView) pager.findViewWithTag("cat1ListView"), 0); // Sector: Automotive
+        pick((ListView) pager.findViewWithTag("cat1ListView"), 0);
         cat.findViewById(R.id.catNextButton).performClick();
         SignedIn.idle();
-        assertEquals(1, ((ListView) pager.findViewWithTag("cat0ListView")).getAdapter().getCount());
+        return pager;
     }
 
     private static void pick(ListView list, int position) {
