@@ -18,6 +18,7 @@ public abstract class BitmapProvider {
      * 1 steps forward and -1 steps backward when subclasses move from an index.
      */
     protected int direction;
+    private volatile boolean released;
 
     public BitmapProvider(DemoTool tool, DTInteractionAnimation animation) {
         super();
@@ -30,7 +31,24 @@ public abstract class BitmapProvider {
     }
 
     public void release() {
+        released = true;
         recycleAll();
+    }
+
+    /**
+     * Recycles and drops the frame that a decode stored after release, which recycleAll no longer
+     * sees.
+     */
+    protected final void recycleIfReleased(int index) {
+        if (released) {
+            Bitmap stale;
+            synchronized (bitmaps) {
+                stale = bitmaps.remove(index);
+            }
+            if (stale != null) {
+                stale.recycle();
+            }
+        }
     }
 
     public final void setReversed(boolean reversed) {

@@ -36,7 +36,6 @@ public final class FrameBitmapCache extends BitmapProvider {
     private PreloadTask preloadTask = new PreloadTask();
     public static int preloadRadius = 5;
     private long lastAccessTime;
-    private volatile boolean released;
 
     public FrameBitmapCache(DemoTool animation, final DTInteractionAnimation interaction, long duration) {
         super(animation, interaction);
@@ -67,7 +66,6 @@ public final class FrameBitmapCache extends BitmapProvider {
             }
         }
         // From here load posts nothing more.
-        released = true;
         decodeHandler = null;
         decodeThread.quit();
         // Stops the self-reposting preload loop.
@@ -196,15 +194,7 @@ public final class FrameBitmapCache extends BitmapProvider {
         public void handleMessage(Message msg) {
             final int frameNo = msg.what;
             decodeFrame(frameNo);
-            if (released) {
-                Bitmap stale;
-                synchronized (bitmaps) {
-                    stale = bitmaps.remove(frameNo);
-                }
-                if (stale != null) {
-                    stale.recycle();
-                }
-            }
+            recycleIfReleased(frameNo);
 
             synchronized (pendingFrames) {
                 // Cleared only after decoding, so a second load for the same frame is

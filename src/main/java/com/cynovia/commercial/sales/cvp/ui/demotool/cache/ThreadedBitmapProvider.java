@@ -37,7 +37,6 @@ public final class ThreadedBitmapProvider extends BitmapProvider {
     private HandlerThread thread;
     private FrameHandler handler;
     private List<Bitmap> recycled;
-    private volatile boolean released;
 
     public ThreadedBitmapProvider(DemoTool tool, DTInteractionAnimation animation) {
         super(tool, animation);
@@ -63,7 +62,6 @@ public final class ThreadedBitmapProvider extends BitmapProvider {
             }
         }
         // A null handler makes later load calls return immediately.
-        released = true;
         handler = null;
         thread.quit();
         super.release();
@@ -244,15 +242,7 @@ public final class ThreadedBitmapProvider extends BitmapProvider {
             int index = msg.what;
             Bitmap bitmap = (Bitmap) msg.obj;
             decode(index, bitmap);
-            if (released) {
-                Bitmap stale;
-                synchronized (bitmaps) {
-                    stale = bitmaps.remove(index);
-                }
-                if (stale != null) {
-                    stale.recycle();
-                }
-            }
+            recycleIfReleased(index);
 
             synchronized (pending) {
                 // The cast makes this remove the value rather than the element at that position.
