@@ -112,7 +112,14 @@ public final class BackendServer {
     /** The next request whose path (after /api/, or "files/...") starts with pathPrefix fails so. */
     public void failNext(String pathPrefix, int status, String message) {
         synchronized (failures) {
-            failures.add(new Object[] {pathPrefix, status, message});
+            failures.add(new Object[] {pathPrefix, status, message, null, false});
+        }
+    }
+
+    /** As failNext, with this HTML page as the body, once a request whose path starts with seenPrefix has come in. */
+    public void failNextAfter(String seenPrefix, String pathPrefix, int status, String page) {
+        synchronized (failures) {
+            failures.add(new Object[] {pathPrefix, status, page, seenPrefix, true});
         }
     }
 
@@ -162,7 +169,8 @@ public final class BackendServer {
             String rel = api ? path.substring(5) : path.substring(1);
             Object[] fail = takeFailure(rel);
             if (fail != null) {
-                r = error((Integer) fail[1], (String) fail[2]);
+                r = (Boolean) fail[4] ? new Reply((Integer) fail[1], "text/html", ((String) fail[2]).getBytes(UTF_8))
+                        : error((Integer) fail[1], (String) fail[2]);
             } else {
                 synchronized (store) {
                     if (api) r = api(method, rel, query, body, ex.getRequestHeaders());
@@ -190,6 +198,10 @@ public final class BackendServer {
         synchronized (failures) {
             for (Iterator<Object[]> it = failures.iterator(); it.hasNext(); ) {
                 Object[] f = it.next();
+                if (f[3] != null) {
+                    if (rel.startsWith((String) f[3])) f[3] = null;
+                    continue;
+                }
                 if (f[0] == null || rel.startsWith((String) f[0])) {
                     it.remove();
                     return f;

@@ -148,8 +148,11 @@ public class SyncChainTest extends BackendTest {
             server.store().row("document", 201).put("_deleted", later);
         }
 
+        // The chain's settings request (after the session check's) meets an error page that is not
+        // JSON; the chain still goes on.
+        server.failNextAfter("tagI18n", "user/me", 502, "<html><title>Bad gateway</title></html>");
         app.launch(null);
-        SignedIn.awaitScreen(app, SplashActivity.class);
+        assertEquals(FolderActivity.class, SignedIn.awaitScreen(app, SplashActivity.class).getClass());
 
         assertTrue(requests().contains("GET /api/tag/?method=sync&timestamp=" + firstSync));
         assertEquals(1, TagRepo.getById(13).getCategory().getId());

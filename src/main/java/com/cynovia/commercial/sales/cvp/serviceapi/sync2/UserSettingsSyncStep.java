@@ -46,6 +46,14 @@ public class UserSettingsSyncStep extends SyncStep
 					super.onFailure(error, errorResponse);
 					continueAfterUserSync();
 				}
+
+				@Override
+				public void onFailure(Throwable error)
+				{
+					// A failure without a JSON body, such as a proxy's error page, goes on the same way.
+					super.onFailure(error);
+					continueAfterUserSync();
+				}
 			});
 		}
 		else
