@@ -96,6 +96,9 @@ public final class GridElement extends DiscoverySheetComponent {
                     holder = (CellHolder) (ret = convertView).getTag();
                 }
                 Cell cell = cellAt(position);
+                // A reused view's tag still names the cell it showed before, so it is cleared
+                // before the text is set, or the watcher would store this text under that cell.
+                holder.editText.setTag(null);
                 if (cell.isEditable()) {
                     // The first display of an editable cell seeds its value with the label. Until
                     // then getValue emits null for that cell.

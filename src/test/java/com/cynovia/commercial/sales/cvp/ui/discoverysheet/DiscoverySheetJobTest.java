@@ -76,6 +76,8 @@ public class DiscoverySheetJobTest extends BackendTest {
         click(sheet, "South");
         GridView grid = (GridView) field(sheet, 6, R.id.gridView);
         ((EditText) grid.getChildAt(3).findViewById(R.id.textViewGrid)).setText("7");
+        // The grid may hand that cell's view on to show another cell, here the locked "Trucks".
+        grid.getAdapter().getView(2, grid.getChildAt(3), grid);
         sheet.findViewById(R.id.saveDoneButton).performClick();
         assertTrue(sheet.isFinishing());
 
