@@ -33,6 +33,7 @@ import com.cynovia.commercial.sales.cvp.ui.views.RedLineView;
 import com.cynovia.commercial.sales.cvp.util.DialogUtils;
 import com.cynovia.commercial.sales.cvp.util.HttpUtil;
 import com.cynovia.commercial.sales.cvp.util.ImageDownloadTask;
+import com.cynovia.commercial.sales.cvp.util.IsolatedAsyncTask;
 import com.cynovia.commercial.sales.cvp.util.ToastUtils;
 import com.cynovia.commercial.sales.cvp.util.UrlExtensions;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
@@ -79,8 +80,8 @@ public final class AddLinkWindow extends SlidingPanel
 	private EditText		youtubeTitleField;
 
 	/**
-	 * Set to true only by checkVideoUrl and never set back to false, so later edits to the link
-	 * keep it true.
+	 * Set to true by checkVideoUrl and back to false by any later edit of the link, so only a
+	 * checked link is added.
 	 */
 	private boolean urlValid = false;
 
@@ -263,8 +264,8 @@ public final class AddLinkWindow extends SlidingPanel
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				// count is the number of characters inserted by this edit, not the total length. A
-				// deletion therefore gives 0 and disables the button.
+				// An edited link must be checked again, so this disables the button until then.
+				urlValid = false;
 				addButton.setEnabled(ApiRequests.isNetworkAvailable() && count > 0 && urlValid);
 			}
 
@@ -372,8 +373,20 @@ public final class AddLinkWindow extends SlidingPanel
 
 				videoPreviewLayout.setVisibility(View.VISIBLE);
 				// The field receives either the fetched title or the failure text that the add
-				// button checks for.
-				youtubeTitleField.setText(fetchYoutubeTitle(videoUrl));
+				// button checks for. The title is fetched off the main thread.
+				new IsolatedAsyncTask<String, Void, String>() {
+					@Override
+					protected String doInBackground(String... urls)
+					{
+						return fetchYoutubeTitle(urls[0]);
+					}
+
+					@Override
+					protected void onPostExecute(String title)
+					{
+						youtubeTitleField.setText(title);
+					}
+				}.startTask(videoUrl);
 
 				// Extract the video id from a youtu.be or youtube.com link
 				String id;

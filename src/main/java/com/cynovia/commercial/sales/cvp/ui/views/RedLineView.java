@@ -41,6 +41,8 @@ public class RedLineView extends View {
 	public final void setLineWidth(float lineWidth) {
 		// The fraction is dropped, for example 12.7 becomes 12.
 		this.lineWidth = (int)lineWidth;
+		// The measured width follows lineWidth, so the view is measured again.
+		requestLayout();
 		invalidate();
 	}
 
@@ -57,7 +59,8 @@ public class RedLineView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Width is lineWidth (0 until set or drawn) and height is a fixed 4 px.
-        setMeasuredDimension(lineWidth, 4);
+        // Width is lineWidth, or the full width the parent offers while it is 0, and height is a
+        // fixed 4 px.
+        setMeasuredDimension(lineWidth == 0 ? getMeasuredWidth() : lineWidth, 4);
     }
 }

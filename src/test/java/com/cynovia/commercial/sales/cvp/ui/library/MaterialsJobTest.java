@@ -123,7 +123,10 @@ public class MaterialsJobTest extends BackendTest {
     @Test
     public void addAWebLinkRefusingAnEmptyTitleAndABadUrl() throws Exception {
         FolderActivity folder = openMyMaterials();
+        // The tab indicator spans the full width until a tab is picked, then the picked tab's.
+        assertTrue(folder.findViewById(R.id.redLine).getWidth() > 0);
         View window = addLinkWindow(folder);
+        assertEquals(window.findViewById(R.id.buttonTabAddLink).getWidth(), window.findViewById(R.id.redLineAddMaterial).getWidth());
         EditText url = window.findViewById(R.id.editTextLinkUrl);
         EditText title = window.findViewById(R.id.editTextLinkTitle);
         View add = window.findViewById(R.id.buttonAddVideoAdd);
@@ -199,7 +202,16 @@ public class MaterialsJobTest extends BackendTest {
         try {
             link.setText("https://www.youtube.com/watch?v=abc123");
             window.findViewById(R.id.buttonCheckVideo).performClick();
-            assertEquals(folder.getString(R.string.failed_to_get_data), title.getText().toString());
+            assertTrue(SignedIn.waitUntil(() -> folder.getString(R.string.failed_to_get_data).equals(title.getText().toString()), 20000));
+            title.setText("Product video");
+            // A link edited after the check is not added until it is checked again.
+            link.setText("https://www.example.com/other");
+            window.findViewById(R.id.buttonAddVideoAdd).performClick();
+            SignedIn.idle();
+            assertFalse(server.store().requests.contains("POST /api/material"));
+            link.setText("https://www.youtube.com/watch?v=abc123");
+            window.findViewById(R.id.buttonCheckVideo).performClick();
+            assertTrue(SignedIn.waitUntil(() -> folder.getString(R.string.failed_to_get_data).equals(title.getText().toString()), 20000));
             title.setText("Product video");
             window.findViewById(R.id.buttonAddVideoAdd).performClick();
             assertTrue(SignedIn.waitUntil(() -> server.store().requests.contains("POST /api/material"), 20000));
