@@ -57,7 +57,7 @@ public class WizardTest extends BackendTest {
         assertTrue(requests.indexOf("PUT /api/user/me") < requests.indexOf("GET /api/clientFolderStructure"));
     }
 
-    /** At a later start the wizard is due again and its category sync fails: the stored steps still show, and finishing leads on. */
+    /** At a later start the wizard is due again and its category sync fails: the stored steps still show, and finishing leads on, also after a failed save. */
     @Test
     public void aFailedCategorySyncStillShowsTheSteps() throws Exception {
         SignedIn.signIn(server, app, "wizard_complete", 1, "legal_complete", 1);
@@ -69,7 +69,12 @@ public class WizardTest extends BackendTest {
         FirstTimeActivity wizard = (FirstTimeActivity) SignedIn.awaitScreen(app, SplashActivity.class);
         View skip = wizard.findViewById(R.id.buttonSkipTutorial);
         assertTrue(SignedIn.waitUntil(skip::isShown, 20000));
+        // The first save fails: the wizard stays open with Finish enabled, and finishing again leads on.
+        server.failNext("user/me", 500, "Server error");
         SignedIn.completeWizard(wizard);
+        View finish = wizard.findViewById(R.id.nextButton);
+        assertTrue(SignedIn.waitUntil(finish::isEnabled, 20000));
+        finish.performClick();
 
         assertEquals(FolderActivity.class, SignedIn.awaitScreen(app, FirstTimeActivity.class).getClass());
         List<String> beforeSave = server.store().requestsSince(mark);

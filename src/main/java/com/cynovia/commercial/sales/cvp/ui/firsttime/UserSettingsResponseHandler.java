@@ -39,9 +39,9 @@ final class UserSettingsResponseHandler extends CvpResponseHandler {
     }
 
     /**
-     * Outside debug mode a failure ends here, and neither onStart nor onFinish of the load
-     * callback fires. In debug mode the message is shown and the sync continues with the locally
-     * stored settings.
+     * The request's own failures don't arrive here but at the two overloads below. Outside debug
+     * mode a call ends here, and neither onStart nor onFinish of the load callback fires. In debug
+     * mode the message is shown and the sync continues with the locally stored settings.
      */
     @Override
     public final void onFailure(Throwable throwable, String s) {
@@ -49,6 +49,23 @@ final class UserSettingsResponseHandler extends CvpResponseHandler {
             ToastUtils.showLongToast(s);
             FirstTimeFlow.startSync(flow, UserSettingsRepo.get(), callback);
         }
+    }
+
+    /**
+     * The failures the request reports, with or without a JSON body. The error is shown as for any
+     * request, the wizard stays open, and Finish, disabled when the save was sent, is enabled again
+     * so the choices can be sent once more.
+     */
+    @Override
+    public final void onFailure(Throwable throwable, JSONObject errorResponse) {
+        super.onFailure(throwable, errorResponse);
+        flow.activity.nextButton.setEnabled(true);
+    }
+
+    @Override
+    public final void onFailure(Throwable throwable) {
+        super.onFailure(throwable);
+        flow.activity.nextButton.setEnabled(true);
     }
 
 
