@@ -173,7 +173,8 @@ public final class CatResultsAdapter extends SelectionExpandableListAdapter {
         Map<String, LibraryGroupObject> map = new HashMap<String, LibraryGroupObject>();
 
         for (AbstractDocument d : documents) {
-            if (d.isPublicDocumentVersion()) {
+            // A document whose category has no name, as one not yet synced, is left out.
+            if (d.isPublicDocumentVersion() && d.getCategoryName() != null) {
                 PublicDocumentVersion doc = d.asPublicDocumentVersion();
 
                 String categoryName = doc.getCategoryName();

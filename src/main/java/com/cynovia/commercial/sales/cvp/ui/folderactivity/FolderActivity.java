@@ -665,6 +665,7 @@ public class FolderActivity extends AbstractActivity {
         super.onDestroy();
 
         presenter.release();
+        getLibraryPanel().getAdapter().release();
         LiveVersionUpdater.clearListener();
     }
 

@@ -58,9 +58,12 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
 
     private LayoutInflater inflater;
 
+    /** Registered with the downloader's static list for the adapter's life; release removes it. */
+    private DocumentDownloader.DownloadListener downloadListener;
+
     public LibraryAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
-        DocumentDownloader.addListener(new DocumentDownloader.DownloadListener() {
+        DocumentDownloader.addListener(downloadListener = new DocumentDownloader.DownloadListener() {
             @Override
             public void onProgress(AbstractDocument document, int progress) {
                 // Progress is recorded only for public document versions and private documents;
@@ -74,6 +77,13 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
 
             @Override public void onDownloaded(AbstractDocument document) {}
         });
+    }
+
+    /**
+     * stops the download progress updates, when the screen showing this adapter is destroyed.
+     */
+    public final void release() {
+        DocumentDownloader.removeListener(downloadListener);
     }
 
     /**
@@ -375,7 +385,8 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
                 // Null entries and documents that do not match the current search text are left
                 // out.
                 boolean search = (element != null) && element.search(folderActivity.getLibraryPanel().getSearchText());
-                if (search) {
+                // So is a document whose category has no name, as one not yet synced.
+                if (search && element.getCategoryName() != null) {
                     String title = element.getCategoryName();
                     // One group per distinct category name. Their order is arbitrary until the
                     // sort below.

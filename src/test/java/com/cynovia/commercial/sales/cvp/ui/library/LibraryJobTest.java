@@ -114,6 +114,9 @@ public class LibraryJobTest extends BackendTest {
         addDocument(111, "Fleet leaflet", 1700300000, 0);
         addDocument(112, "Oil guide", 1700200000, 0);
         addDocument(113, "Price list", 1700400000, 0);
+        // A document in a category whose name has not been synced yet is left out; the rest show.
+        addDocument(114, "Unsorted note", 1700500000, 0);
+        server.store().row("document", 114).getJSONArray("versions").getJSONObject(0).put("file_category_id", 9);
         LibraryPanel library = openLibrary().getLibraryPanel();
 
         // Brochures first (menu order), newest first, three rows and "view more".
