@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.cynovia.commercial.sales.cvp.backend.BackendServer;
 import com.cynovia.commercial.sales.cvp.db.DatabaseManager;
@@ -28,6 +32,7 @@ import com.cynovia.commercial.sales.cvp.ui.firsttime.WizardPagerAdapter;
 import com.cynovia.commercial.sales.cvp.ui.login.LoginActivity;
 import com.cynovia.commercial.sales.cvp.ui.splash.SplashActivity;
 import com.cynovia.commercial.sales.cvp.util.AppInitializer;
+import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
@@ -36,8 +41,13 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -83,7 +93,8 @@ public final class SignedIn {
     /**
      * Robolectric keeps the app's static state from test to test in one JVM, while each test gets a
      * new data directory: this drops what a new process would not have (the open database helper
-     * and its DAOs, credentials, the legal-dialog state, sync flags and caches) and runs the start-up
+     * and its DAOs, credentials, the legal-dialog state, sync flags and caches, the FileProvider's
+     * roots in the old data directory) and runs the start-up
      * database work again, so the test starts as a fresh install. Called by signIn; called later in
      * a test it is a restart of the process on the data stored so far.
      */
@@ -95,6 +106,7 @@ public final class SignedIn {
             }
             field(DatabaseManager.class, "helper").set(null, null);
             ((java.util.Map<?, ?>) field(DatabaseManager.class, "daoCache").get(null)).clear();
+            ((java.util.Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
             field(LoginActivity.class, "legalDialogShown").set(null, false);
             field(LoginActivity.class, "pendingLegalArgs").set(null, null);
             field(HsseSync.class, "running").set(null, false);
@@ -271,6 +283,37 @@ public final class SignedIn {
         }
         v.performClick();
         idle();
+    }
+
+    /**
+     * What another app reads from a file that the started intent hands it: the URI must be a
+     * content URI of the app's FileProvider, and the intent must grant read access to it.
+     */
+    public static byte[] sharedBytes(Intent started, Uri uri) {
+        if (!"content".equals(uri.getScheme()) || !StorageFiles.FILE_PROVIDER_AUTHORITY.equals(uri.getAuthority())) {
+            throw new AssertionError("Not a content URI of the app's FileProvider: " + uri);
+        }
+        if ((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) {
+            throw new AssertionError("No read grant on " + started);
+        }
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Checks that the started intent hands this very file to another app, as sharedBytes says. */
+    public static void assertShares(Intent started, Uri uri, File file) {
+        Uri expected = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), StorageFiles.FILE_PROVIDER_AUTHORITY, file);
+        byte[] shared = sharedBytes(started, uri);
+        try {
+            if (!expected.equals(uri) || !Arrays.equals(Files.readAllBytes(file.toPath()), shared)) {
+                throw new AssertionError(uri + " does not share " + file);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The version ids that a client folder holds in the server's store. */

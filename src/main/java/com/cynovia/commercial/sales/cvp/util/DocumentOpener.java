@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
 import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
 import com.cynovia.commercial.sales.cvp.ui.demotool.DemoToolActivity;
@@ -69,13 +71,11 @@ public final class DocumentOpener {
     private static void openWithExternalApp(AbstractDocument document, Context context, String mimetype, int notAvailableTextResId) {
         File file = document.getExternalFile();
         if (file != null && file.exists()) {
-            // The file is made world-readable so that the receiving app can open it through the
-            // file URI.
-            file.setReadable(true, false);
-
+            // The receiving app opens the file through a content URI with read access granted.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), mimetype);
+            intent.setDataAndType(FileProvider.getUriForFile(context, StorageFiles.FILE_PROVIDER_AUTHORITY, file), mimetype);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             }

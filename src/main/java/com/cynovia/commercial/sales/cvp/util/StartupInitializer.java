@@ -1,16 +1,13 @@
 package com.cynovia.commercial.sales.cvp.util;
 
-import android.os.StrictMode;
-
 /**
- * Process-wide set-up that needs no Context; CvpApplication runs it first. The app hands its
- * own files to other apps as file:// URIs (mail attachments, opened documents and videos), which
- * the default VM policy rejects from Android 7 on, so the VM policy is replaced by one without
- * that check.
+ * Process-wide set-up that needs no Context; CvpApplication runs it first. There is nothing to set
+ * up at present: the VM policy is left as the platform sets it, since the app hands its own files
+ * to other apps (mail attachments, opened documents and videos) as content URIs of its
+ * FileProvider with read access granted, not as file:// URIs.
  */
 public final class StartupInitializer {
 
     public static void initialize() {
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 }

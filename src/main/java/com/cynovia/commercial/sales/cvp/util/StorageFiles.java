@@ -31,6 +31,9 @@ import java.util.Locale;
  */
 public final class StorageFiles {
 
+    /** The authority of the app's FileProvider, through which other apps get its files. */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.cynovia.sitibv.distributor.sales.cvp.fileprovider";
+
     private static File dir(File parent, String name) {
         File dir = new File(parent, name);
         dir.mkdirs();
@@ -65,7 +68,7 @@ public final class StorageFiles {
         return dir(dir(filesDir(), "demotools"), "icons");
     }
 
-    /** Takes back the world-readable flag that outgoing copies and opened files were given. */
+    /** Takes back the world-readable flag that outgoing copies and opened files were given by earlier versions. */
     public static void makeFilesNotReadable() {
         for (File dir : new File[]{getDataDir(), getTempDir(), getUploadDir(), getAcademyDataDir(), getHsseDir()}) {
             File[] files = dir.listFiles();

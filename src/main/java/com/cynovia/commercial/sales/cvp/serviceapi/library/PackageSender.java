@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.cynovia.commercial.sales.cvp.db.folder.FolderDao;
 import com.cynovia.commercial.sales.cvp.db.models.document.AbstractDocument;
 import com.cynovia.commercial.sales.cvp.db.models.document.PublicDocumentVersion;
@@ -147,6 +149,7 @@ public class PackageSender {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, folderActivity.getString(R.string.ps_email_subject));
 		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		emailIntent.setType("message/rfc822");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 
@@ -165,8 +168,8 @@ public class PackageSender {
 			} else {
 				if (documentResults.get(document)) {
 					File orgFile = document.getDataFile();
-					// Each file is copied to the temp dir under its send name and made readable by
-					// all, so the mail app can open the file Uri.
+					// Each file is copied to the temp dir under its send name; the mail app opens
+					// the copy through a content Uri with read access granted.
 					File copyFile = new File(StorageFiles.getTempDir(),(document.getSendFileName()));
 					try {
 						if (orgFile.exists()) {
@@ -174,9 +177,7 @@ public class PackageSender {
 						}
 						StorageFiles.copyFile(orgFile, copyFile);
 						
-						copyFile.setReadable(true, false);
-
-						uris.add(Uri.fromFile(copyFile));
+						uris.add(FileProvider.getUriForFile(folderActivity, StorageFiles.FILE_PROVIDER_AUTHORITY, copyFile));
 					} catch (IOException e) {
 						e.printStackTrace();
 						// A failed copy marks the document as failed, so markFailedPackage picks

@@ -14,6 +14,8 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.cynovia.commercial.sales.cvp.db.models.academy.Block;
 import com.cynovia.commercial.sales.cvp.util.DeviceInfo;
 import com.cynovia.commercial.sales.cvp.util.DialogUtils;
@@ -234,6 +236,7 @@ public abstract class SlidingPanel {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject_ps_dacademy));
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("message/rfc822");
 
         ArrayList<Uri> uris = new ArrayList<>();
@@ -248,9 +251,7 @@ public abstract class SlidingPanel {
             }
 
             StorageFiles.copyFile(blockFile, pdfFile);
-            // Made readable by everyone so the receiving app can open the copy.
-            pdfFile.setReadable(true, false);
-            uris.add(Uri.fromFile(pdfFile));
+            uris.add(FileProvider.getUriForFile(activity, StorageFiles.FILE_PROVIDER_AUTHORITY, pdfFile));
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -21,6 +20,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.cynovia.commercial.sales.cvp.AppConfig;
 import com.cynovia.commercial.sales.cvp.CvpApplication;
@@ -624,13 +625,12 @@ public final class SettingsWindow extends SlidingPanel implements
 		if (AppConfig.debugMode) {
 			Log.d("GuideDebug", "openGuide File=" + file.getName() + ", exists? " + file.exists());
 		}
-		// The PDF is handed to another app through a file Uri, so it is made readable by all users
-		// before that app tries to open it.
-		file.setReadable(true, false);
+		// The PDF is handed to another app through a content Uri with read access granted.
 		final Intent targetIntent = new Intent(Intent.ACTION_VIEW);
-		targetIntent.setDataAndType(Uri.fromFile(file), "application/pdf");
+		targetIntent.setDataAndType(FileProvider.getUriForFile(ownerActivity, StorageFiles.FILE_PROVIDER_AUTHORITY, file), "application/pdf");
 		targetIntent
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			ownerActivity.startActivity(targetIntent);
 		} catch (final ActivityNotFoundException ex) {

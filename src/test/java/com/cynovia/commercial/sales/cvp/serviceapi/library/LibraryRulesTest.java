@@ -196,7 +196,7 @@ public class LibraryRulesTest extends BackendTest {
             com.cynovia.commercial.sales.cvp.util.DocumentOpener.openDocument(document, context, null);
             android.content.Intent viewer = shadowOf(context).getNextStartedActivity();
             assertEquals(file[1], viewer.getType());
-            assertEquals(document.getDataFile().getPath(), viewer.getData().getPath());
+            SignedIn.assertShares(viewer, viewer.getData(), document.getDataFile());
         }
         PrivateDocument link = new PrivateDocument(8100, "Site");
         link.setUrl("https://www.example.com/");

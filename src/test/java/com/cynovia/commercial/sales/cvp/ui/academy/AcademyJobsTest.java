@@ -44,8 +44,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +141,7 @@ public class AcademyJobsTest extends BackendTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        return Files.readAllBytes(new File(files.get(0).getPath()).toPath());
+        return SignedIn.sharedBytes(send, files.get(0));
     }
 
     private static String pdfText(byte[] pdf) {

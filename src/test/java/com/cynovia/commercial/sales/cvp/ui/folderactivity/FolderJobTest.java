@@ -27,6 +27,7 @@ import com.cynovia.commercial.sales.cvp.backend.BackendServer;
 import com.cynovia.commercial.sales.cvp.SignedIn;
 import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
 import com.cynovia.commercial.sales.cvp.ui.mylist.FolderRowHolder;
+import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONArray;
@@ -409,6 +410,7 @@ public class FolderJobTest extends BackendTest {
         assertEquals("message/rfc822", mail.getType());
         List<String> attached = new ArrayList<>();
         for (Uri uri : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            SignedIn.assertShares(mail, uri, new java.io.File(StorageFiles.getTempDir(), uri.getLastPathSegment()));
             attached.add(uri.getLastPathSegment());
         }
         attached.sort(null);

@@ -33,6 +33,7 @@ import com.cynovia.commercial.sales.cvp.db.foldertype.SyncOperation;
 import com.cynovia.commercial.sales.cvp.db.models.CenterScreenInfo;
 import com.cynovia.commercial.sales.cvp.db.models.folder.Folder;
 import com.cynovia.commercial.sales.cvp.serviceapi.library.FolderSync;
+import com.cynovia.commercial.sales.cvp.util.StorageFiles;
 import com.cynovia.sitibv.distributor.sales.cvp.R;
 
 import org.json.JSONObject;
@@ -202,6 +203,7 @@ public class FolderRulesTest extends BackendTest {
         Intent mail = shadowOf(folder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         List<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("Product brochure.pdf", attached.get(0).getLastPathSegment());
+        SignedIn.assertShares(mail, attached.get(0), new java.io.File(StorageFiles.getTempDir(), "Product brochure.pdf"));
         assertEquals(1, attached.size());
         assertEquals(folder.getString(R.string.adding_attachements_failed), SignedIn.dialogText());
         advance(1000);

@@ -101,13 +101,13 @@ public class HsseJobsTest extends BackendTest {
         IntentForResult played = shadowOf(hsse).getNextStartedActivityForResult();
         assertEquals(1, played.requestCode);
         assertEquals("video/mp4", played.intent.getType());
-        assertEquals(StorageFiles.getHsseFileByName("video_4.mp4").getPath(), played.intent.getData().getPath());
+        SignedIn.assertShares(played.intent, played.intent.getData(), StorageFiles.getHsseFileByName("video_4.mp4"));
 
         video.findViewById(R.id.hsseOpenDocumentButton).performClick();
         IntentForResult document = shadowOf(hsse).getNextStartedActivityForResult();
         assertEquals(0, document.requestCode);
         assertEquals("application/pdf", document.intent.getType());
-        assertEquals(StorageFiles.getHsseFileByName("document_4.pdf").getPath(), document.intent.getData().getPath());
+        SignedIn.assertShares(document.intent, document.intent.getData(), StorageFiles.getHsseFileByName("document_4.pdf"));
 
         hsse.findViewById(R.id.hsseOtherSafetyRulesRightArrow).performClick();
         animate();

@@ -107,7 +107,7 @@ public class PreviewJobTest extends BackendTest {
         Intent viewer = shadowOf(folder).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
-        assertTrue(new java.io.File(viewer.getData().getPath()).length() > 0);
+        assertTrue(SignedIn.sharedBytes(viewer, viewer.getData()).length > 0);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class SettingsJobTest extends BackendTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(guide.getPath(), view.getData().getPath());
+        SignedIn.assertShares(view, view.getData(), guide);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class SettingsJobTest extends BackendTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(guide.getPath(), view.getData().getPath());
+        SignedIn.assertShares(view, view.getData(), guide);
         assertTrue(guide.length() > 0);
         assertTrue(server.store().requestsSince(requestsBefore)
                 .contains("GET /files/userGuide/1.4/userGuide_mobile_1.4_DISTRIBUTOR_en-GB.pdf"));

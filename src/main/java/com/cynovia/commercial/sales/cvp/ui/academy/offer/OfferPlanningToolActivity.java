@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.cynovia.commercial.sales.cvp.db.academy.BlockDao;
 import com.cynovia.commercial.sales.cvp.db.academy.MyOfferPlanningToolDao;
 import com.cynovia.commercial.sales.cvp.db.academy.SaleStageDao;
@@ -603,6 +605,7 @@ public class OfferPlanningToolActivity extends AbstractActivity {
                 getString(R.string.ps_email_subject));
         // Needed if the chooser is started from a context outside an activity task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("message/rfc822"); // Helps to show only email
         // applications in the chooser.
 
@@ -620,8 +623,7 @@ public class OfferPlanningToolActivity extends AbstractActivity {
             // If the copy throws, a toast is shown and no chooser opens.
             StorageFiles.copyFile(file, tmpFile);
 
-            tmpFile.setReadable(true, false);
-            uriList.add(Uri.fromFile(tmpFile));
+            uriList.add(FileProvider.getUriForFile(this, StorageFiles.FILE_PROVIDER_AUTHORITY, tmpFile));
         } catch (IOException e) {
             e.printStackTrace();
             // A toast, as the caller finishes the screen right after.

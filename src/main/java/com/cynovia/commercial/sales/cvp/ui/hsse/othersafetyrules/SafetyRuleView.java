@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.cynovia.commercial.sales.cvp.AppConfig;
 import com.cynovia.commercial.sales.cvp.ui.hsse.HsseActivity;
 import com.cynovia.commercial.sales.cvp.ui.views.MGTextView;
@@ -83,14 +85,13 @@ public final class SafetyRuleView extends LinearLayout {
                     if(AppConfig.debugMode) {
                         Log.d("openVideo", "VideoPath=" + videoFilePath + ", File=" + videoFile.getName() + ", exists? " + videoFile.exists());
                     }
-                    // This makes the file world-readable so the external player can open the file
-                    // Uri from app storage.
-                    videoFile.setReadable(true, false);
-
-                    Uri videoUri = Uri.fromFile(StorageFiles.getHsseFileByName(videoFilePath));
+                    // The external player opens the file through a content Uri with read access
+                    // granted.
+                    Uri videoUri = FileProvider.getUriForFile(context, StorageFiles.FILE_PROVIDER_AUTHORITY, StorageFiles.getHsseFileByName(videoFilePath));
                     Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
                     intent.setDataAndType(videoUri, "video/mp4");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // context must be an Activity or this cast throws. Request code 1 marks the
                     // result as a video in trackActivityResult.
@@ -124,11 +125,11 @@ public final class SafetyRuleView extends LinearLayout {
                         if(AppConfig.debugMode) {
                             Log.d("openDocument", "DocumentPath=" + documentPath + ", File=" + documentFile.getName() + ", exists? " + documentFile.exists());
                         }
-                        documentFile.setReadable(true, false);
-                        Uri documentUri = Uri.fromFile(documentFile);
+                        Uri documentUri = FileProvider.getUriForFile(context, StorageFiles.FILE_PROVIDER_AUTHORITY, documentFile);
                         intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(documentUri, "application/pdf");
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
                     if(externalLink || documentFile != null) {
