@@ -173,11 +173,12 @@ public final class CatResultsAdapter extends SelectionExpandableListAdapter {
         Map<String, LibraryGroupObject> map = new HashMap<String, LibraryGroupObject>();
 
         for (AbstractDocument d : documents) {
-            // A document whose category has no name, as one not yet synced, is left out.
-            if (d.isPublicDocumentVersion() && d.getCategoryName() != null) {
+            if (d.isPublicDocumentVersion()) {
                 PublicDocumentVersion doc = d.asPublicDocumentVersion();
 
                 String categoryName = doc.getCategoryName();
+                // A document whose category has no name, as one not yet synced, is left out.
+                if (categoryName == null) continue;
                 if (!map.containsKey(categoryName)) {
                     map.put(categoryName, new LibraryGroupObject(categoryName));
                 }

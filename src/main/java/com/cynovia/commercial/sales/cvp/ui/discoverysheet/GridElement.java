@@ -113,7 +113,6 @@ public final class GridElement extends DiscoverySheetComponent {
                 } else {
                     holder.editText.setEnabled(false);
                     holder.editText.setText(cell.getLabel());
-                    holder.editText.setTag(null);
                 }
 
                 // This runs after the editable branch, so read-only wins for every cell.

@@ -385,9 +385,10 @@ public class LibraryAdapter extends BaseExpandableListAdapter {
                 // Null entries and documents that do not match the current search text are left
                 // out.
                 boolean search = (element != null) && element.search(folderActivity.getLibraryPanel().getSearchText());
-                // So is a document whose category has no name, as one not yet synced.
-                if (search && element.getCategoryName() != null) {
+                if (search) {
                     String title = element.getCategoryName();
+                    // So is a document whose category has no name, as one not yet synced.
+                    if (title == null) continue;
                     // One group per distinct category name. Their order is arbitrary until the
                     // sort below.
                     if (!distributor.containsKey(title)) {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.cynovia.commercial.sales.cvp.AppConfig;
 import com.cynovia.commercial.sales.cvp.db.models.document.PrivateDocument;
-import com.cynovia.commercial.sales.cvp.serviceapi.ApiRequests;
 import com.cynovia.commercial.sales.cvp.serviceapi.library.DocumentSync;
 import com.cynovia.commercial.sales.cvp.ui.IndicatorSlideAnimation;
 import com.cynovia.commercial.sales.cvp.ui.common.SlidingPanel;
@@ -266,7 +265,7 @@ public final class AddLinkWindow extends SlidingPanel
 			{
 				// An edited link must be checked again, so this disables the button until then.
 				urlValid = false;
-				addButton.setEnabled(ApiRequests.isNetworkAvailable() && count > 0 && urlValid);
+				addButton.setEnabled(false);
 			}
 
 			@Override
